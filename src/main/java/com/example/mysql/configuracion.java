@@ -74,25 +74,7 @@ public class configuracion extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getSupportActionBar().hide();
 
-        // The file name and keys must match the ones written in aceptar, or saved settings load as
-        // these defaults.
-        SharedPreferences preferences = getSharedPreferences("preferenciasConfig", Context.MODE_PRIVATE);
-
-        CGlobals.imprime_cb = preferences.getInt("imprimeCB", 0);
-        CGlobals.imprime_qr = preferences.getInt("imprimeQR", 0);
-        CGlobals.swNfcEnable = preferences.getInt("swNfcEnable", 0);
-        CGlobals.imprime_bluetooth = preferences.getInt("imprimeBluetooth", 0);
-        CGlobals.url = preferences.getString("url", "");
-        CGlobals.id_aplicacion = preferences.getInt("id_aplicacion", 1);
-        CGlobals.logo = preferences.getInt("logo", 0);
-        CGlobals.bombas_muestra = preferences.getString("bombas_muestra", "0");
-        CGlobals.swMultiforma = preferences.getInt("swMultiforma", 0);
-        CGlobals.TicketTime = preferences.getInt("tiempo_ticket", 0);
-        CGlobals.FacturaTime = preferences.getInt("tiempo_factura", 0);
-        CGlobals.ruta_logo = preferences.getString("ruta_logo", "");
-        // Default 2 is "Scangle SP01 u otro", the only model that enables Bluetooth printing
-        // controls.
-        CGlobals.modelo = preferences.getInt("modelo", 2);
+        cargar_preferencias(this);
 
         txt = (EditText)findViewById(R.id.txtUrl);
         sw1 = (Switch)findViewById(R.id.swCodigoBarras);
@@ -175,6 +157,31 @@ public class configuracion extends AppCompatActivity {
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE);
         }
+    }
+
+    /**
+     * Loads preferenciasConfig into CGlobals; MainActivity loads it the same way at start.
+     */
+    static void cargar_preferencias(Context context) {
+        // The file name and keys must match the ones written in aceptar, or saved settings load as
+        // these defaults.
+        SharedPreferences preferences = context.getSharedPreferences("preferenciasConfig", Context.MODE_PRIVATE);
+
+        CGlobals.imprime_cb = preferences.getInt("imprimeCB", 0);
+        CGlobals.imprime_qr = preferences.getInt("imprimeQR", 0);
+        CGlobals.swNfcEnable = preferences.getInt("swNfcEnable", 0);
+        CGlobals.imprime_bluetooth = preferences.getInt("imprimeBluetooth", 0);
+        CGlobals.url = preferences.getString("url", "");
+        CGlobals.id_aplicacion = preferences.getInt("id_aplicacion", 1);
+        CGlobals.logo = preferences.getInt("logo", 0);
+        CGlobals.bombas_muestra = preferences.getString("bombas_muestra", "0");
+        CGlobals.swMultiforma = preferences.getInt("swMultiforma", 0);
+        CGlobals.TicketTime = preferences.getInt("tiempo_ticket", 0);
+        CGlobals.FacturaTime = preferences.getInt("tiempo_factura", 0);
+        CGlobals.ruta_logo = preferences.getString("ruta_logo", "");
+        // Default 2 is "Scangle SP01 u otro", the only model that enables Bluetooth printing
+        // controls.
+        CGlobals.modelo = preferences.getInt("modelo", 2);
     }
 
     /**

@@ -1,0 +1,165 @@
+package com.example.mysql;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start, with Robolectric as its host: starts the launcher activity, MainActivity, then
+ * plays the user's steps from -Dsteps (separated by ";": "type <view id> <text>", "click <text on
+ * the view>", "back"). Activities and services that the app starts are started as Android would.
+ * After the start and after each step it prints the texts on the screen and writes a PNG of it to
+ * -Dscreens (default target/screens).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private final Deque<Activity> pantallas = new ArrayDeque<>();
+    private String ultimoToast;
+    private int n;
+
+    @Test
+    public void start() throws Exception {
+        // The user allows the permissions the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        pantallas.push(Robolectric.buildActivity(MainActivity.class).setup().get());
+        mostrar("start");
+        for (String paso : System.getProperty("steps", "").split(";")) {
+            String[] p = paso.trim().split(" ", 3);
+            Activity a = pantallas.peek();
+            if (p[0].equals("type")) {
+                ((EditText) a.findViewById(a.getResources().getIdentifier(p[1], "id", a.getPackageName()))).setText(p.length > 2 ? p[2] : "");
+            } else if (p[0].equals("click")) {
+                String texto = paso.trim().substring(6);
+                if (!clic(a.getWindow().getDecorView(), texto)) {
+                    System.out.println("no view shows \"" + texto + "\"");
+                }
+            } else if (p[0].equals("back")) {
+                a.onBackPressed();
+            } else {
+                continue;
+            }
+            mostrar(paso.trim());
+        }
+    }
+
+    /** Runs the app's loopers and starts what it asked for until nothing new happens for a second. */
+    private boolean esperar(String paso) throws Exception {
+        boolean nueva = false;
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        long quieto = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quieto < 1000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent i = app.getNextStartedActivity();
+            Intent s = app.getNextStartedService();
+            if (i != null && i.getComponent() == null) {
+                System.out.println("   (the app asks: " + i.getAction() + ")");
+            } else if (i != null) {
+                pantallas.push(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get());
+                capturar(paso);
+                nueva = true;
+            }
+            if (s != null) {
+                Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s).create().startCommand(0, 1);
+            }
+            if (pantallas.stream().anyMatch(x -> !x.isFinishing())) {
+                pantallas.removeIf(Activity::isFinishing);
+            }
+            if (i != null || s != null) {
+                quieto = System.currentTimeMillis();
+            }
+            Thread.sleep(50);
+        }
+        return nueva;
+    }
+
+    /** After a step, the screen that it opened, or else the same screen as it is now. */
+    private void mostrar(String paso) throws Exception {
+        if (!esperar(paso)) {
+            capturar(paso);
+        }
+    }
+
+    private void capturar(String paso) throws Exception {
+        Activity a = pantallas.peek();
+        System.out.println("== " + (++n) + " " + a.getClass().getSimpleName() + "   (" + paso + ")");
+        View decor = a.getWindow().getDecorView();
+        textos(decor);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(ultimoToast)) {
+            System.out.println("   toast: " + toast);
+        }
+        ultimoToast = toast;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        Bitmap png = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(png));
+        File dir = new File(System.getProperty("screens", "target/screens"));
+        dir.mkdirs();
+        File f = new File(dir, String.format("%02d-%s.png", n, a.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screen: " + f.getPath());
+    }
+
+    private void textos(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof Spinner && ((Spinner) v).getSelectedItem() != null) {
+            System.out.println("   [" + ((Spinner) v).getSelectedItem() + "]");
+        } else if (v instanceof TextView) {
+            String id = v.getId() == View.NO_ID || !(v instanceof EditText) ? "" : v.getResources().getResourceEntryName(v.getId()) + ": ";
+            System.out.println("   " + id + ((TextView) v).getText());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                textos(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    private boolean clic(View v, String texto) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().toString().equals(texto)) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> lista = (AdapterView<?>) v.getParent();
+                int pos = lista.getPositionForView(v);
+                return lista.performItemClick(v, pos, lista.getItemIdAtPosition(pos));
+            }
+            return v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clic(((ViewGroup) v).getChildAt(i), texto)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
