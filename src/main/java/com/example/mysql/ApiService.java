@@ -30,4 +30,12 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("obtener_ticket_transaccion_remota.php")
     Call<CResponse> getTicketTransaccionIdRemota(@Field("id_transaccion") int id_transaccion);
+
+    @FormUrlEncoded
+    @POST("obtener_resultado_comando.php")
+    Call<CResponse> getResultadoComando(@Field("secuencia") int secuencia);
+
+    @FormUrlEncoded
+    @POST("obtener_ticket_impresion.php")
+    Call<CResponse> getTicketImpresion(@Field("id_transaccion") int id_transaccion);
 }

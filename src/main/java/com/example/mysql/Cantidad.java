@@ -173,9 +173,9 @@ public class Cantidad extends AppCompatActivity implements View.OnClickListener{
 		
 		String cadena = cantidad.getText().toString();
 
-		// Entry stops at 9 characters; once full, only keys labelled "C" or "OK" get past this
-		// check.
-		if (cadena.length()>= 9 && !opc.equals("C") && !opc.equals("OK")){
+		// Entry stops at 9 characters; once full, only keys labelled "C" or "Aceptar" get past
+		// this check.
+		if (cadena.length()>= 9 && !opc.equals("C") && !opc.equals("Aceptar")){
 			
 		} 
 		else {

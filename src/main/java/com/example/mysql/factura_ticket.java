@@ -258,7 +258,7 @@ public class factura_ticket extends AppCompatActivity {
             if (cadena.length() > 20){
                 if (CGlobals.ImprimeQRG500 == 1 ) {
                     String Decodificada = Base64Decode(cadena);
-                    String[] array_two = Decodificada.split("|");
+                    String[] array_two = Decodificada.split("\\|");
                     Base64Cadena = array_two[3];
                 }
             }
@@ -286,7 +286,7 @@ public class factura_ticket extends AppCompatActivity {
                 return;
             }
             // Check digit: the web id with "89" inserted after the fourth character must be 1 modulo 97
-            Long codigo_ver = Long.parseLong(cadena.substring(1,4) + "89" + cadena.substring(4));
+            Long codigo_ver = Long.parseLong(Base64Cadena.substring(1,4) + "89" + Base64Cadena.substring(4));
             if ((codigo_ver % 97) != 1) {
                 Toast.makeText(this, "Codigo verificador incorrecto", Toast.LENGTH_SHORT).show();
                 txtTicket.setText("");

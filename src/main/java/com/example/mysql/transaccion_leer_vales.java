@@ -122,6 +122,8 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
         // codigo_click shows and hides it.
         barcodeView.decodeContinuous(callback);
         barcodeView.setStatusText("");
+        switchFlashlightButton = (Button) findViewById(R.id.switch_flashlight);
+        barcodeView.setTorchListener(this);
         beepManager = new BeepManager(this);
         containerCodigo.setVisibility(View.GONE);//OCULTAR CONTRAINER DE  CODIGO
 
@@ -684,7 +686,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
 
     @Override
     public void onTorchOff() {
-        switchFlashlightButton.setText("PRENDER");
+        switchFlashlightButton.setText("PRENDER FLASH");
     }
 
     @Override

@@ -1,0 +1,183 @@
+package com.example.mysql;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The station's pumps (those of CGlobals.bombas_muestra, "0": all); the pick goes on by origen: to
+ * the fuel product for a tag, voucher or preset; the pump's pending sale for a sale, invoice or
+ * points; Proceso for jarreo, autojarreo and rifa.
+ */
+public class bombas extends AppCompatActivity {
+
+    String origen = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_lista);
+        getSupportActionBar().hide();
+
+        origen = getIntent().getStringExtra("origen");
+        ((TextView) findViewById(R.id.txtTitulo)).setText("Bombas");
+
+        StringRequest solicitud = new StringRequest(Request.Method.POST, CGlobals.url + "obtener_bombas.php",
+                response -> {
+                    try {
+                        JSONObject respuestaJSON = new JSONObject(response);
+                        if (respuestaJSON.getInt("estatus") != 0) {
+                            Toast.makeText(bombas.this, respuestaJSON.getString("estatus_mensaje"), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        JSONArray lista = new JSONArray(respuestaJSON.getString("respuesta"));
+                        List<String> muestra = Arrays.asList(CGlobals.bombas_muestra.split(","));
+                        LinearLayout contenedor = findViewById(R.id.contenedor);
+                        for (int i = 0; i < lista.length(); i++) {
+                            JSONObject bomba = lista.getJSONObject(i);
+                            final int id_bomba = bomba.getInt("id_bomba");
+                            final int extendido = bomba.optInt("extendido", 0);
+                            if (!muestra.contains("0") && !muestra.contains(String.valueOf(id_bomba))) {
+                                continue;
+                            }
+                            Button btn = new Button(getApplicationContext());
+                            btn.setText("Bomba " + id_bomba);
+                            btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
+                            btn.setTextColor(0xFFFFFFFF);
+                            btn.setOnClickListener(v -> elegir(id_bomba, extendido));
+                            contenedor.addView(btn);
+                        }
+                    } catch (JSONException e) {
+                        Toast.makeText(bombas.this, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
+                    }
+                },
+                error -> Toast.makeText(bombas.this, error.toString(), Toast.LENGTH_SHORT).show()) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> parametros = new HashMap<>();
+                parametros.put("id_aplicacion", String.valueOf(CGlobals.id_aplicacion));
+                return parametros;
+            }
+        };
+        Volley.newRequestQueue(this).add(solicitud);
+    }
+
+    void elegir(int id_bomba, int extendido) {
+        Intent intent;
+        switch (origen) {
+            case "transaccion":
+            case "transaccion_vale":
+            case "preset":
+                intent = new Intent(getApplicationContext(), producto.class);
+                intent.putExtras(getIntent());
+                if (origen.equals("transaccion") && getIntent().getIntExtra("par_solo_periferico", 0) == 1) {
+                    intent.setClass(getApplicationContext(), Perifericos.class);
+                    intent.putExtra("origen", "transaccion_periferico");
+                    intent.putExtra("id_bomba", id_bomba);
+                }
+                if (getIntent().getStringExtra("par_producto_control") == null) {
+                    intent.putExtra("par_producto_control", "0");
+                }
+                if (getIntent().getStringExtra("par_fijo_control") == null) {
+                    intent.putExtra("par_fijo_control", "0");
+                }
+                intent.putExtra("bomba", id_bomba);
+                intent.putExtra("extendido", extendido);
+                intent.putExtra("id_chofer", getIntent().getIntExtra("id_chofer", 0));
+                break;
+            case "venta":
+            case "factura":
+            case "puntos":
+                venta_pendiente(id_bomba);
+                return;
+            default: // jarreo, autojarreo, rifa
+                intent = new Intent(getApplicationContext(), Proceso.class);
+                intent.putExtra("origen", origen);
+                intent.putExtra("id_bomba", id_bomba);
+        }
+        startActivity(intent);
+        finish();
+    }
+
+    /** The pump's fuel sale not yet paid becomes a line of the sale or invoice. */
+    private void venta_pendiente(final int id_bomba) {
+        StringRequest solicitud = new StringRequest(Request.Method.POST, CGlobals.url + "obtener_venta_bomba.php",
+                response -> {
+                    try {
+                        JSONObject respuestaJSON = new JSONObject(response);
+                        if (respuestaJSON.getInt("estatus") != 0) {
+                            Toast.makeText(bombas.this, respuestaJSON.getString("estatus_mensaje"), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        JSONObject venta = new JSONObject(respuestaJSON.getString("respuesta"));
+                        Concepto concepto = new Concepto();
+                        concepto.clase = 1;
+                        concepto.id_venta = venta.getInt("id_venta");
+                        concepto.id_bomba = venta.getInt("id_bomba");
+                        concepto.id_producto = venta.getInt("id_producto");
+                        concepto.producto = venta.getString("producto");
+                        concepto.cantidad = venta.getDouble("cantidad");
+                        concepto.precio = venta.getDouble("precio");
+                        concepto.monto = venta.getDouble("monto");
+                        concepto.id_isla = venta.getInt("id_isla");
+                        concepto.id_turno = venta.getInt("id_turno");
+
+                        Intent intent;
+                        if (origen.equals("puntos")) {
+                            intent = new Intent(getApplicationContext(), asignar.class);
+                            intent.putExtra("origen", "puntos");
+                            intent.putExtra("id_venta", concepto.id_venta);
+                        } else {
+                            CGlobals.conceptos.add(concepto);
+                            intent = new Intent(getApplicationContext(), origen.equals("venta") ? venta.class : factura.class);
+                            intent.putExtra("id_bomba", id_bomba);
+                            intent.putExtra("consignacion", getIntent().getIntExtra("consignacion", 0));
+                            intent.putExtra("id_cliente", getIntent().getIntExtra("id_cliente", 0));
+                        }
+                        startActivity(intent);
+                        finish();
+                    } catch (JSONException e) {
+                        Toast.makeText(bombas.this, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
+                    }
+                },
+                error -> Toast.makeText(bombas.this, error.toString(), Toast.LENGTH_SHORT).show()) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> parametros = new HashMap<>();
+                parametros.put("id_bomba", String.valueOf(id_bomba));
+                return parametros;
+            }
+        };
+        Volley.newRequestQueue(this).add(solicitud);
+    }
+
+    public void cancelar(View view) {
+        onBackPressed();
+    }
+
+    @Override
+    public void onBackPressed() {
+        startActivity(new Intent(this, Principal.class));
+        finish();
+    }
+}
