@@ -14,6 +14,7 @@ import com.quatevia.barcode.SymbologyData;
 import com.quatevia.barcode.SymbologySettingItem;
 import com.quatevia.barcode.camera.DecoderLibrary;
 import com.selderix.file.logfile;
+import com.selderix.sdk.pinpad.utils.Ped;
 import com.selderix.sdk.scanner.listener.ScannerListener;
 
 /**
@@ -74,7 +75,7 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
      * startScan
      */
     public void startScan(Context context, View view, Bundle data, ScannerListener onScannedListener) {
-        logfile.getBundleStringLogOut(TAG + "===startScan",data);
+        Ped.getBundleStringLogOut(TAG + "===startScan",data);
         if (mHandler == null)
             mHandler = new PortalHandler(mContext.getMainLooper());
         if(mContext == null){

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import com.dallafen.client.CaptureDialog;
 import com.selderix.file.logfile;
+import com.selderix.sdk.pinpad.utils.Ped;
 import com.selderix.sdk.scanner.listener.ScannerListener;
 
 /**
@@ -148,7 +149,7 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
      * startScan
      */
     public void startScan(Context context, Bundle data, int cameraId, long timeOut, ScannerListener onScannedListener) throws Exception {
-        logfile.getBundleStringLogOut( TAG + "===startScan",data);
+        Ped.getBundleStringLogOut( TAG + "===startScan",data);
         logfile.printLog(TAG + "timeOut: " + timeOut);
         // A null listener or bundle returns without starting a scan and without any callback.
         if (onScannedListener == null) {
