@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
  * the folder named by -Ddevice.dir, and prints what comes back. Run it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SdkExample {
 
     @Test
@@ -34,6 +35,7 @@ public class SdkExample {
 
     /** Inner scanner dialog and view, decode engine, licence helper. */
     void scanner() throws Exception {
+        ScannerExample.run();
     }
 
 
