@@ -271,7 +271,7 @@ public class PinPadProviderImpl {
         keyData.putInt("keyUsage", mKeyType);
         keyData.putInt("sKeyUsage", sKeyType);
 
-        logfile.getBundleStringLogOut(TAG + "writeSKeyTR31", keyData);
+        Ped.getBundleStringLogOut(TAG + "writeSKeyTR31", keyData);
 
         ret = mSeManager.writeSKeyTR31(keyData);
 
@@ -795,7 +795,7 @@ public class PinPadProviderImpl {
      * only when the caller left them out, and they are written into the caller's Bundle.
      */
     public void getPinBlockEx(Bundle param, PinInputListener listener) {
-        logfile.getBundleStringLogOut(TAG + "getPinBlockEx:",param);
+        Ped.getBundleStringLogOut(TAG + "getPinBlockEx:",param);
         if (listener == null) {
             lastErrorCode = -1;
             logfile.printLog(TAG + "error listener is null");
@@ -1021,7 +1021,7 @@ public class PinPadProviderImpl {
         logfile.printLog(TAG + "GetDukptPinBlock");
         // LogOutEnable gates only this initial bundle dump; the Ped dump below always runs.
         if (LogOutEnable)
-            logfile.getBundleStringLogOut(TAG + "GetDukptPinBlock:",param);
+            Ped.getBundleStringLogOut(TAG + "GetDukptPinBlock:",param);
 
         if (listener == null) {
             lastErrorCode = -1;
@@ -1117,7 +1117,7 @@ public class PinPadProviderImpl {
     public void GetDukptAesPinBlock(Bundle param, final PinInputListener listener) {
         logfile.printLog(TAG + "GetDukptAesPinBlock");
         if (LogOutEnable)
-            logfile.getBundleStringLogOut(TAG + "GetDukptAesPinBlock:",param);
+            Ped.getBundleStringLogOut(TAG + "GetDukptAesPinBlock:",param);
         if (listener == null) {
             lastErrorCode = -1;
             logfile.printLog(TAG + "listener is null");

@@ -342,6 +342,7 @@ public class Ped {
             return 0;
         } else if (mode == 2) {
             iRet = calcDes(keyType, keyIndex, DataInLen, DataIn, Macbuf, 1, 1);
+            if (iRet == 0) System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else {
             return -2;
@@ -418,6 +419,7 @@ public class Ped {
             return 0;
         } else if (mode == 2) {
             iRet = calcDes(keyType, keyIndex, DataInLen, DataIn, Macbuf, 1, 7);
+            if (iRet == 0) System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else if (mode == 7) {
             iRet = mMaxqManager.pciGetMac((byte) keyIndex, DataInLen, DataIn, MacOut, (byte) 4);
@@ -496,6 +498,7 @@ public class Ped {
             return 0;
         } else if (mode == 2) {
             iRet = calcDes(keyType, keyIndex, DataInLen, DataIn, Macbuf, 1, 3);
+            if (iRet == 0) System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else {
             return -2;
