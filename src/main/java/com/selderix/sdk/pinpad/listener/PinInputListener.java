@@ -6,7 +6,7 @@ package com.selderix.sdk.pinpad.listener;
  * or an error code.
  */
 public interface PinInputListener {
-    void onInput(int len, int key);
+    void onInput(int len, int type);
 
     void onConfirm(byte[] data, boolean isNonePin);
 
