@@ -1,6 +1,7 @@
 package com.example.mysql;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,26 +21,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start, with Robolectric as its host: starts the launcher activity, MainActivity, then
  * plays the user's steps from -Dsteps (separated by ";": "type <view id> <text>", "click <text on
- * the view>", "back"). Activities and services that the app starts are started as Android would.
+ * the view>", "back", "open <app screen>": starts that screen as a developer's "adb shell am start"
+ * would). Activities and services that the app starts are started as Android would.
  * After the start and after each step it prints the texts on the screen and writes a PNG of it to
- * -Dscreens (default target/screens).
+ * -Dscreens (default target/screens). While a dialog is open, its texts are printed too and a click
+ * goes to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private final Deque<Activity> pantallas = new ArrayDeque<>();
+    private final List<Service> servicios = new ArrayList<>();
     private String ultimoToast;
     private int n;
 
@@ -56,9 +63,12 @@ public class AppStart {
                 ((EditText) a.findViewById(a.getResources().getIdentifier(p[1], "id", a.getPackageName()))).setText(p.length > 2 ? p[2] : "");
             } else if (p[0].equals("click")) {
                 String texto = paso.trim().substring(6);
-                if (!clic(a.getWindow().getDecorView(), texto)) {
+                Dialog d = dialogo();
+                if (!clic(d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView(), texto)) {
                     System.out.println("no view shows \"" + texto + "\"");
                 }
+            } else if (p[0].equals("open")) {
+                a.startActivity(new Intent(a, Class.forName("com.example.mysql." + p[1])));
             } else if (p[0].equals("back")) {
                 a.onBackPressed();
             } else {
@@ -68,12 +78,15 @@ public class AppStart {
         }
     }
 
-    /** Runs the app's loopers and starts what it asked for until nothing new happens for a second. */
+    /**
+     * Runs the app's loopers and starts what it asked for until nothing new happens for a second and
+     * the services it started have stopped (at most a minute).
+     */
     private boolean esperar(String paso) throws Exception {
         boolean nueva = false;
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        long quieto = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quieto < 1000) {
+        long quieto = System.currentTimeMillis(), inicio = quieto;
+        while (System.currentTimeMillis() - quieto < 1000 && System.currentTimeMillis() - inicio < 60000) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent i = app.getNextStartedActivity();
             Intent s = app.getNextStartedService();
@@ -85,12 +98,13 @@ public class AppStart {
                 nueva = true;
             }
             if (s != null) {
-                Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s).create().startCommand(0, 1);
+                servicios.add(Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s).create().startCommand(0, 1).get());
             }
             if (pantallas.stream().anyMatch(x -> !x.isFinishing())) {
                 pantallas.removeIf(Activity::isFinishing);
             }
-            if (i != null || s != null) {
+            servicios.removeIf(x -> shadowOf(x).isStoppedBySelf());
+            if (i != null || s != null || !servicios.isEmpty()) {
                 quieto = System.currentTimeMillis();
             }
             Thread.sleep(50);
@@ -110,6 +124,10 @@ public class AppStart {
         System.out.println("== " + (++n) + " " + a.getClass().getSimpleName() + "   (" + paso + ")");
         View decor = a.getWindow().getDecorView();
         textos(decor);
+        if (dialogo() != null) {
+            System.out.println("   dialog:");
+            textos(dialogo().getWindow().getDecorView());
+        }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(ultimoToast)) {
             System.out.println("   toast: " + toast);
@@ -126,6 +144,11 @@ public class AppStart {
             png.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   screen: " + f.getPath());
+    }
+
+    private static Dialog dialogo() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
     }
 
     private void textos(View v) {

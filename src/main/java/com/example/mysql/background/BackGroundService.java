@@ -28,14 +28,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Follows a command that Proceso sent to the station server (started with "secuencia" and "tipo",
- * Proceso's origen): asks for its result until it is done, at most INTENTOS times a second apart;
- * then a tag's start (transaccion_inicio) opens Datos with the tag's values, and a result that
+ * Proceso's origen): asks for its result until it is done, at most INTENTOS times half a second
+ * apart; then a tag's start (transaccion_inicio) opens Datos with the tag's values, and a result that
  * carries ticket lines is printed by BackGroundImpresion. Tipo "ticket_transaccion" (with
  * id_transaccion) prints a transaction's ticket. A failure opens error; otherwise the menu follows.
  */
 public class BackGroundService extends IntentService {
 
-    static final int INTENTOS = 30;
+    static final int INTENTOS = 60;
     /** Datos reads these of the tag's values as numbers; the others as text. */
     private static final List<String> ENTEROS = Arrays.asList("par_id_cliente", "cuantos_choferes",
             "par_periferico_control", "par_capacidad_tanque", "par_solo_periferico", "res_original", "par_vencimiento");
@@ -72,7 +72,7 @@ public class BackGroundService extends IntentService {
                 if (comando.getInt("terminado") == 1) {
                     resultado = comando;
                 } else {
-                    Thread.sleep(1000);
+                    Thread.sleep(500);
                 }
             }
             if (resultado == null) {
