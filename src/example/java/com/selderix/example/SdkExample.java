@@ -86,6 +86,7 @@ public class SdkExample {
         rf.searchCard(search);
         System.out.println("rf, two cards in the field: " + got.poll(5, TimeUnit.SECONDS));
         rf.stopSearch();
+        Thread.sleep(300); // the search thread ends its last poll
         got.clear(); // the search kept reporting them until stopped
         cardFile("picc.in", m1);
         rf.searchCard(search);
