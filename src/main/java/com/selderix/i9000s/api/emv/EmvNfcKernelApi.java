@@ -9,6 +9,7 @@ import android.util.Log;
 import com.selderix.file.logfile;
 import com.selderix.sdk.pinpad.PinPadProviderImpl;
 import com.selderix.sdk.pinpad.utils._3DES;
+import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.sdk.utils.RsaUtil;
 
 import java.text.DecimalFormat;
@@ -489,7 +490,7 @@ public class EmvNfcKernelApi {
             // PAN, "D" and expiry are laid over the 48-character F template. A 16-digit PAN with a
             // 4-digit expiry fills 21 of those characters, and the rest stays F.
             SensitivePlainData1 = Funs.FormatWithvalueR(SensitivePlainData1, "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
-            byte[] bSensitivePlainData = Funs.StrToHexByte(SensitivePlainData1);
+            byte[] bSensitivePlainData = BytesUtil.hexString2Bytes(SensitivePlainData1);
             byte[] bSensitiveEncrypteddata = new byte[bSensitivePlainData.length];
             int iOutDataLen[] = new int[2];
             int iKsnLen[] = new int[2];
@@ -552,7 +553,7 @@ public class EmvNfcKernelApi {
             String Bdk = RsaUtil.decryptDataWithDoubleRomKeyPlain(NewEncryptedKey);
             // The check value is the first 3 bytes of the decrypted key's 3DES encryption of eight
             // zero bytes, uppercased, so it must match all 6 characters of NewkeyCheckValue.
-            byte[] Kcv = _3DES.ThreeDes_crypt16(Funs.StrToHexByte(Bdk), new byte[8]);
+            byte[] Kcv = _3DES.ThreeDes_crypt16(BytesUtil.hexString2Bytes(Bdk), new byte[8]);
 
             if (!Funs.bytes2HexString(Kcv, 3).toUpperCase().equals(NewkeyCheckValue)) {
                 logfile.printLog("TokenEx KCV Err!");
@@ -560,7 +561,7 @@ public class EmvNfcKernelApi {
             }
             // The decrypted key must give 16 bytes and the KSN 10 bytes, as the length arguments
             // declare. The cipher counter is reset only after the pinpad accepts the key.
-            int ret = PinPadProviderImpl.getInstance().downloadKeyDukpt(DukptIndex, Funs.StrToHexByte(Bdk), 16, Funs.StrToHexByte(KSNInitial), 10, null, 0);
+            int ret = PinPadProviderImpl.getInstance().downloadKeyDukpt(DukptIndex, BytesUtil.hexString2Bytes(Bdk), 16, BytesUtil.hexString2Bytes(KSNInitial), 10, null, 0);
             if (ret == 0) {
                 RsaUtil.ResetCipherCounter();
                 return true;
