@@ -142,5 +142,6 @@ public class SdkExample {
 
     /** EMV kernel, key-exchange tokens, JNI kernels. */
     void emv() throws Exception {
+        EmvExample.run();
     }
 }
