@@ -272,5 +272,6 @@ public class SdkExample {
 
     /** EMV kernel, key-exchange tokens, JNI kernels. */
     void emv() throws Exception {
+        EmvExample.run();
     }
 }
