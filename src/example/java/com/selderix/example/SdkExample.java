@@ -86,6 +86,7 @@ public class SdkExample {
         rf.searchCard(search);
         System.out.println("rf, two cards in the field: " + got.poll(5, TimeUnit.SECONDS));
         rf.stopSearch();
+        Thread.sleep(300); // the search thread ends its last poll
         got.clear(); // the search kept reporting them until stopped
         cardFile("picc.in", m1);
         rf.searchCard(search);
@@ -271,5 +272,6 @@ public class SdkExample {
 
     /** EMV kernel, key-exchange tokens, JNI kernels. */
     void emv() throws Exception {
+        EmvExample.run();
     }
 }
