@@ -419,12 +419,12 @@ public class StationServer {
             case "142": {
                 Map<String, String> f = carburante(c[1], c[2]);
                 double monto = 0;
-                for (String numero : c[6].split("<")) {
-                    if (numero.isEmpty()) {
+                for (String codigo : c[6].split("<")) {
+                    if (codigo.isEmpty()) {
                         continue;
                     }
-                    Map<String, String> v = buscar("vale", "numero", numero);
-                    si(v == null || v.get("estado").equals("2") || !v.get("id_cliente").equals(c[3]), "El vale " + numero + " no se puede canjear");
+                    Map<String, String> v = buscar("vale", "codigo", codigo);
+                    si(v == null || v.get("estado").equals("2") || !v.get("id_cliente").equals(c[3]), "El vale " + codigo + " no se puede canjear");
                     v.put("estado", "2");
                     monto += Double.parseDouble(v.get("monto"));
                 }
@@ -643,6 +643,11 @@ public class StationServer {
         }
         for (Map<String, String> pie : tabla("pie")) {
             l.add("<NC>" + pie.get("linea"));
+        }
+        for (int i = 1; i < l.size(); i++) {
+            if (!l.get(i).toString().startsWith("bar")) {
+                l.set(i, l.get(i) + "\n");
+            }
         }
         return l;
     }

@@ -56,7 +56,7 @@ public class FacturaTest {
         assertEquals("Factura registrada: transaccion 5004", resultado());
         Intent ticket = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BackGroundImpresion.class.getName(), ticket.getComponent().getClassName());
-        assertTrue(ticket.getStringArrayListExtra("impresion").contains("Uso CFDI: G03"));
+        assertTrue(ticket.getStringArrayListExtra("impresion").contains("Uso CFDI: G03\n"));
     }
 
     @Test

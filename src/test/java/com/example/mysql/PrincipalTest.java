@@ -105,7 +105,7 @@ public class PrincipalTest {
         assertEquals("Boleto de rifa R-5004, bomba 1: Magna 20.000 L (venta 9101)", resultado());
         Intent ticket = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BackGroundImpresion.class.getName(), ticket.getComponent().getClassName());
-        assertTrue(ticket.getStringArrayListExtra("impresion").contains("<BC>BOLETO DE RIFA R-5004"));
+        assertTrue(ticket.getStringArrayListExtra("impresion").contains("<BC>BOLETO DE RIFA R-5004\n"));
         assertEquals(5004, ticket.getIntExtra("id_transaccion", 0));
     }
 

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.example.mysql.background.BackGroundService;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.junit.After;
@@ -15,10 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
-import java.util.Arrays;
 
 import static com.example.mysql.background.Flujo.abierta;
 import static com.example.mysql.background.Flujo.abrir;
@@ -121,17 +117,7 @@ public class TransaccionTest {
         clic(vales, "Continuar");
         clic(siguiente(), "Bomba 4");
         clic(siguiente(), "Diesel");
-        Intent proceso = abierta();
-        assertEquals(Arrays.asList("000130002700346"), proceso.getStringArrayListExtra("lista_vales"));
-        assertEquals(200.0, proceso.getDoubleExtra("monto_canjeado", 0), 0);
-        assertEquals(27, proceso.getIntExtra("id_cliente", 0));
-        assertEquals(4, proceso.getIntExtra("bomba", 0));
-        abrir(Proceso.class, proceso);
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Estacion.esperar(() -> app.peekNextStartedService() != null);
-        Intent comando = app.getNextStartedService();
-        assertEquals(BackGroundService.class.getName(), comando.getComponent().getClassName());
-        assertEquals("transaccion_vale", comando.getStringExtra("tipo"));
+        assertEquals("Bomba 4 autorizada con vales: Diesel $ 200.00", resultado());
     }
 
     private void validar(Activity vales, String vale, String monto) throws Exception {

@@ -87,7 +87,7 @@ public class VentaTest {
         servicio();
         List<String> ticket = DeviceFiles.lines("bluetooth_printer.out");
         String impreso = String.join("\n", ticket);
-        assertTrue(impreso, impreso.contains("**TOTAL: $ 710.00**Efectivo  $ 500.00Tarjeta de credito  $ 210.00 *Banco Uno 4321*"));
+        assertTrue(impreso, impreso.contains("**TOTAL: $ 710.00**\nEfectivo  $ 500.00\nTarjeta de credito  $ 210.00 *Banco Uno 4321*"));
         Estacion.esperar(() -> "Transaccion marcada".equals(aviso()));
     }
 
@@ -165,14 +165,15 @@ public class VentaTest {
 
     @Test
     public void empresaDeReembolsoPasaSuIdAlMontoOAlUsoDelCfdi() throws Exception {
-        Intent intent = new Intent().putExtra("origen", "venta").putExtra("forma_pago", "Tarjeta de debito");
-        clic(abrir(empresa_reembolso.class, intent), "Monederos Electronicos SA");
+        clic(formas("venta", 0, 0, "0"), "28 - Tarjeta de debito");
+        clic(siguiente(), "Monederos Electronicos SA");
         Intent monto = abierta();
         assertEquals(Monto.class.getName(), monto.getComponent().getClassName());
         assertEquals(2, monto.getIntExtra("id_empresa_reembolso", 0));
         assertEquals("Tarjeta de debito", monto.getStringExtra("forma_descripcion"));
 
-        clic(abrir(empresa_reembolso.class, intent.putExtra("origen", "factura")), "Vales Empresariales SA");
+        clic(formas("factura", 0, 0, "0"), "28 - Tarjeta de debito");
+        clic(siguiente(), "Vales Empresariales SA");
         Intent uso = abierta();
         assertEquals(uso_cfdi.class.getName(), uso.getComponent().getClassName());
         assertEquals(1, uso.getIntExtra("id_empresa_reembolso", 0));

@@ -14,7 +14,8 @@ public class TextPrintable implements Printable {
     public String render() {
         String text = b.text;
         if (b.emphasized == DefaultPrinter.Companion.getEMPHASIZED_MODE_BOLD()) {
-            text = "**" + text + "**";
+            String end = text.endsWith("\n") ? "\n" : "";
+            text = "**" + text.substring(0, text.length() - end.length()) + "**" + end;
         }
         if (b.alignment == DefaultPrinter.Companion.getALIGNMENT_CENTER()) {
             text = "   " + text;
