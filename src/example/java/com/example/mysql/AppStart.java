@@ -172,9 +172,11 @@ public class AppStart {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> lista = (AdapterView<?>) v.getParent();
                 int pos = lista.getPositionForView(v);
-                return lista.performItemClick(v, pos, lista.getItemIdAtPosition(pos));
+                lista.performItemClick(v, pos, lista.getItemIdAtPosition(pos));
+            } else {
+                v.performClick();
             }
-            return v.performClick();
+            return true;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
