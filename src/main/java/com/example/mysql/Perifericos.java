@@ -6,22 +6,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.mysql.Estructura.PerifericoItem;
 import com.google.gson.Gson;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Store products of the pump's island; the pick opens Cantidad with the product and everything the
@@ -44,37 +33,18 @@ public class Perifericos extends AppCompatActivity {
         id_cliente = getIntent().getIntExtra("id_cliente", 0);
         ((TextView) findViewById(R.id.txtTitulo)).setText("Productos");
 
-        StringRequest solicitud = new StringRequest(Request.Method.POST, CGlobals.url + "obtener_perifericos.php",
-                response -> {
-                    try {
-                        JSONObject respuestaJSON = new JSONObject(response);
-                        if (respuestaJSON.getInt("estatus") != 0) {
-                            Toast.makeText(Perifericos.this, respuestaJSON.getString("estatus_mensaje"), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        PerifericoItem[] lista = new Gson().fromJson(respuestaJSON.getString("respuesta"), PerifericoItem[].class);
-                        LinearLayout contenedor = findViewById(R.id.contenedor);
-                        for (PerifericoItem periferico : lista) {
-                            Button btn = new Button(getApplicationContext());
-                            btn.setText(periferico.nombre + "  $" + periferico.precio + "  (" + periferico.existencia + " " + periferico.unidad + ")");
-                            btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
-                            btn.setTextColor(0xFFFFFFFF);
-                            btn.setOnClickListener(v -> elegir(periferico));
-                            contenedor.addView(btn);
-                        }
-                    } catch (JSONException e) {
-                        Toast.makeText(Perifericos.this, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
-                    }
-                },
-                error -> Toast.makeText(Perifericos.this, error.toString(), Toast.LENGTH_SHORT).show()) {
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> parametros = new HashMap<>();
-                parametros.put("id_bomba", String.valueOf(id_bomba));
-                return parametros;
+        Servidor.pedir(this, "obtener_perifericos.php", Servidor.campos("id_bomba", id_bomba), respuesta -> {
+            PerifericoItem[] lista = new Gson().fromJson(respuesta, PerifericoItem[].class);
+            LinearLayout contenedor = findViewById(R.id.contenedor);
+            for (PerifericoItem periferico : lista) {
+                Button btn = new Button(getApplicationContext());
+                btn.setText(periferico.nombre + "  $" + periferico.precio + "  (" + periferico.existencia + " " + periferico.unidad + ")");
+                btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
+                btn.setTextColor(0xFFFFFFFF);
+                btn.setOnClickListener(v -> elegir(periferico));
+                contenedor.addView(btn);
             }
-        };
-        Volley.newRequestQueue(this).add(solicitud);
+        });
     }
 
     void elegir(PerifericoItem periferico) {

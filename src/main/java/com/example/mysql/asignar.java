@@ -11,12 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.Request;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
-
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -45,25 +40,13 @@ public class asignar extends AppCompatActivity {
         }
         agregar(0, "Público en general");
 
-        StringRequest solicitud = new StringRequest(Request.Method.POST, CGlobals.url + "obtener_clientes.php",
-                response -> {
-                    try {
-                        JSONObject respuestaJSON = new JSONObject(response);
-                        if (respuestaJSON.getInt("estatus") != 0) {
-                            Toast.makeText(asignar.this, respuestaJSON.getString("estatus_mensaje"), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        JSONArray lista = new JSONArray(respuestaJSON.getString("respuesta"));
-                        for (int i = 0; i < lista.length(); i++) {
-                            JSONObject cliente = lista.getJSONObject(i);
-                            agregar(cliente.getInt("id_cliente"), cliente.getString("nombre"));
-                        }
-                    } catch (JSONException e) {
-                        Toast.makeText(asignar.this, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
-                    }
-                },
-                error -> Toast.makeText(asignar.this, error.toString(), Toast.LENGTH_SHORT).show());
-        Volley.newRequestQueue(this).add(solicitud);
+        Servidor.pedir(this, "obtener_clientes.php", Servidor.campos(), respuesta -> {
+            JSONArray lista = new JSONArray(respuesta);
+            for (int i = 0; i < lista.length(); i++) {
+                JSONObject cliente = lista.getJSONObject(i);
+                agregar(cliente.getInt("id_cliente"), cliente.getString("nombre"));
+            }
+        });
     }
 
     private void agregar(final int id_cliente, String nombre) {

@@ -6,23 +6,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
-
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The station's pumps (those of CGlobals.bombas_muestra, "0": all); the pick goes on by origen: to
@@ -42,44 +33,25 @@ public class bombas extends AppCompatActivity {
         origen = getIntent().getStringExtra("origen");
         ((TextView) findViewById(R.id.txtTitulo)).setText("Bombas");
 
-        StringRequest solicitud = new StringRequest(Request.Method.POST, CGlobals.url + "obtener_bombas.php",
-                response -> {
-                    try {
-                        JSONObject respuestaJSON = new JSONObject(response);
-                        if (respuestaJSON.getInt("estatus") != 0) {
-                            Toast.makeText(bombas.this, respuestaJSON.getString("estatus_mensaje"), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        JSONArray lista = new JSONArray(respuestaJSON.getString("respuesta"));
-                        List<String> muestra = Arrays.asList(CGlobals.bombas_muestra.split(","));
-                        LinearLayout contenedor = findViewById(R.id.contenedor);
-                        for (int i = 0; i < lista.length(); i++) {
-                            JSONObject bomba = lista.getJSONObject(i);
-                            final int id_bomba = bomba.getInt("id_bomba");
-                            final int extendido = bomba.optInt("extendido", 0);
-                            if (!muestra.contains("0") && !muestra.contains(String.valueOf(id_bomba))) {
-                                continue;
-                            }
-                            Button btn = new Button(getApplicationContext());
-                            btn.setText("Bomba " + id_bomba);
-                            btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
-                            btn.setTextColor(0xFFFFFFFF);
-                            btn.setOnClickListener(v -> elegir(id_bomba, extendido));
-                            contenedor.addView(btn);
-                        }
-                    } catch (JSONException e) {
-                        Toast.makeText(bombas.this, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
-                    }
-                },
-                error -> Toast.makeText(bombas.this, error.toString(), Toast.LENGTH_SHORT).show()) {
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> parametros = new HashMap<>();
-                parametros.put("id_aplicacion", String.valueOf(CGlobals.id_aplicacion));
-                return parametros;
+        Servidor.pedir(this, "obtener_bombas.php", Servidor.campos("id_aplicacion", CGlobals.id_aplicacion), respuesta -> {
+            JSONArray lista = new JSONArray(respuesta);
+            List<String> muestra = Arrays.asList(CGlobals.bombas_muestra.split(","));
+            LinearLayout contenedor = findViewById(R.id.contenedor);
+            for (int i = 0; i < lista.length(); i++) {
+                JSONObject bomba = lista.getJSONObject(i);
+                final int id_bomba = bomba.getInt("id_bomba");
+                final int extendido = bomba.optInt("extendido", 0);
+                if (!muestra.contains("0") && !muestra.contains(String.valueOf(id_bomba))) {
+                    continue;
+                }
+                Button btn = new Button(getApplicationContext());
+                btn.setText("Bomba " + id_bomba);
+                btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
+                btn.setTextColor(0xFFFFFFFF);
+                btn.setOnClickListener(v -> elegir(id_bomba, extendido));
+                contenedor.addView(btn);
             }
-        };
-        Volley.newRequestQueue(this).add(solicitud);
+        });
     }
 
     void elegir(int id_bomba, int extendido) {
@@ -121,54 +93,35 @@ public class bombas extends AppCompatActivity {
 
     /** The pump's fuel sale not yet paid becomes a line of the sale or invoice. */
     private void venta_pendiente(final int id_bomba) {
-        StringRequest solicitud = new StringRequest(Request.Method.POST, CGlobals.url + "obtener_venta_bomba.php",
-                response -> {
-                    try {
-                        JSONObject respuestaJSON = new JSONObject(response);
-                        if (respuestaJSON.getInt("estatus") != 0) {
-                            Toast.makeText(bombas.this, respuestaJSON.getString("estatus_mensaje"), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        JSONObject venta = new JSONObject(respuestaJSON.getString("respuesta"));
-                        Concepto concepto = new Concepto();
-                        concepto.clase = 1;
-                        concepto.id_venta = venta.getInt("id_venta");
-                        concepto.id_bomba = venta.getInt("id_bomba");
-                        concepto.id_producto = venta.getInt("id_producto");
-                        concepto.producto = venta.getString("producto");
-                        concepto.cantidad = venta.getDouble("cantidad");
-                        concepto.precio = venta.getDouble("precio");
-                        concepto.monto = venta.getDouble("monto");
-                        concepto.id_isla = venta.getInt("id_isla");
-                        concepto.id_turno = venta.getInt("id_turno");
+        Servidor.pedir(this, "obtener_venta_bomba.php", Servidor.campos("id_bomba", id_bomba), respuesta -> {
+            JSONObject venta = new JSONObject(respuesta);
+            Concepto concepto = new Concepto();
+            concepto.clase = 1;
+            concepto.id_venta = venta.getInt("id_venta");
+            concepto.id_bomba = venta.getInt("id_bomba");
+            concepto.id_producto = venta.getInt("id_producto");
+            concepto.producto = venta.getString("producto");
+            concepto.cantidad = venta.getDouble("cantidad");
+            concepto.precio = venta.getDouble("precio");
+            concepto.monto = venta.getDouble("monto");
+            concepto.id_isla = venta.getInt("id_isla");
+            concepto.id_turno = venta.getInt("id_turno");
 
-                        Intent intent;
-                        if (origen.equals("puntos")) {
-                            intent = new Intent(getApplicationContext(), asignar.class);
-                            intent.putExtra("origen", "puntos");
-                            intent.putExtra("id_venta", concepto.id_venta);
-                        } else {
-                            CGlobals.conceptos.add(concepto);
-                            intent = new Intent(getApplicationContext(), origen.equals("venta") ? venta.class : factura.class);
-                            intent.putExtra("id_bomba", id_bomba);
-                            intent.putExtra("consignacion", getIntent().getIntExtra("consignacion", 0));
-                            intent.putExtra("id_cliente", getIntent().getIntExtra("id_cliente", 0));
-                        }
-                        startActivity(intent);
-                        finish();
-                    } catch (JSONException e) {
-                        Toast.makeText(bombas.this, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
-                    }
-                },
-                error -> Toast.makeText(bombas.this, error.toString(), Toast.LENGTH_SHORT).show()) {
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> parametros = new HashMap<>();
-                parametros.put("id_bomba", String.valueOf(id_bomba));
-                return parametros;
+            Intent intent;
+            if (origen.equals("puntos")) {
+                intent = new Intent(getApplicationContext(), asignar.class);
+                intent.putExtra("origen", "puntos");
+                intent.putExtra("id_venta", concepto.id_venta);
+            } else {
+                CGlobals.conceptos.add(concepto);
+                intent = new Intent(getApplicationContext(), origen.equals("venta") ? venta.class : factura.class);
+                intent.putExtra("id_bomba", id_bomba);
+                intent.putExtra("consignacion", getIntent().getIntExtra("consignacion", 0));
+                intent.putExtra("id_cliente", getIntent().getIntExtra("id_cliente", 0));
             }
-        };
-        Volley.newRequestQueue(this).add(solicitud);
+            startActivity(intent);
+            finish();
+        });
     }
 
     public void cancelar(View view) {

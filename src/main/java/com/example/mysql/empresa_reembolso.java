@@ -6,16 +6,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.Request;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
-
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -32,32 +26,20 @@ public class empresa_reembolso extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.txtTitulo)).setText("Empresa de reembolso");
 
-        StringRequest solicitud = new StringRequest(Request.Method.POST, CGlobals.url + "obtener_empresas_reembolso.php",
-                response -> {
-                    try {
-                        JSONObject respuestaJSON = new JSONObject(response);
-                        if (respuestaJSON.getInt("estatus") != 0) {
-                            Toast.makeText(empresa_reembolso.this, respuestaJSON.getString("estatus_mensaje"), Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        JSONArray lista = new JSONArray(respuestaJSON.getString("respuesta"));
-                        LinearLayout contenedor = findViewById(R.id.contenedor);
-                        for (int i = 0; i < lista.length(); i++) {
-                            JSONObject empresa = lista.getJSONObject(i);
-                            final int id_empresa_reembolso = empresa.getInt("id_empresa_reembolso");
-                            Button btn = new Button(getApplicationContext());
-                            btn.setText(empresa.getString("nombre"));
-                            btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
-                            btn.setTextColor(0xFFFFFFFF);
-                            btn.setOnClickListener(v -> elegir(id_empresa_reembolso));
-                            contenedor.addView(btn);
-                        }
-                    } catch (JSONException e) {
-                        Toast.makeText(empresa_reembolso.this, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
-                    }
-                },
-                error -> Toast.makeText(empresa_reembolso.this, error.toString(), Toast.LENGTH_SHORT).show());
-        Volley.newRequestQueue(this).add(solicitud);
+        Servidor.pedir(this, "obtener_empresas_reembolso.php", Servidor.campos(), respuesta -> {
+            JSONArray lista = new JSONArray(respuesta);
+            LinearLayout contenedor = findViewById(R.id.contenedor);
+            for (int i = 0; i < lista.length(); i++) {
+                JSONObject empresa = lista.getJSONObject(i);
+                final int id_empresa_reembolso = empresa.getInt("id_empresa_reembolso");
+                Button btn = new Button(getApplicationContext());
+                btn.setText(empresa.getString("nombre"));
+                btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
+                btn.setTextColor(0xFFFFFFFF);
+                btn.setOnClickListener(v -> elegir(id_empresa_reembolso));
+                contenedor.addView(btn);
+            }
+        });
     }
 
     void elegir(int id_empresa_reembolso) {

@@ -1,0 +1,58 @@
+package com.example.mysql;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A call of the new screens to the station server: a POST of the form fields to CGlobals.url + php.
+ * An estatus other than 0 shows the server's estatus_mensaje, and so do a network error or an answer
+ * that cannot be read; otherwise the answer's respuesta is handed on.
+ */
+class Servidor {
+
+    interface Respuesta {
+        void recibir(String respuesta) throws JSONException;
+    }
+
+    /** Form fields from name and value pairs. */
+    static Map<String, String> campos(Object... nombresYValores) {
+        Map<String, String> campos = new HashMap<>();
+        for (int i = 0; i < nombresYValores.length; i += 2) {
+            campos.put(nombresYValores[i].toString(), String.valueOf(nombresYValores[i + 1]));
+        }
+        return campos;
+    }
+
+    static void pedir(final Activity pantalla, String php, final Map<String, String> campos, final Respuesta respuesta) {
+        StringRequest solicitud = new StringRequest(Request.Method.POST, CGlobals.url + php,
+                response -> {
+                    try {
+                        JSONObject respuestaJSON = new JSONObject(response);
+                        if (respuestaJSON.getInt("estatus") != 0) {
+                            Toast.makeText(pantalla, respuestaJSON.getString("estatus_mensaje"), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        respuesta.recibir(respuestaJSON.getString("respuesta"));
+                    } catch (JSONException e) {
+                        Toast.makeText(pantalla, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
+                    }
+                },
+                error -> Toast.makeText(pantalla, error.toString(), Toast.LENGTH_SHORT).show()) {
+            @Override
+            protected Map<String, String> getParams() {
+                return campos;
+            }
+        };
+        Volley.newRequestQueue(pantalla).add(solicitud);
+    }
+}
