@@ -115,7 +115,8 @@ public class KeyExchangeTokensTest {
         assertFalse(api.SetTokenEX(good + "0", 1));
         assertFalse(api.SetTokenEX(good.replace("! EX", "! EY"), 1));
         assertFalse(api.SetTokenEX(ex(encryptedBdk, kcv, "01", crc(encryptedBdk)), 1));
-        assertFalse(api.SetTokenEX(ex(encryptedBdk, kcv, "00", crc(encryptedBdk).toLowerCase()), 1));
+        String crc = crc(encryptedBdk);
+        assertFalse(api.SetTokenEX(ex(encryptedBdk, kcv, "00", (crc.charAt(0) == '0' ? "1" : "0") + crc.substring(1)), 1));
         String otherKey = tdes(BDK, BDK, Cipher.ENCRYPT_MODE);
         assertFalse(api.SetTokenEX(ex(otherKey, kcv, "00", crc(otherKey)), 1));
         assertTrue(api.SetTokenEX(good, 1));
