@@ -3,8 +3,6 @@ package com.example.mysql;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,14 +33,8 @@ public class Perifericos extends AppCompatActivity {
 
         Servidor.pedir(this, "obtener_perifericos.php", Servidor.campos("id_bomba", id_bomba), respuesta -> {
             PerifericoItem[] lista = new Gson().fromJson(respuesta, PerifericoItem[].class);
-            LinearLayout contenedor = findViewById(R.id.contenedor);
             for (PerifericoItem periferico : lista) {
-                Button btn = new Button(getApplicationContext());
-                btn.setText(periferico.nombre + "  $" + periferico.precio + "  (" + periferico.existencia + " " + periferico.unidad + ")");
-                btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
-                btn.setTextColor(0xFFFFFFFF);
-                btn.setOnClickListener(v -> elegir(periferico));
-                contenedor.addView(btn);
+                Servidor.boton(this, periferico.nombre + "  $" + periferico.precio + "  (" + periferico.existencia + " " + periferico.unidad + ")", v -> elegir(periferico));
             }
         });
     }

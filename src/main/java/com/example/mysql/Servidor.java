@@ -1,6 +1,9 @@
 package com.example.mysql;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.volley.Request;
@@ -16,7 +19,8 @@ import java.util.Map;
 /**
  * A call of the new screens to the station server: a POST of the form fields to CGlobals.url + php.
  * An estatus other than 0 shows the server's estatus_mensaje, and so do a network error or an answer
- * that cannot be read; otherwise the answer's respuesta is handed on.
+ * that cannot be read; otherwise the answer's respuesta is handed on. The list screens show each
+ * item of an answer as a button.
  */
 class Servidor {
 
@@ -54,5 +58,15 @@ class Servidor {
             }
         };
         Volley.newRequestQueue(pantalla).add(solicitud);
+    }
+
+    /** Adds a pick to the list screen's contenedor. */
+    static void boton(Activity pantalla, String texto, View.OnClickListener clic) {
+        Button btn = new Button(pantalla.getApplicationContext());
+        btn.setText(texto);
+        btn.setBackground(pantalla.getResources().getDrawable(R.drawable.botton_gaslight));
+        btn.setTextColor(0xFFFFFFFF);
+        btn.setOnClickListener(clic);
+        ((LinearLayout) pantalla.findViewById(R.id.contenedor)).addView(btn);
     }
 }

@@ -3,9 +3,7 @@ package com.example.mysql;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,12 +48,7 @@ public class asignar extends AppCompatActivity {
     }
 
     private void agregar(final int id_cliente, String nombre) {
-        Button btn = new Button(getApplicationContext());
-        btn.setText(id_cliente + " - " + nombre);
-        btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
-        btn.setTextColor(0xFFFFFFFF);
-        btn.setOnClickListener(v -> elegir(id_cliente));
-        ((LinearLayout) findViewById(R.id.contenedor)).addView(btn);
+        Servidor.boton(this, id_cliente + " - " + nombre, v -> elegir(id_cliente));
     }
 
     void elegir(int id_cliente) {

@@ -3,8 +3,6 @@ package com.example.mysql;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,7 +34,6 @@ public class bombas extends AppCompatActivity {
         Servidor.pedir(this, "obtener_bombas.php", Servidor.campos("id_aplicacion", CGlobals.id_aplicacion), respuesta -> {
             JSONArray lista = new JSONArray(respuesta);
             List<String> muestra = Arrays.asList(CGlobals.bombas_muestra.split(","));
-            LinearLayout contenedor = findViewById(R.id.contenedor);
             for (int i = 0; i < lista.length(); i++) {
                 JSONObject bomba = lista.getJSONObject(i);
                 final int id_bomba = bomba.getInt("id_bomba");
@@ -44,12 +41,7 @@ public class bombas extends AppCompatActivity {
                 if (!muestra.contains("0") && !muestra.contains(String.valueOf(id_bomba))) {
                     continue;
                 }
-                Button btn = new Button(getApplicationContext());
-                btn.setText("Bomba " + id_bomba);
-                btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
-                btn.setTextColor(0xFFFFFFFF);
-                btn.setOnClickListener(v -> elegir(id_bomba, extendido));
-                contenedor.addView(btn);
+                Servidor.boton(this, "Bomba " + id_bomba, v -> elegir(id_bomba, extendido));
             }
         });
     }

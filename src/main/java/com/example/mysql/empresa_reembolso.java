@@ -3,8 +3,6 @@ package com.example.mysql;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,16 +26,10 @@ public class empresa_reembolso extends AppCompatActivity {
 
         Servidor.pedir(this, "obtener_empresas_reembolso.php", Servidor.campos(), respuesta -> {
             JSONArray lista = new JSONArray(respuesta);
-            LinearLayout contenedor = findViewById(R.id.contenedor);
             for (int i = 0; i < lista.length(); i++) {
                 JSONObject empresa = lista.getJSONObject(i);
                 final int id_empresa_reembolso = empresa.getInt("id_empresa_reembolso");
-                Button btn = new Button(getApplicationContext());
-                btn.setText(empresa.getString("nombre"));
-                btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
-                btn.setTextColor(0xFFFFFFFF);
-                btn.setOnClickListener(v -> elegir(id_empresa_reembolso));
-                contenedor.addView(btn);
+                Servidor.boton(this, empresa.getString("nombre"), v -> elegir(id_empresa_reembolso));
             }
         });
     }

@@ -3,8 +3,6 @@ package com.example.mysql;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,16 +26,10 @@ public class obtner_choferes extends AppCompatActivity {
 
         Servidor.pedir(this, "obtener_choferes.php", Servidor.campos("id_cliente", getIntent().getIntExtra("par_id_cliente", 0)), respuesta -> {
             JSONArray lista = new JSONArray(respuesta);
-            LinearLayout contenedor = findViewById(R.id.contenedor);
             for (int i = 0; i < lista.length(); i++) {
                 JSONObject chofer = lista.getJSONObject(i);
                 final int id_chofer = chofer.getInt("id_chofer");
-                Button btn = new Button(getApplicationContext());
-                btn.setText(chofer.getString("nombre"));
-                btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
-                btn.setTextColor(0xFFFFFFFF);
-                btn.setOnClickListener(v -> elegir(id_chofer));
-                contenedor.addView(btn);
+                Servidor.boton(this, chofer.getString("nombre"), v -> elegir(id_chofer));
             }
         });
     }

@@ -3,8 +3,6 @@ package com.example.mysql;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,16 +25,10 @@ public class uso_cfdi extends AppCompatActivity {
 
         Servidor.pedir(this, "obtener_uso_cfdi.php", Servidor.campos(), respuesta -> {
             JSONArray lista = new JSONArray(respuesta);
-            LinearLayout contenedor = findViewById(R.id.contenedor);
             for (int i = 0; i < lista.length(); i++) {
                 JSONObject uso = lista.getJSONObject(i);
                 final String clave = uso.getString("clave");
-                Button btn = new Button(getApplicationContext());
-                btn.setText(clave + " - " + uso.getString("descripcion"));
-                btn.setBackground(getResources().getDrawable(R.drawable.botton_gaslight));
-                btn.setTextColor(0xFFFFFFFF);
-                btn.setOnClickListener(v -> elegir(clave));
-                contenedor.addView(btn);
+                Servidor.boton(this, clave + " - " + uso.getString("descripcion"), v -> elegir(clave));
             }
         });
     }
