@@ -20,9 +20,7 @@ import com.example.mysql.background.impresionTrasaccion;
 
 import org.json.JSONObject;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -99,24 +97,33 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The login answer names the user and sets each CGlobals flag by its field name; then the
-     * ticket printing service starts and the menu opens.
+     * The login answer names the user and carries the permission flags, each under the name of its
+     * CGlobals field (one that it leaves out keeps its value); then the ticket printing service starts
+     * and the menu opens.
      */
     private void iniciar_sesion(String sesion) {
         try {
             JSONObject datos = new JSONObject(sesion);
             CGlobals.usuario = datos.getString("usuario");
-            for (Iterator<String> it = datos.keys(); it.hasNext(); ) {
-                String campo = it.next();
-                try {
-                    Field flag = CGlobals.class.getField(campo);
-                    if (flag.getType() == int.class) {
-                        flag.setInt(null, datos.getInt(campo));
-                    }
-                } catch (NoSuchFieldException e) {
-                    // not a flag of this app
-                }
-            }
+            CGlobals.PrincipalVenta = datos.optInt("PrincipalVenta", CGlobals.PrincipalVenta);
+            CGlobals.PrincipalFactura = datos.optInt("PrincipalFactura", CGlobals.PrincipalFactura);
+            CGlobals.PrincipalTransaccion = datos.optInt("PrincipalTransaccion", CGlobals.PrincipalTransaccion);
+            CGlobals.VentaProductos = datos.optInt("VentaProductos", CGlobals.VentaProductos);
+            CGlobals.FacturaBombas = datos.optInt("FacturaBombas", CGlobals.FacturaBombas);
+            CGlobals.FacturaTickets = datos.optInt("FacturaTickets", CGlobals.FacturaTickets);
+            CGlobals.FacturaProductos = datos.optInt("FacturaProductos", CGlobals.FacturaProductos);
+            CGlobals.CorteTurno = datos.optInt("CorteTurno", CGlobals.CorteTurno);
+            CGlobals.Jarreo = datos.optInt("Jarreo", CGlobals.Jarreo);
+            CGlobals.AutoJarreo = datos.optInt("AutoJarreo", CGlobals.AutoJarreo);
+            CGlobals.Consignacion = datos.optInt("Consignacion", CGlobals.Consignacion);
+            CGlobals.PrincipalPreset = datos.optInt("PrincipalPreset", CGlobals.PrincipalPreset);
+            CGlobals.PrincipalPuntos = datos.optInt("PrincipalPuntos", CGlobals.PrincipalPuntos);
+            CGlobals.TicketRifa = datos.optInt("TicketRifa", CGlobals.TicketRifa);
+            CGlobals.PreguntaImprimeTicket = datos.optInt("PreguntaImprimeTicket", CGlobals.PreguntaImprimeTicket);
+            CGlobals.ImprimeQRG500 = datos.optInt("ImprimeQRG500", CGlobals.ImprimeQRG500);
+            CGlobals.TicketProducto1 = datos.optInt("TicketProducto1", CGlobals.TicketProducto1);
+            CGlobals.TicketProducto2 = datos.optInt("TicketProducto2", CGlobals.TicketProducto2);
+            CGlobals.TicketProducto3 = datos.optInt("TicketProducto3", CGlobals.TicketProducto3);
         } catch (Exception e) {
             Toast.makeText(this, "Sesion no valida", Toast.LENGTH_LONG).show();
             return;

@@ -197,6 +197,11 @@ public class factura_ticket extends AppCompatActivity {
     }
 
     public void validar_cadena(String cadena){
+        // With ImprimeQRG500 the ticket's QR is Base64 of "estacion|tipo|monto|webid", which validar decodes.
+        if (CGlobals.ImprimeQRG500 == 1 && cadena.length() > 20 && validaCadena(cadena)) {
+            validar(cadena);
+            return;
+        }
         // Inputs shorter than 40 characters are accepted only as a bare 15-character web id.
         if (cadena.length() < 40){
             if (cadena.length() == 15) {

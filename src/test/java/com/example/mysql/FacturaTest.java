@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 
 import static com.example.mysql.background.Flujo.abierta;
 import static com.example.mysql.background.Flujo.abrir;
@@ -110,17 +109,13 @@ public class FacturaTest {
         assertEquals("El tiempo para Facturar expiró", error.getStringExtra("error"));
     }
 
-    /**
-     * The G500 QR: Base64 of "estacion|tipo|monto|webid"; its fourth field is the web id, checked
-     * like a typed one. validar_cadena only hands on 15-character web ids, so the test calls validar.
-     */
+    /** The G500 QR (ImprimeQRG500): Base64 of "estacion|tipo|monto|webid"; its web id is checked like a typed one. */
     @Test
     public void qrG500SeDecodificaYSuWebIdSeVerifica() throws Exception {
         CGlobals.ImprimeQRG500 = 1;
         factura_ticket f = tickets();
-        Method validar = factura_ticket.class.getDeclaredMethod("validar", String.class);
-        validar.setAccessible(true);
-        validar.invoke(f, "RTAxMDF8RVN8NDcwLjAwfHQwMDEwMDAwMDUwMDE1OA==");
+        escribir(f, R.id.txtTicket, "RTAxMDF8RVN8NDcwLjAwfHQwMDEwMDAwMDUwMDE1OA==");
+        clic(f, "Agregar");
         siguiente();
         assertEquals(5001, CGlobals.conceptos.get(0).id_transaccion);
         assertEquals("01", CGlobals.conceptos.get(0).forma_pago);

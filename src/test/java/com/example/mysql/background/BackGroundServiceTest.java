@@ -1,11 +1,16 @@
 package com.example.mysql.background;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.device.DeviceFiles;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.example.mysql.CGlobals;
 import com.example.mysql.Estacion;
 import com.example.mysql.Principal;
+import com.example.mysql.R;
+import com.example.mysql.configuracion;
 import com.example.mysql.error;
 
 import org.junit.After;
@@ -14,15 +19,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import static com.example.mysql.background.Flujo.abierta;
+import static com.example.mysql.background.Flujo.abrir;
+import static com.example.mysql.background.Flujo.aviso;
+import static com.example.mysql.background.Flujo.clic;
+import static com.example.mysql.background.Flujo.resultado;
+import static com.example.mysql.background.Flujo.servicio;
+import static com.example.mysql.background.Flujo.siguiente;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The ticket of a transaction on the built-in printer (A17), and a command the server does not know. */
+/** A sale's ticket on the built-in printer chosen in the settings (A17), and a command whose result can't be had. */
 @RunWith(RobolectricTestRunner.class)
 public class BackGroundServiceTest {
     @Rule
@@ -40,32 +53,46 @@ public class BackGroundServiceTest {
         Estacion.detener(server);
     }
 
-    private static void ejecutar(Intent intent) {
-        Robolectric.buildService(BackGroundService.class, intent).create().get().onHandleIntent(intent);
-    }
-
     @Test
-    public void imprimeElTicketEnLaImpresoraInternaYMarcaLaTransaccion() throws Exception {
-        CGlobals.modelo = 1;
-        CGlobals.logo = 1;
-        ejecutar(new Intent().putExtra("tipo", "ticket_transaccion").putExtra("id_transaccion", 5001));
-        Intent ticket = Flujo.servicio();
-        assertEquals(Arrays.asList("t00100000500158"), ticket.getStringArrayListExtra("codigo_qr1_arr"));
-        assertEquals(Principal.class.getName(), Flujo.abierta().getComponent().getClassName());
+    public void laVentaSeImprimeEnLaImpresoraInternaYSeMarca() throws Exception {
+        String url = CGlobals.url;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        Activity ajustes = abrir(configuracion.class, new Intent());
+        ((EditText) ajustes.findViewById(R.id.txtUrl)).setText(url);
+        ((Spinner) ajustes.findViewById(R.id.cmbLogo)).setSelection(1);
+        ((Spinner) ajustes.findViewById(R.id.cmbModelo)).setSelection(1);
+        clic(ajustes, "Aceptar");
+        assertEquals("com.example.mysql.MainActivity", abierta().getComponent().getClassName()); // the login, after the settings
+        CGlobals.PrincipalVenta = 1;
+        clic(abrir(Principal.class, new Intent()), "Venta");
+        clic(siguiente(), "Bombas");
+        clic(siguiente(), "Bomba 1");
+        clic(siguiente(), "Aceptar");
+        clic(siguiente(), "0 - Público en general");
+        clic(siguiente(), "01 - Efectivo");
+        clic(siguiente(), "Aceptar");
+        assertEquals("Venta registrada: transaccion 5004, total $ 470.00", resultado());
+        Intent ticket = servicio();
+        assertEquals(Arrays.asList("t00100000500449"), ticket.getStringArrayListExtra("codigo_qr1_arr"));
 
-        Estacion.esperar(() -> "Transaccion marcada".equals(Flujo.aviso()) && DeviceFiles.lines("printer.out").size() > 0);
+        Estacion.esperar(() -> "Transaccion marcada".equals(aviso()) && DeviceFiles.lines("printer.out").size() > 0);
         String impreso = String.join("\n", DeviceFiles.lines("printer.out"));
         // The logo, the text of the ticket without its tags, and its QR code.
         assertTrue(impreso, impreso.contains("[image 96x48]\n\n**Estacion de Servicio Ejemplo\nES 0101\n"));
-        assertTrue(impreso, impreso.contains("TOTAL: $ 470.00\n01 - Efectivo  $ 470.00\nWebId: t00100000500158\n"));
+        assertTrue(impreso, impreso.contains("TOTAL: $ 470.00\nEfectivo  $ 470.00\nWebId: t00100000500449\n"));
         assertTrue(impreso, impreso.contains("[image 200x200]"));
     }
 
     @Test
-    public void unComandoQueElServidorNoConoceAbreElError() throws Exception {
-        ejecutar(new Intent().putExtra("tipo", "corte_turno").putExtra("secuencia", 99));
-        Intent pantalla = Flujo.abierta();
+    public void sinRespuestaDelServidorAbreElError() throws Exception {
+        CGlobals.CorteTurno = 1;
+        clic(abrir(Principal.class, new Intent()), "Corte de turno");
+        siguiente();
+        Estacion.esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        CGlobals.url = "http://localhost:1/";
+        servicio();
+        Intent pantalla = abierta();
         assertEquals(error.class.getName(), pantalla.getComponent().getClassName());
-        assertEquals("No existe la secuencia 99", pantalla.getStringExtra("error"));
+        assertTrue(pantalla.getStringExtra("error"), pantalla.getStringExtra("error").startsWith("Error al consultar el resultado"));
     }
 }

@@ -1,6 +1,7 @@
 package com.example.mysql.background;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -104,10 +105,13 @@ public class Flujo {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Estacion.esperar(() -> app.peekNextStartedService() != null);
         Intent intent = app.getNextStartedService();
-        if (intent.getComponent().getClassName().equals(BackGroundService.class.getName())) {
-            Robolectric.buildService(BackGroundService.class, intent).create().get().onHandleIntent(intent);
+        Service s = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().get();
+        if (s instanceof BackGroundService) {
+            ((BackGroundService) s).onHandleIntent(intent);
+        } else if (s instanceof BackGroundImpresion) {
+            ((BackGroundImpresion) s).onHandleIntent(intent);
         } else {
-            Robolectric.buildService(BackGroundImpresion.class, intent).create().get().onHandleIntent(intent);
+            ((impresionTrasaccion) s).onHandleIntent(intent);
         }
         return intent;
     }

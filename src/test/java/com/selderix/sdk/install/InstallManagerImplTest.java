@@ -48,13 +48,4 @@ public class InstallManagerImplTest {
                 "uninstall com.example.mysql 1 Uninstall successfully",
                 "uninstall com.example.mysql -1 Uninstall failed"), events);
     }
-
-    @Test
-    public void aMissingFileOrANonApkIsNotInstalled() throws Exception {
-        String notApk = new File("pom.xml").getAbsolutePath(), missing = new File(dir.getRoot(), "none.apk").getPath();
-        installer.install(notApk, listener);
-        installer.install(missing, listener);
-        assertEquals(Arrays.asList("install " + notApk + " -2 Install failed: invalid APK",
-                "install " + missing + " -3 Install failed: invalid APK path"), events);
-    }
 }

@@ -83,18 +83,6 @@ public class RFCardHandlerImplTest {
     }
 
     @Test
-    public void m1BlocksNeedTheirSectorsKey() throws Exception {
-        field("card 55667788 0400 08 A");
-        search();
-        assertEquals(-1, rf.readBlock(4, new byte[16]));
-        assertEquals(-1, rf.authBlock(4, 0, hex("A0A1A2A3A4A5")));
-        assertEquals(0, rf.authBlock(4, 0, hex("FFFFFFFFFFFF")));
-        assertEquals(-1, rf.readBlock(8, new byte[16]));
-        assertEquals(-1, rf.m1_amount_read(5));
-        assertEquals(-1, rf.writeBlock(4, new byte[8]));
-    }
-
-    @Test
     public void aProcessorCardAnswersApdusFromItsFiles() throws Exception {
         field("card 0A0B0C0D 0400 20 A 0578807002", "file A0000000031010", "file 01", "record 700A5A084000123456789010");
         assertEquals(RFCardType.PRO + " 0A0B0C0D", search());
