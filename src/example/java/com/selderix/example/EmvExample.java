@@ -1,7 +1,5 @@
 package com.selderix.example;
 
-import android.device.DeviceFiles;
-
 import com.selderix.i9000s.api.emv.ContantPara;
 import com.selderix.i9000s.api.emv.EmvListener;
 import com.selderix.i9000s.api.emv.EmvNfcKernelApi;
@@ -11,7 +9,6 @@ import com.selderix.sdk.utils.BytesUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
@@ -33,8 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
 class EmvExample {
 
     static void run() throws Exception {
-        Files.write(DeviceFiles.file("device.in").toPath(), Arrays.asList("device_id=PS000123", "pwv.project=SQ29"));
-        Files.write(DeviceFiles.file("emv.in").toPath(), Arrays.asList(
+        SdkExample.inputFile("device.in", String.join("\n", "device_id=PS000123", "pwv.project=SQ29"));
+        SdkExample.inputFile("emv.in", String.join("\n",
                 "PICC A0000000041010 57125413330089020011D28122010000000000005F2403281231820219809F2608A1B2C3D4E5F607189F2701809F36020031",
                 "PICC A0000006581010 57122200000000000004D27072010000000000005F24032707319F260801020304050607089F2701809F36020002",
                 "ICC A0000000031010 5A08400000000000000257124000000000000002D26062010000000000005F2403260630",

@@ -11,6 +11,7 @@ import com.selderix.sdk.install.listener.InstallApkListener;
 import com.selderix.sdk.led.LEDDriverImpl;
 import com.selderix.sdk.magcard.MagCardReaderImpl;
 import com.selderix.sdk.magcard.listener.MagCardListener;
+import com.selderix.sdk.print.PrinterProviderImpl;
 import com.selderix.sdk.rfcard.RFCardHandlerImpl;
 import com.selderix.sdk.rfcard.listener.RFSearchListener;
 import com.selderix.sdk.rfcard.utils.CardInfo;
@@ -44,6 +45,7 @@ public class SdkExample {
     public void run() throws Exception {
         System.out.println("device.dir = " + System.getProperty("device.dir"));
         cardsAndOutputs();
+        printer();
         pinPad();
         scanner();
         emv();
@@ -64,7 +66,7 @@ public class SdkExample {
             public void onError(int error, String message) { got.add("error " + error); }
             public void onTimeout() { got.add("timeout"); }
         };
-        cardFile("magcard.in", "B4000123456789010^DOE/JOHN^2512101000000000|4000123456789010=25121010000000000|");
+        inputFile("magcard.in", "B4000123456789010^DOE/JOHN^2512101000000000|4000123456789010=25121010000000000|");
         MagCardReaderImpl.getInstance().searchCard(10, mag);
         Bundle card = (Bundle) got.poll(5, TimeUnit.SECONDS);
         for (String key : new String[]{"TRACK1", "TRACK2", "TRACK3", "PAN", "EXPIRED_DATE", "SERVICE_CODE"}) {
@@ -82,13 +84,14 @@ public class SdkExample {
         };
         String m1 = "card 5A3C91E2 0400 08 A\nblock 4 4655454C2D434152442D303030303031\nblock 7 A0A1A2A3A4A5FF078069B0B1B2B3B4B5";
         String cpu = "card 04E1A2B3 0400 20 A 0578807002\nfile A0000000031010\nfile 01\nrecord 700A5A084000123456789010";
-        cardFile("picc.in", m1 + "\n" + cpu);
+        // the user's cards stay in the field for all of this part; else the example's come and go
+        boolean ownCards = inputFile("picc.in", m1 + "\n" + cpu);
         rf.searchCard(search);
-        System.out.println("rf, two cards in the field: " + got.poll(5, TimeUnit.SECONDS));
+        System.out.println("rf, " + (ownCards ? "two cards" : "the user's cards") + " in the field: " + got.poll(5, TimeUnit.SECONDS));
         rf.stopSearch();
         Thread.sleep(300); // the search thread ends its last poll
         got.clear(); // the search kept reporting them until stopped
-        cardFile("picc.in", m1);
+        field(ownCards, m1);
         rf.searchCard(search);
         System.out.println("rf, M1 card: " + got.poll(5, TimeUnit.SECONDS) + " (S50 = " + RFCardType.S50 + ")");
         byte[] block = new byte[16];
@@ -103,7 +106,7 @@ public class SdkExample {
         rf.readBlock(5, block);
         System.out.println("rf block 5: " + new String(block) + ", value of block 6 (100 + 50 - 30): " + rf.m1_amount_read(6));
         rf.stopSearch();
-        cardFile("picc.in", cpu);
+        field(ownCards, cpu);
         rf.searchCard(search);
         System.out.println("rf, CPU card: " + got.poll(5, TimeUnit.SECONDS) + " (PRO = " + RFCardType.PRO + ")");
         byte[] ats = new byte[64];
@@ -113,12 +116,13 @@ public class SdkExample {
                 + "\nrf read record 1 of SFI 1: " + cardHex(rf.exchangeApdu(BytesUtil.hexString2Bytes("00B2010C00")))
                 + "\nrf select missing AID: " + cardHex(rf.exchangeApdu(BytesUtil.hexString2Bytes("00A4040007A0000000041010"))));
         rf.stopSearch();
-        cardFile("picc.in", "card 00000001 5000 00 B\nfile 0001 3132303130313139383030313031");
+        field(ownCards, "card 00000001 5000 00 B\nfile 0001 3132303130313139383030313031");
         System.out.println("rf identity card init: " + rf.idcard_init() + ", select + read: "
                 + cardHex(rf.exchangeApdu_idcard(BytesUtil.hexString2Bytes("00A40000020001"))) + " "
                 + cardHex(rf.exchangeApdu_idcard(BytesUtil.hexString2Bytes("00B0000000"))));
+        field(ownCards, ""); // the example takes its cards away
 
-        cardFile("icc.in", "card 0 3B6800000073C84013009000\nfile 0005 31323334\ncard 1 3B9F95801FC78031E073FE211B63");
+        inputFile("icc.in", "card 0 3B6800000073C84013009000\nfile 0005 31323334\ncard 1 3B9F95801FC78031E073FE211B63");
         InsertCardHandlerImpl icc = InsertCardHandlerImpl.getInstance();
         byte[] atr = new byte[64];
         int atrLength = icc.powerUp((byte) 0, atr);
@@ -147,12 +151,46 @@ public class SdkExample {
         System.out.println("install.out: " + DeviceFiles.lines("install.out"));
     }
 
-    static void cardFile(String name, String text) throws Exception {
-        Files.write(DeviceFiles.file(name).toPath(), (text + "\n").getBytes());
+    /** Writes the example's input where the device folder holds none (no file, or one used up); true when written. */
+    static boolean inputFile(String name, String text) throws Exception {
+        boolean none = DeviceFiles.lines(name).isEmpty();
+        if (none) {
+            Files.write(DeviceFiles.file(name).toPath(), (text + "\n").getBytes());
+        }
+        return none;
+    }
+
+    /** The example's cards in the RF field, unless the user's are there. */
+    static void field(boolean ownCards, String cards) throws Exception {
+        if (ownCards) {
+            Files.write(DeviceFiles.file("picc.in").toPath(), (cards.isEmpty() ? "" : cards + "\n").getBytes());
+        }
     }
 
     static String cardHex(byte[] b) {
         return Funs.bytesToHexString(b);
+    }
+
+    /** Built-in printer: text, a barcode, a QR code and an image on one page, in the state of printer.in. */
+    void printer() throws Exception {
+        inputFile("printer.in", "0");
+        PrinterProviderImpl printer = PrinterProviderImpl.getInstance(RuntimeEnvironment.getApplication());
+        printer.initPrint();
+        System.out.println("printer state: " + printer.getStatus() + " (0 ready, -1 no paper)");
+        printer.setGray(2);
+        Bundle bold = new Bundle();
+        bold.putBoolean("fontBold", true);
+        printer.addText(bold, "ESTACION CENTRO");
+        printer.addText(new Bundle(), "Magna 20.000 L x 23.50");
+        printer.addBlackLine();
+        printer.addText(bold, "TOTAL $ 470.00");
+        printer.addBarCode(new Bundle(), "000120002700345");
+        printer.addQrCode(new Bundle(), "t00100000500158");
+        printer.addImage(new Bundle(), Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/glogo.png")));
+        printer.feedLine(2);
+        System.out.println("printer startPrint: " + printer.startPrint());
+        printer.close();
+        System.out.println("printer.out: " + DeviceFiles.lines("printer.out"));
     }
 
 
@@ -160,7 +198,7 @@ public class SdkExample {
     /** PIN pad: keys, encryption, MAC, DUKPT, PIN entry. */
     void pinPad() throws Exception {
         // the keys pressed, for four PIN entries and one left unfinished (a time-out)
-        java.nio.file.Files.write(android.device.DeviceFiles.file("pinpad.in").toPath(), java.util.Arrays.asList(
+        inputFile("pinpad.in", String.join("\n",
                 "1", "2", "3", "4", "enter", "9", "8", "7", "6", "enter", "4", "3", "2", "1", "enter", "5", "cancel", "5", "5"));
         com.selderix.sdk.pinpad.PinPadProviderImpl pp = com.selderix.sdk.pinpad.PinPadProviderImpl.getInstance();
         java.util.function.Function<String, byte[]> h = com.selderix.sdk.utils.BytesUtil::hexString2Bytes;
@@ -182,6 +220,10 @@ public class SdkExample {
         tr31.putString("keyBlock", "C0072M3TC00N000016431AE383AAC863F6AB8EE48A444BF0176755AA1FAF24DC0E1431EC");
         System.out.println("S6 downloadKeyTR31 MAC key: " + pp.downloadKeyTR31(0, 1, tr31));
         System.out.println("S6 isKeyExist main 2 / PIN 2 / data 4: " + pp.isKeyExist(0, 2) + " / " + pp.isKeyExist(2, 2) + " / " + pp.isKeyExist(3, 4));
+        byte[] modulus = new byte[512];
+        int[] modulusLen = new int[1], exponent = new int[1];
+        System.out.println("S6 getRSAPublicKeyModel (the terminal's key, rsa_key.pem): " + pp.getRSAPublicKeyModel(modulus, modulusLen, exponent)
+                + ", " + modulusLen[0] + " bytes, exponent " + exponent[0] + ", modulus " + x.apply(java.util.Arrays.copyOf(modulus, modulusLen[0])));
         System.out.println("S6 deleteKey main 3: " + pp.deleteKey(0, 3) + ", then isKeyExist: " + pp.isKeyExist(0, 3) + ", last error " + pp.getLastErrorCode());
         pp.setKeyAlgorithm(1);
         System.out.println("S6 SM4 main key 30: " + pp.loadMainKey(30, h.apply("0123456789ABCDEFFEDCBA9876543210"), h.apply("2677F46B"))

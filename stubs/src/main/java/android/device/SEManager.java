@@ -5,12 +5,20 @@ import android.os.IInputActionListener;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
@@ -26,7 +34,8 @@ import javax.crypto.spec.SecretKeySpec;
  * handle); a key that comes encrypted is decrypted under the key that protects it. Algorithm
  * codes: 1 DES / 3DES ECB, 2 DES / 3DES CBC, 3 SM4 ECB, 7 AES ECB, 8 AES CBC (JDK ciphers, SM4 by
  * BouncyCastle). DUKPT follows ANSI X9.24-1 (TDES) and X9.24-3 (AES, 128-bit keys only). PIN entry
- * reads the keys pressed from pinpad.in. Results: 0, ERR_PARAM, ERR_NO_KEY or ERR_MAC.
+ * reads the keys pressed from pinpad.in. The terminal's RSA key pair is made once (JDK) and kept in
+ * rsa_key.pem. Results: 0, ERR_PARAM, ERR_NO_KEY or ERR_MAC.
  */
 public class SEManager {
     public static final int ERR_PARAM = -1;
@@ -309,9 +318,37 @@ public class SEManager {
         }
     }
 
-    /** This stand-in holds no RSA key pair. */
+    /** The public modulus (unsigned, big-endian), its length and the exponent of the terminal's RSA key pair. */
     public boolean getRSAPublicKeyModel(byte[] publicKey, int[] publicKeyLen, int[] exponent) {
-        return false;
+        try {
+            RSAPrivateCrtKey key = rsaKey();
+            byte[] modulus = key.getModulus().toByteArray();
+            if (modulus[0] == 0) {
+                modulus = Arrays.copyOfRange(modulus, 1, modulus.length);
+            }
+            if (publicKey.length < modulus.length) {
+                return false;
+            }
+            System.arraycopy(modulus, 0, publicKey, 0, modulus.length);
+            publicKeyLen[0] = modulus.length;
+            exponent[0] = key.getPublicExponent().intValueExact();
+            return true;
+        } catch (GeneralSecurityException | IOException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The terminal's RSA key pair (2048 bits), made once and kept in rsa_key.pem (PKCS#8) in the device folder. */
+    private static synchronized RSAPrivateCrtKey rsaKey() throws GeneralSecurityException, IOException {
+        File file = DeviceFiles.file("rsa_key.pem");
+        if (!file.exists()) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            String der = Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(generator.generateKeyPair().getPrivate().getEncoded());
+            Files.writeString(file.toPath(), "-----BEGIN PRIVATE KEY-----\n" + der + "\n-----END PRIVATE KEY-----\n");
+        }
+        String der = Files.readString(file.toPath()).replaceAll("-----[A-Z ]+-----|\\s", "");
+        return (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(der)));
     }
 
     /**

@@ -19,9 +19,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -161,6 +166,18 @@ public class PinPadProviderImplTest {
         assertFalse(pinPad.isKeyExist(2, 21));
         assertFalse(pinPad.loadEncryptMainKey(20, 22, tdes(MAIN, PIN_KEY), kcv(MAIN)));
         assertFalse(pinPad.isKeyExist(0, 22));
+    }
+
+    @Test
+    public void rsaPublicKeyIsTheKeyPairKeptInTheDeviceFolder() throws Exception {
+        byte[] modulus = new byte[512];
+        int[] modulusLen = new int[1], exponent = new int[1];
+        assertTrue(pinPad.getRSAPublicKeyModel(modulus, modulusLen, exponent));
+        String pem = new String(Files.readAllBytes(dir.getRoot().toPath().resolve("rsa_key.pem"))).replaceAll("-----[A-Z ]+-----|\\s", "");
+        RSAPrivateCrtKey kept = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        assertEquals(kept.getModulus(), new BigInteger(1, Arrays.copyOf(modulus, modulusLen[0])));
+        assertEquals(256, modulusLen[0]);
+        assertEquals(kept.getPublicExponent().intValue(), exponent[0]);
     }
 
     @Test

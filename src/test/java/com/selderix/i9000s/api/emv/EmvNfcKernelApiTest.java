@@ -70,6 +70,11 @@ public class EmvNfcKernelApiTest {
         assertEquals("9F02060000000123459F1A020484", api.getTlvByTagLists(Arrays.asList("9F02", "9F1A")));
         assertTrue(api.GetField55ForSAMA().contains("5F2A020484"));
         assertEquals(0, api.getDeviceType());
+
+        api.startKernel(new Hashtable<>()); // emv.in holds no card now: none of the last card's data is left
+        assertEquals(Arrays.asList("error 3 No card", "result 3"), listener.untilResult());
+        assertEquals("", api.getValByTag(0x5A));
+        assertEquals("", api.getValByTag(0x9F02));
     }
 
     @Test

@@ -425,8 +425,13 @@ public class EmvApi {
         }
     }
 
+    /** A transaction started with no card: it holds none of the last card's data. */
     void noCard() {
         cardSlot = null;
+        cardAids = new ArrayList<>();
+        selected = null;
+        data = "";
+        scriptsRun = false;
         step = IDLE;
         if (listener != null) {
             listener.onErrorInfor(TERMINATED, "No card");
