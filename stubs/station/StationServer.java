@@ -200,7 +200,7 @@ public class StationServer {
         return b == null ? error(1, "No existe la bomba " + p.get("id_bomba")) : ok(filtrar("periferico", "id_isla", b.get("id_isla")));
     }
 
-    /** A ticket that can be invoiced: its amount, its main payment form and its age in days. */
+    /** A ticket that can be invoiced: its amount, its main payment form (its description) and its age in days. */
     private String validarTransaccion(Map<String, String> p) {
         Map<String, String> t = buscar("transaccion", "id_transaccion", p.get("id_transaccion"));
         if (t == null) {
@@ -217,7 +217,7 @@ public class StationServer {
         }
         List<Map<String, String>> pagos = filtrar("pago", "id_transaccion", t.get("id_transaccion"));
         return ok(mapa("id_transaccion", t.get("id_transaccion"), "monto", dinero(total(t)), "tiempo_factura", String.valueOf(dias),
-                "forma_pago", pagos.isEmpty() ? "" : pagos.get(0).get("forma_pago").split(" ")[0]));
+                "forma_pago", pagos.isEmpty() ? "" : pagos.get(0).get("forma_pago").replaceFirst("^\\d+ - ", "")));
     }
 
     /** "monto-id_cliente" of a voucher; with transaccion=true it is kept in use for this capture. */
@@ -293,11 +293,16 @@ public class StationServer {
         }
         Map<String, String> c = mapa("secuencia", String.valueOf(tabla("comando").size() + 1), "req", p.get("req"),
                 "id_aplicacion", p.getOrDefault("id_aplicacion", "0"), "consultas", "0");
+        try {
+            c.put("resultado", ok(ejecutar(c.get("req").split("\\|", -1), c.get("id_aplicacion"))));
+        } catch (IllegalArgumentException e) {
+            c.put("resultado", error(1, e.getMessage()));
+        }
         tabla("comando").add(c);
         return ok(c.get("secuencia"));
     }
 
-    /** Pending on the first query, as the pumps take a moment; then the command's outcome, worked out once. */
+    /** Pending on the first query, as the pumps take a moment; then the outcome the command had when it was inserted. */
     private String resultadoComando(Map<String, String> p) {
         Map<String, String> c = buscar("comando", "secuencia", p.get("secuencia"));
         if (c == null) {
@@ -307,17 +312,11 @@ public class StationServer {
             c.put("consultas", "1");
             return ok(mapa("terminado", "0"));
         }
-        if (!c.containsKey("resultado")) {
-            try {
-                c.put("resultado", ok(ejecutar(c.get("req").split("\\|", -1), c.get("id_aplicacion"))));
-            } catch (IllegalArgumentException e) {
-                c.put("resultado", error(1, e.getMessage()));
-            }
-        }
         return c.get("resultado");
     }
 
-    // ---- commands (the "|"-separated strings that the app's Proceso builds)
+    // ---- commands (the "|"-separated strings that the app's Proceso builds); each checks all its
+    // rules before it changes the data, so a refused command changes nothing.
 
     private Map<String, Object> ejecutar(String[] c, String idAplicacion) {
         switch (c[0]) {
@@ -332,6 +331,14 @@ public class StationServer {
                 if (factura) {
                     usoCfdi(c[19]);
                 }
+                si(agregarProductos(null, c[13], c[14], null) == 0 && venta == null, "La venta no tiene conceptos");
+                int l = factura ? 21 : 19;
+                String[] formas = c[l].split("<"), montos = c[l + 1].split("<", -1), bancos = c[l + 2].split("<", -1),
+                        cuentas = c[l + 3].split("<", -1), empresas = c[l + 4].split("<", -1);
+                double[] pagos = new double[formas.length];
+                for (int i = 0; i < formas.length && !formas[i].isEmpty(); i++) {
+                    pagos[i] = Double.parseDouble(montos[i]);
+                }
                 Map<String, String> t = nuevaTransaccion(idAplicacion, c[1], venta);
                 t.put("id_turno", c[11]);
                 t.put("id_isla", c[12]);
@@ -339,12 +346,8 @@ public class StationServer {
                     agregarDetalle(t, venta.get("producto"), venta.get("cantidad"), venta.get("precio"), venta.get("monto"));
                 }
                 agregarProductos(t, c[13], c[14], null);
-                si(filtrar("detalle", "id_transaccion", t.get("id_transaccion")).isEmpty(), "La venta no tiene conceptos");
-                int l = factura ? 21 : 19;
-                String[] formas = c[l].split("<"), montos = c[l + 1].split("<", -1), bancos = c[l + 2].split("<", -1),
-                        cuentas = c[l + 3].split("<", -1), empresas = c[l + 4].split("<", -1);
                 for (int i = 0; i < formas.length && !formas[i].isEmpty(); i++) {
-                    agregarPago(t, formas[i], dinero(Double.parseDouble(montos[i])), bancos[i], cuentas[i], empresas[i]);
+                    agregarPago(t, formas[i], dinero(pagos[i]), bancos[i], cuentas[i], empresas[i]);
                 }
                 if (venta != null) {
                     venta.put("estado", "1");
@@ -358,7 +361,8 @@ public class StationServer {
             }
             case "106": {
                 usoCfdi(c[5]);
-                Map<String, String> t = nuevaTransaccion(idAplicacion, c[1], null);
+                List<Map<String, String>> tickets = new ArrayList<>();
+                int conceptos = agregarProductos(null, c[7], c[8], c[9]);
                 for (String id : c[6].split(",")) {
                     if (id.isEmpty()) {
                         continue;
@@ -366,13 +370,19 @@ public class StationServer {
                     Map<String, String> ticket = buscar("transaccion", "id_transaccion", id);
                     si(ticket == null, "No existe la transaccion " + id);
                     si(ticket.get("facturado").equals("1"), "La transaccion " + id + " ya fue facturada");
+                    tickets.add(ticket);
+                    conceptos += filtrar("detalle", "id_transaccion", id).size();
+                }
+                si(conceptos == 0, "La factura no tiene conceptos");
+                Map<String, String> t = nuevaTransaccion(idAplicacion, c[1], null);
+                for (Map<String, String> ticket : tickets) {
+                    String id = ticket.get("id_transaccion");
                     ticket.put("facturado", "1");
                     for (Map<String, String> d : filtrar("detalle", "id_transaccion", id)) {
                         agregarDetalle(t, d.get("nombre") + " (ticket " + id + ")", d.get("volumen"), d.get("precio"), d.get("monto"));
                     }
                 }
                 agregarProductos(t, c[7], c[8], c[9]);
-                si(filtrar("detalle", "id_transaccion", t.get("id_transaccion")).isEmpty(), "La factura no tiene conceptos");
                 agregarPago(t, c[2], dinero(total(t)), c[3], c[4], "");
                 t.put("facturado", "1");
                 t.put("uso_cfdi", c[5]);
@@ -391,13 +401,21 @@ public class StationServer {
                 Map<String, String> tag = tag(c[1]);
                 nips(tag, c[6], c[8], c[9]);
                 Map<String, String> f = carburante(c[10], c[2]);
-                double cantidad = cantidad(c[5]);
+                // A full tank (especie 3) is the tank's capacity that the command carries.
+                double cantidad = cantidad(c[4].equals("3") ? c[11] : c[5]);
                 double precio = Double.parseDouble(f.get("precio"));
                 double litros = c[4].equals("2") ? cantidad / precio : cantidad;
                 double monto = c[4].equals("2") ? cantidad : cantidad * precio;
                 si(c[4].equals("1") && limite(tag.get("par_volumen_max")) > 0 && litros > limite(tag.get("par_volumen_max")), "Excede el volumen maximo del tag");
                 si(c[4].equals("2") && limite(tag.get("par_monto_max")) > 0 && monto > limite(tag.get("par_monto_max")), "Excede el monto maximo del tag");
+                // With inventory control, the tag's inventory of this fuel (the station's fuels 1, 2, 3 in order).
+                boolean controlInventario = Boolean.parseBoolean(c[12]);
+                String inventario = controlInventario ? "par_inventario_producto_" + new String[]{"uno", "dos", "tres"}[Integer.parseInt(c[2]) - 1] : "";
+                si(controlInventario && litros > limite(tag.get(inventario)), "Excede el inventario del tag de " + f.get("nombre") + ": " + litrosTexto(limite(tag.get(inventario))) + " L");
                 cobrar(tag, monto);
+                if (controlInventario) {
+                    tag.put(inventario, litrosTexto(limite(tag.get(inventario)) - litros));
+                }
                 return mensaje("Bomba " + c[10] + " autorizada: " + f.get("nombre") + " " + litrosTexto(litros) + " L ($ " + dinero(monto) + ")");
             }
             case "130": {
@@ -419,16 +437,20 @@ public class StationServer {
             case "142": {
                 Map<String, String> f = carburante(c[1], c[2]);
                 double monto = 0;
+                List<Map<String, String>> vales = new ArrayList<>();
                 for (String codigo : c[6].split("<")) {
                     if (codigo.isEmpty()) {
                         continue;
                     }
                     Map<String, String> v = buscar("vale", "codigo", codigo);
                     si(v == null || v.get("estado").equals("2") || !v.get("id_cliente").equals(c[3]), "El vale " + codigo + " no se puede canjear");
-                    v.put("estado", "2");
+                    vales.add(v);
                     monto += Double.parseDouble(v.get("monto"));
                 }
                 si(monto == 0, "No hay vales que canjear");
+                for (Map<String, String> v : vales) {
+                    v.put("estado", "2");
+                }
                 return mensaje("Bomba " + c[1] + " autorizada con vales: " + f.get("nombre") + " $ " + dinero(monto));
             }
             case "107":
@@ -441,10 +463,10 @@ public class StationServer {
                     agregarDetalle(t, venta.get("producto"), venta.get("cantidad"), venta.get("precio"), venta.get("monto"));
                     return resultado("Boleto de rifa R-" + t.get("id_transaccion") + ", bomba " + c[1] + ": " + litros, t, "BOLETO DE RIFA R-" + t.get("id_transaccion"));
                 }
+                Map<String, String> cliente = buscar("cliente", "id_cliente", c[3]);
+                si(c[2].equals("N") && cliente == null, "No existe el cliente " + c[3]);
                 venta.put("estado", "1");
                 if (c[2].equals("N")) {
-                    Map<String, String> cliente = buscar("cliente", "id_cliente", c[3]);
-                    si(cliente == null, "No existe el cliente " + c[3]);
                     return mensaje("Consignacion bomba " + c[1] + ": " + litros + ", " + cliente.get("nombre") + ", PEMEX " + (c.length > 5 ? c[5] : ""));
                 }
                 return mensaje((c[2].equals("A") ? "Autojarreo" : "Jarreo") + " bomba " + c[1] + ": " + litros);
@@ -579,20 +601,28 @@ public class StationServer {
                 "volumen", cantidad, "precio", precio, "monto", monto));
     }
 
-    /** Store products given as ids and quantities ("101<102<" or "101,102,"); their stock goes down. */
-    private void agregarProductos(Map<String, String> t, String ids, String cantidades, String montos) {
+    /**
+     * Store products given as ids and quantities ("101<102<" or "101,102,"), checked; with a transaction t they
+     * go on its lines and their stock goes down (without, nothing changes). Answers how many there are.
+     */
+    private int agregarProductos(Map<String, String> t, String ids, String cantidades, String montos) {
         String[] id = ids.split("[<,]"), cant = cantidades.split("[<,]");
-        for (int i = 0; i < id.length && !id[i].isEmpty(); i++) {
+        int i = 0;
+        for (; i < id.length && !id[i].isEmpty(); i++) {
             Map<String, String> pr = buscar("periferico", "id_producto", id[i]);
             si(pr == null, "No existe el producto " + id[i]);
             double cantidad = cantidad(cant[i]);
             double existencia = Double.parseDouble(pr.get("existencia"));
             si(existencia < cantidad, "Sin existencia suficiente de " + pr.get("nombre"));
-            pr.put("existencia", String.valueOf((int) (existencia - cantidad)));
             double monto = montos == null ? cantidad * Double.parseDouble(pr.get("precio")) : Double.parseDouble(montos.split("[<,]")[i]);
+            if (t == null) {
+                continue;
+            }
+            pr.put("existencia", String.valueOf((int) (existencia - cantidad)));
             tabla("detalle").add(mapa("id_transaccion", t.get("id_transaccion"), "nombre", pr.get("nombre"), "clave_unidad", pr.get("unidad"),
                     "volumen", String.valueOf(cantidad), "precio", pr.get("precio"), "monto", dinero(monto)));
         }
+        return i;
     }
 
     private void agregarPago(Map<String, String> t, String forma, String monto, String banco, String cuenta, String empresa) {

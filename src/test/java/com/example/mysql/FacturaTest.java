@@ -25,6 +25,7 @@ import static com.example.mysql.background.Flujo.iniciar;
 import static com.example.mysql.background.Flujo.resultado;
 import static com.example.mysql.background.Flujo.siguiente;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,7 @@ public class FacturaTest {
     @Before
     public void setUp() throws Exception {
         server = iniciar();
-        CGlobals.PrincipalFactura = CGlobals.FacturaBombas = CGlobals.FacturaTickets = 1;
+        CGlobals.PrincipalFactura = CGlobals.FacturaBombas = CGlobals.FacturaTickets = CGlobals.FacturaProductos = 1;
     }
 
     @After
@@ -45,11 +46,14 @@ public class FacturaTest {
     }
 
     @Test
-    public void facturaDeLaVentaDeUnaBomba() throws Exception {
+    public void facturaDeLaVentaDeUnaBombaYUnProducto() throws Exception {
         clic(abrir(Principal.class, new Intent()), "Factura");
         clic(siguiente(), "27 - Transportes del Norte SA de CV");
         clic(siguiente(), "Bombas");
         clic(siguiente(), "Bomba 2");
+        clic(siguiente(), "Productos");
+        clic(siguiente(), "Aceite 1L  $120.0  (10 PZA)");
+        clic(siguiente(), "2", "Aceptar");
         clic(siguiente(), "Aceptar");
         clic(siguiente(), "01 - Efectivo");
         clic(siguiente(), "G03 - Gastos en general");
@@ -57,6 +61,7 @@ public class FacturaTest {
         Intent ticket = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BackGroundImpresion.class.getName(), ticket.getComponent().getClassName());
         assertTrue(ticket.getStringArrayListExtra("impresion").contains("Uso CFDI: G03\n"));
+        assertTrue(ticket.getStringArrayListExtra("impresion").contains("Aceite 1L\n"));
     }
 
     @Test
@@ -76,6 +81,22 @@ public class FacturaTest {
         siguiente(); // FormaPago: the tickets' own payment form goes straight on to the CFDI use
         clic(siguiente(), "G01 - Adquisicion de mercancias");
         assertEquals("Factura registrada: transaccion 5004", resultado());
+    }
+
+    @Test
+    public void elTicketDeUnaVentaPorDefinirPideLaFormaDePago() throws Exception {
+        Intent venta = new Intent().putExtra("origen", "venta").putExtra("id_venta", 9102).putExtra("id_isla", 1)
+                .putExtra("id_turno", 1).putExtra("conceptos_id", "").putExtra("conceptos_cantidades", "").putExtra("monto_total", 777.0);
+        clic(abrir(FormaPago.class, venta), "99 - Por definir");
+        assertEquals("Venta registrada: transaccion 5004, total $ 777.00", resultado());
+        factura_ticket f = tickets();
+        escribir(f, R.id.txtTicket, "t00200000500434");
+        clic(f, "Agregar");
+        clic(siguiente(), "Aceptar");
+        Activity formas = siguiente();
+        assertFalse(formas.isFinishing()); // it waits for the user's form
+        clic(formas, "01 - Efectivo");
+        assertEquals("Efectivo", abierta().getStringExtra("forma_pago"));
     }
 
     private factura_ticket tickets() {
@@ -123,6 +144,6 @@ public class FacturaTest {
         validar.invoke(f, "RTAxMDF8RVN8NDcwLjAwfHQwMDEwMDAwMDUwMDE1OA==");
         siguiente();
         assertEquals(5001, CGlobals.conceptos.get(0).id_transaccion);
-        assertEquals("01", CGlobals.conceptos.get(0).forma_pago);
+        assertEquals("Efectivo", CGlobals.conceptos.get(0).forma_pago);
     }
 }

@@ -64,7 +64,7 @@ public class TransaccionTest {
     }
 
     @Test
-    public void cargaDeCombustibleConChoferOdometroReferenciaYNips() throws Exception {
+    public void tanqueLlenoConChoferOdometroReferenciaYNips() throws Exception {
         Activity datos = leerTag("TAG001");
         assertEquals("Ford", texto(datos, R.id.txtMarca));
         assertEquals("2,000.00", texto(datos, R.id.txtSaldo));
@@ -72,8 +72,7 @@ public class TransaccionTest {
         clic(siguiente(), "Juan Perez");
         clic(siguiente(), "Bomba 1");
         clic(siguiente(), "Magna");
-        clic(siguiente(), "Volumen");
-        clic(siguiente(), "3", "0", "Aceptar");
+        clic(siguiente(), "Lleno");
         Activity odometro = siguiente();
         escribir(odometro, R.id.txtOdometro, "12345");
         clic(odometro, "Aceptar");
@@ -82,7 +81,29 @@ public class TransaccionTest {
         escribir(referencia, R.id.txtNip, "1234");
         escribir(referencia, R.id.txtNipChofer, "1111");
         clic(referencia, "Aceptar");
-        assertEquals("Bomba 1 autorizada: Magna 30.000 L ($ 705.00)", resultado());
+        assertEquals("Bomba 1 autorizada: Magna 120.000 L ($ 2820.00)", resultado());
+    }
+
+    /** TAG002 (Magna's inventory 60 L, nothing asked): a volume of Magna at pump 1; the screen that its result opens. */
+    private Intent magna(String... teclas) throws Exception {
+        clic(leerTag("TAG002"), "Aceptar");
+        clic(siguiente(), "Bomba 1");
+        clic(siguiente(), "Magna");
+        clic(siguiente(), "Volumen");
+        clic(siguiente(), teclas);
+        siguiente(); // odometro
+        siguiente(); // referencia
+        siguiente(); // Proceso
+        servicio();
+        return abierta();
+    }
+
+    @Test
+    public void elInventarioDelTagRechazaLoQueExcedeYBajaConLoAutorizado() throws Exception {
+        assertEquals("Excede el inventario del tag de Magna: 60.000 L", magna("7", "0", "Aceptar").getStringExtra("error"));
+        assertEquals(Principal.class.getName(), magna("3", "0", "Aceptar").getComponent().getClassName());
+        assertEquals("Bomba 1 autorizada: Magna 30.000 L ($ 705.00)", aviso());
+        assertEquals("30.00", texto(leerTag("TAG002"), R.id.txtSaldo2));
     }
 
     @Test

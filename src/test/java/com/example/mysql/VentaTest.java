@@ -151,7 +151,8 @@ public class VentaTest {
         assertEquals(100.0, segunda.getDoubleExtra("monto_acumulado", 0), 0);
 
         Activity resto = abrir(Monto.class, new Intent(intent).putExtra("monto_acumulado", 100.0).putExtra("monto_restante", 200.0)
-                .putExtra("id_empresa_reembolso", 2).putExtra("banco", "Banco Uno"));
+                .putExtra("id_empresa_reembolso", 2).putExtra("banco", "Banco Uno").putExtra("id_venta", 9101).putExtra("id_isla", 1)
+                .putExtra("id_turno", 1).putExtra("conceptos_id", "").putExtra("conceptos_cantidades", ""));
         clic(resto, "Aceptar");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Intent proceso = abierta();
@@ -161,6 +162,12 @@ public class VentaTest {
         assertEquals(2, CGlobals.Formas_pago.size());
         assertEquals(200.0, CGlobals.Formas_pago.get(1).monto, 0);
         assertEquals("Banco Uno", CGlobals.Formas_pago.get(1).banco);
+
+        // Without its ticket the sale is still charged: pump 1 has no pending sale left.
+        abrir(Proceso.class, proceso);
+        assertEquals(Principal.class.getName(), abierta().getComponent().getClassName());
+        clic(abrir(bombas.class, new Intent().putExtra("origen", "venta")), "Bomba 1");
+        Estacion.esperar(() -> "La bomba 1 no tiene venta pendiente".equals(aviso()));
     }
 
     @Test
