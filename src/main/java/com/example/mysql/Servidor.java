@@ -1,12 +1,14 @@
 package com.example.mysql;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -22,7 +24,7 @@ import java.util.Map;
  * that cannot be read; otherwise the answer's respuesta is handed on. The list screens show each
  * item of an answer as a button.
  */
-class Servidor {
+public class Servidor {
 
     interface Respuesta {
         void recibir(String respuesta) throws JSONException;
@@ -57,7 +59,14 @@ class Servidor {
                 return campos;
             }
         };
-        Volley.newRequestQueue(pantalla).add(solicitud);
+        cola(pantalla).add(solicitud);
+    }
+
+    /** A queue for one request: its dispatcher threads stop once that request is finished. */
+    public static RequestQueue cola(Context contexto) {
+        RequestQueue cola = Volley.newRequestQueue(contexto);
+        cola.addRequestFinishedListener(solicitud -> cola.stop());
+        return cola;
     }
 
     /** Adds a pick to the list screen's contenedor. */
