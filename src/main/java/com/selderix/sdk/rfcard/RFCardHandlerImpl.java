@@ -85,8 +85,8 @@ public class RFCardHandlerImpl {
             byte[] responsetemp = new byte[128];
             int ret = RFReader.activateEx(responsetemp);
             // Copies exactly ret activation bytes, so responseData must hold at least ret bytes.
-            // The temporary buffer caps this at 128.
-            System.arraycopy(responsetemp, 0, responseData, 0, ret);
+            // The temporary buffer caps this at 128. A negative ret (no card) copies nothing.
+            if (ret > 0) System.arraycopy(responsetemp, 0, responseData, 0, ret);
 
             logfile.printLog(TAG + "===activate  ret = " + ret + ", " + Funs.bytesToHexString(responseData));
             return ret;
@@ -191,9 +191,9 @@ public class RFCardHandlerImpl {
         if (RFReader != null) {
             byte[] responsetemp = new byte[128];
             int ret = RFReader.activateEx(responsetemp);
-            // Returns exactly ret bytes of the activation response. Without a reader it returns an
-            // empty array, not null.
-            byte[] responseData = new byte[ret];
+            // Returns exactly ret bytes of the activation response. Without a reader, or when
+            // activation fails (negative ret), it returns an empty array, not null.
+            byte[] responseData = new byte[Math.max(ret, 0)];
             System.arraycopy(responsetemp, 0, responseData, 0, responseData.length);
 
             logfile.printLog(TAG + "===cardReset  ret = " + ret + " " + Funs.bytesToHexString(responseData));
@@ -212,7 +212,7 @@ public class RFCardHandlerImpl {
     }
 
     public int authBlock(int blockNo, int keyType, byte[] key) throws RemoteException {
-        logfile.printLog(TAG + "===authBlock: blockNo=" + blockNo + ", keyType=" + keyType + "，key=" + Funs.bytesToHexString(key));
+        logfile.printLog(TAG + "===authBlock: blockNo=" + blockNo + ", keyType=" + keyType);
 
         // Block numbers must fit in one byte, 0 to 255.
         if (blockNo < 0 || blockNo > 0xFF) {
@@ -496,7 +496,7 @@ public class RFCardHandlerImpl {
          * the polling loop checks.
          */
         private final Object cardReadEvent = new Object();
-        private boolean cardReadNotified = false;
+        private volatile boolean cardReadNotified = false;
         private CardNotifyThread CardNotify = new CardNotifyThread();
 
         /**
@@ -540,7 +540,8 @@ public class RFCardHandlerImpl {
                     break;
                 }
                 case MESSAGE_MSRCARD_DATA_OK: {
-                    mWorkHandler.removeMessages(MESSAGE_READ_TIMEOUT);
+                    // this handler's own queue: stopSearch may already have cleared mWorkHandler
+                    removeMessages(MESSAGE_READ_TIMEOUT);
                     cardReadNotified = false;
                     synchronized (cardReadEvent) {
                         if (CardNotify != null) {

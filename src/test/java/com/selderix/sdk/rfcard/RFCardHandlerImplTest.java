@@ -1,6 +1,8 @@
 package com.selderix.sdk.rfcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.selderix.sdk.rfcard.listener.RFSearchListener;
 import com.selderix.sdk.rfcard.utils.CardInfo;
@@ -11,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -21,12 +24,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RFCardHandlerImplTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private CountDownLatch holdOnFail;
     private final RFSearchListener listener = new RFSearchListener() {
         public void onCardPass(int type, byte[] uid, CardInfo info) {
             events.add(type + " " + BytesUtil.bytes2HexString(uid));
@@ -34,6 +39,11 @@ public class RFCardHandlerImplTest {
 
         public void onFail(int error, String message) {
             events.add(error + " " + message);
+            try {
+                if (holdOnFail != null) holdOnFail.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     };
     private final RFCardHandlerImpl rf = RFCardHandlerImpl.getInstance();
@@ -80,6 +90,7 @@ public class RFCardHandlerImplTest {
         assertEquals(16, rf.readBlock(8, block));
         assertEquals("00112233445566778899AABBCCDDEEFF", BytesUtil.bytes2HexString(block));
         assertEquals(45, rf.m1_amount_read(9));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("B0B1B2B3B4B5")));
     }
 
     @Test
@@ -92,6 +103,8 @@ public class RFCardHandlerImplTest {
         assertEquals("9000", BytesUtil.bytes2HexString(rf.exchangeApdu(hex("00A4040007A0000000031010"))));
         assertEquals("700A5A0840001234567890109000", BytesUtil.bytes2HexString(rf.exchangeApdu(hex("00B2010C00"), 64)));
         rf.stopSearch();
+        assertEquals(-1, rf.activate("PRO", ats));
+        assertEquals(0, rf.cardReset().length);
 
         field("card 00000009 5000 00 B", "file 0001 CAFE");
         assertEquals(0, rf.idcard_init());
@@ -109,6 +122,28 @@ public class RFCardHandlerImplTest {
             found = events.poll(5, TimeUnit.SECONDS);
         } while ("-10499 Multi card".equals(found));
         assertEquals(RFCardType.PRO + " 02020202", found);
+    }
+
+    @Test
+    public void stopWhileAFoundCardIsQueuedEndsTheSearchWithoutACrash() throws Exception {
+        BlockingQueue<Throwable> crashes = new LinkedBlockingQueue<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            holdOnFail = new CountDownLatch(1);
+            field("card 01010101 0400 08 A", "card 02020202 4403 20 A");
+            assertEquals("-10499 Multi card", search()); // the handler thread now waits in onFail
+            field("card 02020202 4403 20 A");
+            while (rf.activate("PRO", new byte[16]) < 0) {
+                Thread.sleep(10); // until the poller has selected the card and queued it
+            }
+            Thread.sleep(100);
+            rf.stopSearch();
+            holdOnFail.countDown();
+            assertNull(crashes.poll(1, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
