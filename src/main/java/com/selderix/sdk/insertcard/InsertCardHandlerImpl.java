@@ -38,14 +38,14 @@ public class InsertCardHandlerImpl {
      * positive value means powered. Returns -1 for a slot outside 0 to 8. Passing a null atrData
      * never marks the slot powered.
      */
-    public int powerUp(byte cardSlot, byte[] atrData) throws RemoteException {
+    public synchronized int powerUp(byte cardSlot, byte[] atrData) throws RemoteException {
         try{
             lock.lock();
             int ret;
             logfile.printLog(TAG + "===powerUp:" + cardSlot);
             // powerDown acts only on the requested slot's reader. A session open on the other
-            // reader stays up.
-            if(IS_USER_POWER_UP || IS_PSAM_POWER_UP){
+            // reader stays up. A reader left open by a failed power-up is closed too.
+            if(mICReader != null || mPSAMRreader != null){
                 powerDown(cardSlot);
             }
             if (cardSlot == 0){
@@ -103,7 +103,7 @@ public class InsertCardHandlerImpl {
      * Returns the response bytes of length respLen. Returns null when the APDU is empty, the slot
      * is outside 0 to 8, the reader is not powered, or fewer than 2 bytes come back.
      */
-    public byte[] exchangeApdu(byte cardSlot, byte[] sendData) throws RemoteException {
+    public synchronized byte[] exchangeApdu(byte cardSlot, byte[] sendData) throws RemoteException {
         int respLen;
         if (sendData == null || sendData.length == 0) {
             logfile.printLog(TAG + "===exchangeApdu error apdu");
@@ -164,7 +164,7 @@ public class InsertCardHandlerImpl {
      * Same as the two-argument form, but the caller sizes the receive buffer. A negative buffLen
      * throws NegativeArraySizeException before any check runs.
      */
-    public byte[] exchangeApdu(byte cardSlot, byte[] sendData, int buffLen) throws RemoteException {
+    public synchronized byte[] exchangeApdu(byte cardSlot, byte[] sendData, int buffLen) throws RemoteException {
         int respLen;
         if(sendData == null || sendData.length == 0){
             logfile.printLog(TAG + "===exchangeApdu error apdu");
@@ -218,15 +218,15 @@ public class InsertCardHandlerImpl {
         return null;
     }
     /**
-     * Opens slot 0 only when no card session is active, runs detect, then closes again. The open
-     * result is only logged. Returns true only when detect gives 0.
+     * Opens slot 0 only when its reader is not open, runs detect, then closes again unless a card
+     * session is active. The open result is only logged. Returns true only when detect gives 0.
      */
-    public boolean isCardIn() throws RemoteException {
+    public synchronized boolean isCardIn() throws RemoteException {
         try{
             lock.lock();
             boolean isSuccess = false;
             logfile.printLog(TAG + "===isCardIn");
-            if(mICReader == null || !IS_USER_POWER_UP){
+            if(mICReader == null){
                 mICReader = new IccManager();
                 int ret = mICReader.open((byte) 0, (byte) 1, VOLT_3);
                 logfile.printLog(TAG + "===open:" + ret);
@@ -248,7 +248,7 @@ public class InsertCardHandlerImpl {
      * buffer and reports a positive activate result. With a session, it only runs detect. Slots
      * outside 1 to 8 give false.
      */
-    public boolean isPSAMCardExists(byte cardSlot) throws RemoteException {
+    public synchronized boolean isPSAMCardExists(byte cardSlot) throws RemoteException {
         logfile.printLog(TAG + "===isPSAMCardExists, cardSlot:" + cardSlot);
         if(cardSlot >= 1 && cardSlot <= 8){
             if(mPSAMRreader == null || !IS_PSAM_POWER_UP){
@@ -270,7 +270,7 @@ public class InsertCardHandlerImpl {
      * The reader field and power flag are cleared even when deactivate or close fails. The result
      * reflects close alone. A null reader, or a slot outside 0 to 8, gives false.
      */
-    public boolean powerDown(byte cardSlot) throws RemoteException {
+    public synchronized boolean powerDown(byte cardSlot) throws RemoteException {
         boolean isSuccess = false;
         logfile.printLog(TAG + "===powerDown, cardSlot:" + cardSlot);
         if (cardSlot == 0) {

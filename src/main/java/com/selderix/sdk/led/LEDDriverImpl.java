@@ -37,13 +37,13 @@ public class LEDDriverImpl {
 		}
 	}
 
-	private void controlLED() {
+	private synchronized void controlLED() {
 		setBrightness(SYSTEM_LED_CONTROL, "1".getBytes());
 		controOfflLED(600);
 	}
 
 	// Switches the LED control off after the given time, counted down in steps of 2 every 2 seconds
-	private void controOfflLED(int time) {
+	private synchronized void controOfflLED(int time) {
 		lastControlTime=time;
 		if(controlThread==null){
 			controlThread = new Thread("ledControl"){
@@ -55,10 +55,16 @@ public class LEDDriverImpl {
 							Thread.sleep(2000);
 						}catch (Exception e) {
 						}
-						lastControlTime-=2;
+						// counting down and ending are one step, so a time set meanwhile keeps this thread going
+						synchronized (LEDDriverImpl.this) {
+							lastControlTime-=2;
+							if (lastControlTime <= 0) {
+								setBrightness(SYSTEM_LED_CONTROL, "0".getBytes());
+								controlThread = null;
+								return;
+							}
+						}
 					}
-					setBrightness(SYSTEM_LED_CONTROL, "0".getBytes());
-					controlThread = null;
 				}
 			};
 			controlThread.start();

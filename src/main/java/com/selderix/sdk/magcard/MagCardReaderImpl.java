@@ -89,7 +89,7 @@ public class MagCardReaderImpl {
 
     private class WorkHandler extends Handler {
         private final Object cardReadEvent = new Object();
-        private boolean cardReadNotified = false;
+        private volatile boolean cardReadNotified = false;
         private CardNotifyThread CardNotify = new CardNotifyThread();
 
         public static final int MESSAGE_CARD_READ = 1;

@@ -141,6 +141,7 @@ public class PinPadProviderImpl {
             logfile.printLog(TAG + "loadPlainMainKey() ->checkValue:"+Funs.bytesToHexString(checkValue));
         }
         if (smk_id < 1 || smk_id > 150) {
+            lastErrorCode=-1;
             return false;
         }
 
@@ -730,7 +731,7 @@ public class PinPadProviderImpl {
         }else if (mAlg==1){
             ret = Ped.getInstance().calcMac_SM4(keytype, keyId, src.length, src, MacOut,calctype);
         }
-        lastErrorCode=-ret;
+        lastErrorCode=ret;
         if (ret == 0) {
             logfile.printLog(TAG + "calcMAC()->MacOut:" + Funs.bytesToHexString(MacOut));
             return  MacOut;
@@ -1104,7 +1105,7 @@ public class PinPadProviderImpl {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            lastErrorCode = 0;
+            lastErrorCode = -1;
             logfile.printLog(TAG + "MESSAGE_ENTERPIN_BUKPT:" + e.getMessage());
             listener.onError(-99);
         }
@@ -1196,7 +1197,7 @@ public class PinPadProviderImpl {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            lastErrorCode = 0;
+            lastErrorCode = -1;
             logfile.printLog(TAG + "MESSAGE_ENTERPIN_BUKPT:" + e.getMessage());
             listener.onError(-99);
         }

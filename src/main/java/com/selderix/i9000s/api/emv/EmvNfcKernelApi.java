@@ -18,9 +18,9 @@ import java.util.Hashtable;
 import java.util.List;
 
 public class EmvNfcKernelApi {
-    private static EmvNfcKernelApi KernelApi = null;
-    private static EmvApi mEmvApi = null;
-    private static PayPassApi mNfcApi = null;
+    private static volatile EmvNfcKernelApi KernelApi = null;
+    private static volatile EmvApi mEmvApi = null;
+    private static volatile PayPassApi mNfcApi = null;
 
     public static EmvNfcKernelApi getInstance() {
         if (KernelApi == null) {
