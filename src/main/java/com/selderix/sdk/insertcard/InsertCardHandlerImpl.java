@@ -218,15 +218,17 @@ public class InsertCardHandlerImpl {
         return null;
     }
     /**
-     * Opens slot 0 only when its reader is not open, runs detect, then closes again unless a card
-     * session is active. The open result is only logged. Returns true only when detect gives 0.
+     * Opens slot 0 only when no card session is active (closing a reader left open by a failed
+     * power-up first), runs detect, then closes again. The open result is only logged. Returns true
+     * only when detect gives 0.
      */
     public synchronized boolean isCardIn() throws RemoteException {
         try{
             lock.lock();
             boolean isSuccess = false;
             logfile.printLog(TAG + "===isCardIn");
-            if(mICReader == null){
+            if(mICReader == null || !IS_USER_POWER_UP){
+                powerDown((byte) 0);
                 mICReader = new IccManager();
                 int ret = mICReader.open((byte) 0, (byte) 1, VOLT_3);
                 logfile.printLog(TAG + "===open:" + ret);
