@@ -48,7 +48,6 @@ public class InstallManagerImpl {
 				if (am == null) {
 					am = new ApplicationManager(mContext);
 				}
-				am.installPackage(mContext, apkPath, 2);
 				OnFinishObserver onFinishObserver = new OnFinishObserver() {
 					@Override
 					public void packageInstalled(String packageName, int returnCode) {
@@ -67,7 +66,9 @@ public class InstallManagerImpl {
 						logfile.printLog(TAG + "===packageDeleted, packageName:" + packageName + ", returnCode:" + returnCode);
 					}
 				};
+				// The observer is set first, so an install that ends at once is still reported.
 				am.setOnInstalledPackaged(onFinishObserver);
+				am.installPackage(mContext, apkPath, 2);
 			} else {
 				DeviceManager whiteListPermissionManager = new DeviceManager();
 				whiteListPermissionManager.installApplication(apkPath, false, new IPackageInstallObserver.Stub() {
@@ -86,6 +87,7 @@ public class InstallManagerImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			observer.onInstallFinished(apkPath, -1000, "Install failed:" + e.getMessage());
 		}
 	}
 
@@ -104,7 +106,6 @@ public class InstallManagerImpl {
 				if (am == null) {
 					am = new ApplicationManager(mContext);
 				}
-				am.deletePackage(packageName, 1);
 				OnFinishObserver onFinishObserver = new OnFinishObserver() {
 					@Override
 					public void packageInstalled(String packageName, int returnCode) {
@@ -124,7 +125,9 @@ public class InstallManagerImpl {
 					}
 
 				};
+				// The observer is set first, so an uninstall that ends at once is still reported.
 				am.setOnInstalledPackaged(onFinishObserver);
+				am.deletePackage(packageName, 1);
 			} else {
 				DeviceManager whiteListPermissionManager = new DeviceManager();
 				whiteListPermissionManager.uninstallApplication(packageName, false, new IPackageDeleteObserver.Stub() {
@@ -143,6 +146,7 @@ public class InstallManagerImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			observer.onUnInstallFinished(packageName, -1000, "Uninstall failed:" + e.getMessage());
 		}
 	}
 
