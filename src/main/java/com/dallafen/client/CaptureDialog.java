@@ -232,7 +232,10 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mDecodeLibrary.setCallback(this);  // 解码回调
+        // No decoder: the dialog shows no preview, and the scan ends in its timeout or exit.
+        if (mDecodeLibrary != null) {
+            mDecodeLibrary.setCallback(this);  // 解码回调
+        }
         viewfinderView.setVisibility(View.VISIBLE);
         viewfinderView.setBackgroundResource(R.color.black);
 
@@ -330,9 +333,11 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
     }
 
     synchronized void stopScanning() {
-        if (mDecodeLibrary != null) {
-            mDecodeLibrary.stopDecoding();
-            mDecodeLibrary.stopCameraPreview();
+        // Read once: dismiss clears the field without the lock.
+        DecoderLibrary decodeLibrary = mDecodeLibrary;
+        if (decodeLibrary != null) {
+            decodeLibrary.stopDecoding();
+            decodeLibrary.stopCameraPreview();
         }
     }
 
@@ -352,7 +357,9 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
         logfile.printLog(TAG + "===receivedDecodedData");
         // Stopping first means one scan yields one result until startScanning runs again.
         stopScanning();  // 扫完后即刻停止扫描
-        if (handler != null) {
+        // Read once: dismiss on the main thread may clear the field meanwhile.
+        CaptureDialogHandler target = handler;
+        if (target != null) {
             byte[] byteBarcodeData = symbologyData.getBytes();
             if (byteBarcodeData != null) {
                 int length = symbologyData.getByteCount();
@@ -364,7 +371,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
                 }
                 String result = ChineseHandle.chineseBarcode(temp_value);
                 // When the bytes are null, nothing is posted and the callback is not called.
-                Message message = Message.obtain(handler, R.id.decode_succeeded);
+                Message message = Message.obtain(target, R.id.decode_succeeded);
                 Bundle bundle = new Bundle();
                 bundle.putString("data", result);
                 bundle.putInt("length", length);

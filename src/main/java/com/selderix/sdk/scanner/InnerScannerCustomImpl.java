@@ -31,8 +31,8 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
     private static final String TAG = "UROVO_printLog===>" + InnerScannerCustomImpl.class.getSimpleName();
 
     /**
-     * Shared instance. Only the first context passed to getInstance is used; later calls return
-     * the same object.
+     * Shared instance. Only the application context of the first context passed to getInstance
+     * is kept; later calls return the same object.
      */
     public static InnerScannerCustomImpl mInnerScannerCustom = null;
     long BULK_MODE_DELAY_MS =100;
@@ -65,7 +65,7 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
      */
     public static InnerScannerCustomImpl getInstance(Context context) {
         if (mInnerScannerCustom == null) {
-            mInnerScannerCustom = new InnerScannerCustomImpl(context);
+            mInnerScannerCustom = new InnerScannerCustomImpl(context.getApplicationContext());
         }
         return mInnerScannerCustom;
     }
@@ -106,7 +106,8 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
     public void stopScan() {
         logfile.printLog(TAG+"===stopScan");
         if (null != mHandler) {
-            mHandler.sendEmptyMessage(MSG_SCAN_CANCEL);
+            // The listener goes with the message, so a scan started before it is handled keeps its own.
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SCAN_CANCEL, mOnScannedListener));
 
         }
     }
@@ -168,8 +169,16 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
         } catch (Exception exception) {
             exception.printStackTrace();
         }
+        if (mDecodeLibrary == null) {
+            // No decoder: nothing is shown, and the scan ends in its timeout or stop.
+            return;
+        }
         mDecodeLibrary.setCallback(this);
         cameraPreview = mDecodeLibrary.getCameraPreview();
+        // A scan started again before the last one ended finds the shared preview still shown.
+        if (cameraPreview.getParent() != null) {
+            ((ViewGroup) cameraPreview.getParent()).removeView(cameraPreview);
+        }
         // closeCamera removes this with removeAllViews, which clears every child of mView, not
         // only the preview.
         mView.addView(cameraPreview);
@@ -216,9 +225,11 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
      * stopScanning
      */
     public  void stopScanning() {
-        if (mDecodeLibrary != null) {
-            mDecodeLibrary.stopDecoding();
-            mDecodeLibrary.stopCameraPreview();
+        // Read once: closeCamera may clear the field on the main thread meanwhile.
+        DecoderLibrary decodeLibrary = mDecodeLibrary;
+        if (decodeLibrary != null) {
+            decodeLibrary.stopDecoding();
+            decodeLibrary.stopCameraPreview();
         }
     }
 
@@ -316,12 +327,17 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
                     break;
                 case MSG_SCAN_CANCEL:
                     closeCamera();
-                    if (mOnScannedListener != null) {
-                        mOnScannedListener.onCancel();
+                    if (msg.obj != null) {
+                        ((ScannerListener) msg.obj).onCancel();
                     }
                     break;
                 default:
                     break;
+            }
+            // An ended scan lets go of the caller's view and listener, unless another waits to start.
+            if (msg.what != MSG_SCAN_START && !hasMessages(MSG_SCAN_START)) {
+                mView = null;
+                mOnScannedListener = null;
             }
         }
     }

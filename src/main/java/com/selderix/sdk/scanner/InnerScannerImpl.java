@@ -55,7 +55,7 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
      */
     public static InnerScannerImpl getInstance(Context context) {
         if (mInnerScanner == null) {
-            mInnerScanner = new InnerScannerImpl(context);
+            mInnerScanner = new InnerScannerImpl(context.getApplicationContext());
         }
         return mInnerScanner;
     }
@@ -99,6 +99,8 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
         logfile.printLog(TAG + "===onDecodeComplete start ");
         if (captureDialog != null && captureDialog.isShowing())
             captureDialog.dismiss();
+        // An ended scan's dialog, and the caller's Activity with it, are let go.
+        captureDialog = null;
         logfile.printLog(TAG + "===onScanResult end ");
     }
 
@@ -122,9 +124,12 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
             @Override
             public void onCancel(DialogInterface dialog) {
                 mWorkLonely = false;
-                captureDialog.dismiss();
+                dialog.dismiss();
                 if (mHandler != null) {
-                    mHandler.sendEmptyMessage(MSG_SCAN_CANCEL);
+                    // The listener goes with the message, so a scan started before it is handled
+                    // keeps its own.
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_SCAN_CANCEL, mOnScannedListener));
+                    mOnScannedListener = null;
                 }
             }
         });
@@ -141,6 +146,10 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
         //view隐藏虚拟按键
         win.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         captureDialog.show();
+        // The dialog holds the caller's Activity: unless another scan waits to start, it is let go.
+        if (!mHandler.hasMessages(MSG_SCAN_START)) {
+            mContext = mContext.getApplicationContext();
+        }
         logfile.printLog(TAG + "===decoder showScanDialog end ");
     }
 
@@ -159,10 +168,8 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
             return;
         }
         mContext = context;
-        mWorkLonely = false;
         mCameraId = cameraId;
-        // The flag is cleared just above, so only a showing dialog blocks a new scan at this
-        // point.
+        // A showing dialog or a scan not yet ended blocks a new scan.
         if ((captureDialog != null && captureDialog.isShowing()) || mWorkLonely) {
             logfile.printLog(TAG + "===startScan working");
             return;
@@ -186,10 +193,11 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
     public void stopScan() throws Exception {
         logfile.printLog(TAG+"===stopScan "+ mCameraId+hwScanner);
         // The flag clears at once. Dismissal and onCancel happen when the handler processes
-        // MSG_SCAN_STOP.
+        // MSG_SCAN_STOP, which carries the stopped scan's listener.
         mWorkLonely = false;
         if (null != mHandler) {
-            mHandler.sendEmptyMessage(MSG_SCAN_STOP);
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SCAN_STOP, mOnScannedListener));
+            mOnScannedListener = null;
         }
     }
 
@@ -212,6 +220,7 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
                     mWorkLonely = false;
                     if (captureDialog != null && captureDialog.isShowing())
                         captureDialog.dismiss();
+                    captureDialog = null;
                     if (mOnScannedListener != null) {
                         mOnScannedListener.onTimeout();
                         mOnScannedListener = null;
@@ -237,17 +246,17 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
                     }
                     break;
                 case MSG_SCAN_CANCEL:
-                // Stop and cancel are handled the same way: both report onCancel if the listener
-                // is still set.
+                // Stop and cancel are handled the same way: both report onCancel to the listener
+                // they carry, if it was still set.
                 case MSG_SCAN_STOP:
                     if (mHandler != null) {
                         mHandler.removeMessages(MSG_SCAN_TIMEOUT);
                     }
                     if (captureDialog != null && captureDialog.isShowing())
                         captureDialog.dismiss();
-                    if(mOnScannedListener != null){
-                        mOnScannedListener.onCancel();
-                        mOnScannedListener = null;
+                    captureDialog = null;
+                    if(msg.obj != null){
+                        ((ScannerListener) msg.obj).onCancel();
                     }
                     break;
                 default:

@@ -2,6 +2,8 @@ package com.selderix.sdk.scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +88,27 @@ public class InnerScannerTest {
     }
 
     @Test
+    public void aSecondStartWhileScanningLeavesTheFirstScan() throws Exception {
+        InnerScannerImpl scanner = new InnerScannerImpl(activity);
+        scanner.startScan(activity, titled(), 1, 5, listener);
+        scanner.startScan(activity, titled(), 1, 30, listener);
+        idle(0);
+        idle(5000);
+        assertEquals(List.of("timeout"), heard);
+    }
+
+    @Test
+    public void aScanStartedRightAfterAStopKeepsItsListener() throws Exception {
+        InnerScannerImpl scanner = new InnerScannerImpl(activity);
+        scanner.startScan(activity, titled(), 1, 30, listener);
+        scanner.stopScan();
+        scanner.startScan(activity, titled(), 1, 5, listener);
+        idle(0);
+        idle(5000);
+        assertEquals(List.of("cancel", "timeout"), heard);
+    }
+
+    @Test
     public void scannerInAViewShowsThePreviewAndTimesOut() {
         FrameLayout view = new FrameLayout(activity);
         Bundle data = new Bundle();
@@ -101,5 +124,20 @@ public class InnerScannerTest {
         assertEquals(List.of("timeout"), heard);
         List<String> camera = DeviceFiles.lines("camera.out");
         assertTrue(camera.toString(), camera.indexOf("torch on") < camera.indexOf("torch off"));
+    }
+
+    @Test
+    public void sharedScannerStartedTwiceShowsOnePreviewAndLetsGoOfTheActivity() {
+        FrameLayout view = new FrameLayout(activity);
+        InnerScannerCustomImpl scanner = InnerScannerCustomImpl.getInstance(activity);
+        scanner.startScan(activity, view, new Bundle(), listener);
+        scanner.startScan(activity, view, new Bundle(), listener);
+        idle(0);
+        assertEquals(1, view.getChildCount());
+        scanner.stopScan();
+        idle(0);
+        assertEquals(List.of("cancel"), heard);
+        assertNotSame(activity, scanner.mContext);
+        assertNull(scanner.mView);
     }
 }
