@@ -291,15 +291,89 @@ public class StationServer {
         if (p.getOrDefault("req", "").isEmpty()) {
             return error(1, "Comando vacio");
         }
+        // 103 and 130 come encrypted (Base64, so no "|" in them); the other commands in clear.
+        String req = p.get("req").contains("|") ? p.get("req") : descifrar(p.get("req"));
+        if (req == null) {
+            return error(1, "Comando cifrado no valido");
+        }
         Map<String, String> c = mapa("secuencia", String.valueOf(tabla("comando").size() + 1), "req", p.get("req"),
                 "id_aplicacion", p.getOrDefault("id_aplicacion", "0"), "consultas", "0");
         try {
-            c.put("resultado", ok(ejecutar(c.get("req").split("\\|", -1), c.get("id_aplicacion"))));
+            c.put("resultado", ok(ejecutar(req.split("\\|", -1), c.get("id_aplicacion"))));
         } catch (IllegalArgumentException e) {
             c.put("resultado", error(1, e.getMessage()));
         }
         tabla("comando").add(c);
         return ok(c.get("secuencia"));
+    }
+
+    /**
+     * Undoes Proceso.cifrar with the settings' xxtea_llave and crc_codigo: Base64 of XXTEA (as the
+     * org.xxtea library), a random digit before the text and after every 4 characters, and the text
+     * followed by "==" and the CRC-32 of text + "##" + crc_codigo. Null when any of it fails.
+     */
+    private String descifrar(String cifrado) {
+        Map<String, String> ajuste = tabla("ajuste").get(0);
+        byte[] claro;
+        try {
+            claro = xxtea(java.util.Base64.getDecoder().decode(cifrado), ajuste.get("xxtea_llave").getBytes(StandardCharsets.UTF_8));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        if (claro == null) {
+            return null;
+        }
+        String conDigitos = new String(claro, StandardCharsets.UTF_8);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i < conDigitos.length(); i++) {
+            if (i % 5 != 0) {
+                sb.append(conDigitos.charAt(i));
+            }
+        }
+        int igual = sb.lastIndexOf("==");
+        if (igual < 0) {
+            return null;
+        }
+        String texto = sb.substring(0, igual);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update((texto + "##" + ajuste.get("crc_codigo")).getBytes(StandardCharsets.UTF_8));
+        return sb.substring(igual + 2).equals(String.format("%08X", crc.getValue())) ? texto : null;
+    }
+
+    /** XXTEA decryption of org.xxtea's XXTEA.decrypt: little-endian words, the last one the length. */
+    static byte[] xxtea(byte[] datos, byte[] clave) {
+        int[] v = palabras(datos), k = palabras(java.util.Arrays.copyOf(clave, 16));
+        int n = v.length - 1;
+        if (n < 1) {
+            return null;
+        }
+        int y = v[0], z, p, delta = 0x9E3779B9;
+        for (int sum = (6 + 52 / (n + 1)) * delta; sum != 0; sum -= delta) {
+            int e = sum >>> 2 & 3;
+            for (p = n; p > 0; p--) {
+                z = v[p - 1];
+                y = v[p] -= ((z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4)) ^ ((sum ^ y) + (k[p & 3 ^ e] ^ z));
+            }
+            z = v[n];
+            y = v[0] -= ((z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4)) ^ ((sum ^ y) + (k[p & 3 ^ e] ^ z));
+        }
+        int largo = v[n];
+        if (largo < 4 * n - 3 || largo > 4 * n) {
+            return null;
+        }
+        byte[] b = new byte[largo];
+        for (int i = 0; i < largo; i++) {
+            b[i] = (byte) (v[i >>> 2] >>> ((i & 3) << 3));
+        }
+        return b;
+    }
+
+    private static int[] palabras(byte[] b) {
+        int[] v = new int[(b.length + 3) >>> 2];
+        for (int i = 0; i < b.length; i++) {
+            v[i >>> 2] |= (b[i] & 0xff) << ((i & 3) << 3);
+        }
+        return v;
     }
 
     /** Pending on the first query, as the pumps take a moment; then the outcome the command had when it was inserted. */

@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.mysql.background.BackGroundService;
 
 import java.util.ArrayList;
@@ -228,7 +227,7 @@ public class Proceso extends AppCompatActivity {
                 req+=par_capacidad_tanque+"|";
                 req+=par_inventario_producto+"|";
                 req+=CGlobals.usuario+"|";
-                cifrar(req);
+                req=cifrar(req);
                 insertar_comando(req);
                 break;
 
@@ -367,7 +366,7 @@ public class Proceso extends AppCompatActivity {
                 req+= tran_bomba+"|";
                 req+= id_turno+"|";
                 req+= CGlobals.usuario+"|";
-                cifrar(req);
+                req=cifrar(req);
                 insertar_comando(req);
                 break;
 
@@ -481,6 +480,7 @@ public class Proceso extends AppCompatActivity {
 
                     //Si no se puede hacer la conversion porque la respuesta no es un JSONObject
                     e.printStackTrace();
+                    Toast.makeText(Proceso.this, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -506,7 +506,7 @@ public class Proceso extends AppCompatActivity {
                 return parametros;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Servidor.cola(this);
         requestQueue.add(stringRequest);
     }
 }

@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import static com.example.mysql.background.Flujo.abierta;
 import static com.example.mysql.background.Flujo.abrir;
@@ -27,6 +30,7 @@ import static com.example.mysql.background.Flujo.resultado;
 import static com.example.mysql.background.Flujo.servicio;
 import static com.example.mysql.background.Flujo.siguiente;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +86,17 @@ public class TransaccionTest {
         escribir(referencia, R.id.txtNipChofer, "1111");
         clic(referencia, "Aceptar");
         assertEquals("Bomba 1 autorizada: Magna 120.000 L ($ 2820.00)", resultado());
+        cifrado();
+    }
+
+    /** The last command reached the server encrypted: no "|"-separated fields (NIPs) in clear. */
+    @SuppressWarnings("unchecked")
+    private void cifrado() throws Exception {
+        Field tablas = server.getClass().getDeclaredField("tablas");
+        tablas.setAccessible(true);
+        List<Map<String, String>> comandos = ((Map<String, List<Map<String, String>>>) tablas.get(server)).get("comando");
+        String req = comandos.get(comandos.size() - 1).get("req");
+        assertFalse(req, req.isEmpty() || req.contains("|"));
     }
 
     /** TAG002 (Magna's inventory 60 L, nothing asked): a volume of Magna at pump 1; the screen that its result opens. */
@@ -114,6 +129,7 @@ public class TransaccionTest {
         clic(siguiente(), "2", "Aceptar");
         siguiente(); // referencia: this tag asks for nothing
         assertEquals("Tag TAG003, bomba 3: 2 x Aceite 1L ($ 240.00)", resultado());
+        cifrado();
     }
 
     private Activity vales() throws Exception {
