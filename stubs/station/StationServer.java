@@ -195,7 +195,11 @@ public class StationServer {
         return v == null ? error(1, "La bomba " + p.get("id_bomba") + " no tiene venta pendiente") : ok(v);
     }
 
+    /** Store products of the pump's island; pump 0 (an invoice of tickets, no pump): every island's. */
     private String perifericos(Map<String, String> p) {
+        if ("0".equals(p.get("id_bomba"))) {
+            return ok(tabla("periferico"));
+        }
         Map<String, String> b = buscar("bomba", "id_bomba", p.get("id_bomba"));
         return b == null ? error(1, "No existe la bomba " + p.get("id_bomba")) : ok(filtrar("periferico", "id_isla", b.get("id_isla")));
     }

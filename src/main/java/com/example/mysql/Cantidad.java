@@ -269,9 +269,9 @@ public class Cantidad extends AppCompatActivity implements View.OnClickListener{
 								break;
 							}
 
-							if (origen.equals("transaccion")) {
+							if (origen.equals("factura_ticket")) {
 								Toast.makeText(this, "Sin existencia", Toast.LENGTH_SHORT).show();
-								Intent factura = new Intent(getApplicationContext(), factura.class);
+								Intent factura = new Intent(getApplicationContext(), factura_ticket.class);
 								factura.putExtra("id_cliente", id_cliente);
 								factura.putExtra("id_bomba", id_bomba);
 								startActivity(factura);

@@ -17,7 +17,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.mysql.Estructura.FormaPagoItem;
 
 import java.util.ArrayList;
@@ -112,7 +111,7 @@ public class FormaPago extends AppCompatActivity implements View.OnClickListener
 
         // A ticket that already carries a payment method other than "Por definir" skips the
         // selection and goes straight to uso_cfdi.
-        if (origen.equals("factura_ticket") && forma_pago_ticket != "" && !forma_pago_ticket.equals("Por definir")) {
+        if (origen.equals("factura_ticket") && forma_pago_ticket != null && !forma_pago_ticket.equals("") && !forma_pago_ticket.equals("Por definir")) {
             Intent intent = new Intent(getApplicationContext(), uso_cfdi.class);
             intent.putExtra("id_venta", id_venta);
             intent.putExtra("id_isla", id_isla);
@@ -271,8 +270,9 @@ public class FormaPago extends AppCompatActivity implements View.OnClickListener
                                 Toast.makeText(FormaPago.this, estatus_mensaje, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON is only logged, and the screen stays without buttons.
+                            // Malformed JSON is logged and shown, and the screen stays without buttons.
                             e.printStackTrace();
+                            Toast.makeText(FormaPago.this, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -292,7 +292,7 @@ public class FormaPago extends AppCompatActivity implements View.OnClickListener
             }
         };
 
-        Volley.newRequestQueue(this).add(solicitud);
+        Servidor.cola(this).add(solicitud);
     }
 
 

@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -215,9 +214,12 @@ public class factura_ticket extends AppCompatActivity {
             // Splitting is done at every 't'. The text before the first 't' ends in a
             // two-character type, and the rest is the station. The text after it must hold at
             // least 33 characters: a 14-digit web id, a 7-character amount at 14..20 and a
-            // 12-character date-time at 21..32. Shorter input throws here, and only
-            // onActivityResult catches that.
+            // 12-character date-time at 21..32. Input without a 't' or shorter is an invalid QR.
             String[] array_two = cadena.split("t");
+            if (array_two.length < 2 || array_two[0].length() < 2 || array_two[1].length() < 33) {
+                Toast.makeText(this, "QR inválido", Toast.LENGTH_SHORT).show();
+                return;
+            }
             String estacion = array_two[0].substring(0,array_two[0].length()-2);
             String tipo = array_two[0].substring(Math.max(array_two[0].length() - 2, 0));
             String webid = "t" + array_two[1].substring(0,14);
@@ -290,8 +292,14 @@ public class factura_ticket extends AppCompatActivity {
                 txtTicket.setText("");
                 return;
             }
-            // Check digit: the web id with "89" inserted after the fourth character must be 1 modulo 97
-            Long codigo_ver = Long.parseLong(Base64Cadena.substring(1,4) + "89" + Base64Cadena.substring(4));
+            // Check digit: the web id with "89" inserted after the fourth character must be 1 modulo 97;
+            // a web id that is not all digits has none.
+            Long codigo_ver;
+            try {
+                codigo_ver = Long.parseLong(Base64Cadena.substring(1,4) + "89" + Base64Cadena.substring(4));
+            } catch (NumberFormatException e) {
+                codigo_ver = 0L;
+            }
             if ((codigo_ver % 97) != 1) {
                 Toast.makeText(this, "Codigo verificador incorrecto", Toast.LENGTH_SHORT).show();
                 txtTicket.setText("");
@@ -402,6 +410,7 @@ public class factura_ticket extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(factura_ticket.this, error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -411,7 +420,7 @@ public class factura_ticket extends AppCompatActivity {
                 return parametros;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        Servidor.cola(this).add(stringRequest);
     }
 
 
@@ -448,7 +457,7 @@ public class factura_ticket extends AppCompatActivity {
             btnProductosFacturar.setVisibility(View.INVISIBLE);
         }
         else{
-            btnProductosFacturar.setVisibility(View.INVISIBLE);
+            btnProductosFacturar.setVisibility(View.VISIBLE);
         }
     }
     private String Base64Decode(String base64EncodedData)

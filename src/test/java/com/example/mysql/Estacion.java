@@ -2,6 +2,8 @@ package com.example.mysql;
 
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -23,6 +25,11 @@ public class Estacion {
 
     public static void detener(Object server) throws Exception {
         server.getClass().getMethod("stop").invoke(server);
+    }
+
+    /** Live Volley dispatcher threads: a request queue that is never stopped keeps its own. */
+    public static long despachadores() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     /** Runs the main looper until the condition holds (Volley answers arrive there), at most 10 s. */

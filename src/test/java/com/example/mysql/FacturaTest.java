@@ -115,6 +115,9 @@ public class FacturaTest {
         factura_ticket f = tickets();
         assertEquals("Código inválido", agregar(f, "t001000005"));
         assertEquals("Codigo verificador incorrecto", agregar(f, "t00100000500159"));
+        assertEquals("Codigo verificador incorrecto", agregar(f, "t0a100000500158"));
+        assertEquals("QR inválido", agregar(f, "E0101ES000300000500322099200202501101200"));
+        assertEquals("QR inválido", agregar(f, "E0101ES000300000500322099200202501101t12"));
         assertEquals("El ticket es una copia, no se puede facturar ", agregar(f, "t10100000500113"));
         assertEquals("La transaccion 5002 ya fue facturada", agregar(f, "t00200000500240"));
         Concepto ticket = new Concepto();
@@ -128,6 +131,22 @@ public class FacturaTest {
         Intent error = abierta();
         assertEquals(error.class.getName(), error.getComponent().getClassName());
         assertEquals("El tiempo para Facturar expiró", error.getStringExtra("error"));
+    }
+
+    /** Products on an invoice of tickets: more than the stock is refused; products alone ask for the payment form. */
+    @Test
+    public void productosEnLaFacturaDeTickets() throws Exception {
+        clic(tickets(), "Productos");
+        clic(siguiente(), "Anticongelante 1L  $95.0  (5 PZA)");
+        clic(siguiente(), "6", "Aceptar");
+        assertEquals("Sin existencia", aviso());
+        clic(siguiente(), "Productos");
+        clic(siguiente(), "Anticongelante 1L  $95.0  (5 PZA)");
+        clic(siguiente(), "2", "Aceptar");
+        clic(siguiente(), "Aceptar");
+        clic(siguiente(), "01 - Efectivo");
+        clic(siguiente(), "G03 - Gastos en general");
+        assertEquals("Factura registrada: transaccion 5004", resultado());
     }
 
     /** The G500 QR (ImprimeQRG500): Base64 of "estacion|tipo|monto|webid"; its web id is checked like a typed one. */

@@ -99,6 +99,13 @@ public class VentaTest {
         return a;
     }
 
+    @Test
+    public void formaPagoDetieneSuColaDeSolicitudes() throws Exception {
+        long antes = Estacion.despachadores();
+        formas("venta", 0, 0, "");
+        Estacion.esperar(() -> Estacion.despachadores() <= antes);
+    }
+
     private static boolean visible(Activity a, int forma) {
         View v = a.findViewById(forma);
         return v != null && v.getVisibility() == View.VISIBLE;
