@@ -14,9 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The station's pumps (those of CGlobals.bombas_muestra, "0": all); the pick goes on by origen: to
- * the fuel product for a tag, voucher or preset; the pump's pending sale for a sale, invoice or
- * points; Proceso for jarreo, autojarreo and rifa.
+ * The station's pumps (those of CGlobals.bombas_muestra, "0" or empty: all); the pick goes on by
+ * origen: to the fuel product for a tag, voucher or preset; the pump's pending sale for a sale,
+ * invoice or points; Proceso for jarreo, autojarreo and rifa.
  */
 public class bombas extends AppCompatActivity {
 
@@ -38,7 +38,7 @@ public class bombas extends AppCompatActivity {
                 JSONObject bomba = lista.getJSONObject(i);
                 final int id_bomba = bomba.getInt("id_bomba");
                 final int extendido = bomba.optInt("extendido", 0);
-                if (!muestra.contains("0") && !muestra.contains(String.valueOf(id_bomba))) {
+                if (!muestra.contains("0") && !muestra.contains("") && !muestra.contains(String.valueOf(id_bomba))) {
                     continue;
                 }
                 Servidor.boton(this, "Bomba " + id_bomba, v -> elegir(id_bomba, extendido));

@@ -236,7 +236,7 @@ public class configuracion extends AppCompatActivity {
             CGlobals.swMultiforma = 0;
         }
 
-        if(!txtBomb.getText().equals("")){
+        if(!txtBomb.getText().toString().equals("")){
             // Each comma-separated entry must parse as an int. "1,3,5" passes. "1,,3" and "1, 3"
             // fail, because Integer.valueOf rejects empty strings and does not trim spaces.
             for (String s : txtBomb.getText().toString().split(",")) {
@@ -439,8 +439,8 @@ public class configuracion extends AppCompatActivity {
     public void obtener_imei(View view) {
         String identificador = getIMEI();
 
-        // An empty IMEI switches the identifier to the MAC address or ANDROID_ID.
-        if(identificador.equals("")){
+        // An empty or missing IMEI switches the identifier to the MAC address or ANDROID_ID.
+        if(identificador == null || identificador.equals("")){
             identificador = getMacAddress();
         }
 
@@ -528,7 +528,7 @@ public class configuracion extends AppCompatActivity {
 
     /**
      * Returns "" on API 29 and above, which makes obtener_imei fall back to getMacAddress. Below
-     * API 26, it also returns "" when READ_PHONE_STATE is not granted.
+     * API 29, it also returns "" when READ_PHONE_STATE is not granted.
      */
     public String getIMEI() {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -536,7 +536,12 @@ public class configuracion extends AppCompatActivity {
                 return "";
             }
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            return  telephonyManager.getImei();
+            try {
+                return  telephonyManager.getImei();
+            } catch (SecurityException e) {
+                Toast.makeText(this, "Permiso para obtener el IMEI denegado", Toast.LENGTH_LONG).show();
+                return "";
+            }
         } else {
             int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 

@@ -85,6 +85,16 @@ public class configuracionTest {
     }
 
     @Test
+    public void bombasAMostrarVacioSeGuarda() throws Exception {
+        configuracion c = abrir();
+        escribir(c, R.id.txtUrl, "http://localhost:8080/");
+        escribir(c, R.id.txtBombasMuestra, "");
+        c.aceptar(null);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", CGlobals.bombas_muestra);
+    }
+
+    @Test
     public void vinculaYDesvinculaLaImpresoraBluetooth() throws Exception {
         System.setProperty("device.dir", carpeta.getRoot().getPath());
         DeviceFiles.append("bluetooth.in", "SP01-Caja|00:11:22:33:44:55");
