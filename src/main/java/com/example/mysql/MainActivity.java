@@ -15,7 +15,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.mysql.background.impresionTrasaccion;
 
 import org.json.JSONObject;
@@ -93,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
                 return parametros;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        Servidor.cola(this).add(stringRequest);
     }
 
     /**

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,6 +181,7 @@ public class producto extends AppCompatActivity implements View.OnClickListener 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(producto.this, "Respuesta no valida del servidor", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -202,7 +202,7 @@ public class producto extends AppCompatActivity implements View.OnClickListener 
         };
 
         //Crear una cola de procesamiento
-        RequestQueue request = Volley.newRequestQueue(this);
+        RequestQueue request = Servidor.cola(this);
         request.add(stringRequest);
     }
 
@@ -346,6 +346,7 @@ public class producto extends AppCompatActivity implements View.OnClickListener 
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
+                            Toast.makeText(producto.this, "No se pudo regresar el estatus de los vales,  " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -369,7 +370,7 @@ public class producto extends AppCompatActivity implements View.OnClickListener 
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Servidor.cola(this);
         requestQueue.add(stringRequest);
 
     }

@@ -29,7 +29,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.mysql.Adapters.AdapterListView;
 import com.example.mysql.Listeners.listenerEliminaVale;
 import com.example.mysql.background.BackGroundService;
@@ -291,12 +290,13 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
                 obtener_vale(cadena);
                 break;
             case "C":
+                cadena = "";
                 txt_num_vale.setText("");
                 break;
         }
         // cadena already holds the appended digit, so the 15th key press sends the lookup without
-        // pressing "Ok".
-        if(cadena.length() == 15){
+        // pressing "Ok" ("Ok" has sent it above).
+        if(cadena.length() == 15 && !opc.equals("Ok")){
             obtener_vale(cadena);
         }
     }
@@ -338,11 +338,13 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
                                     intent_cancelar();
                                 }else{
                                     // This checks the field lista_vales, not the argument. When
-                                    // the field is empty the total is reset outright. Otherwise
-                                    // the amount of the first vale in the argument is fetched
-                                    // again and subtracted in obtener_vale_eliminar.
+                                    // the field is empty the total and the client are reset
+                                    // outright. Otherwise the amount of the first vale in the
+                                    // argument is fetched again and subtracted in
+                                    // obtener_vale_eliminar.
                                     if(lista_vales.size() == 0){
                                         monto_c = 0.0;
+                                        lista_vales_cliente.clear();
 
                                         monto_canjeado = (TextView)findViewById(R.id.lblcantidad_canjeada);
                                         monto_canjeado.setText("Monto vales: $"+ monto_c);
@@ -358,6 +360,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
                                 Toast.makeText(transaccion_leer_vales.this , "No se pudo regresar el estatus de los vales, " + " " + jsonObject.getString("estatus_mensaje") , Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(transaccion_leer_vales.this , "No se pudo regresar el estatus de los vales, " + e.getMessage() , Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -378,7 +381,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
 
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        Servidor.cola(this).add(stringRequest);
     }
 
     private void intent_cancelar() {
@@ -505,7 +508,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
 
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        Servidor.cola(this).add(stringRequest);
     }
 
     private void obtener_vale_eliminar(final String vale) {
@@ -561,7 +564,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
 
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        Servidor.cola(this).add(stringRequest);
     }
 
     private void canjear_vales(final String lista_vales) {
@@ -625,7 +628,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
         // Redeeming gets a 50-second timeout instead of Volley's default; the retry count and
         // backoff stay at the defaults.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(stringRequest);
+        Servidor.cola(this).add(stringRequest);
     }
 
     public void mensaje(String cadena){//MUESTRA UN MENSAJE

@@ -141,6 +141,7 @@ public class TransaccionTest {
     @Test
     public void valesPorTecladoYEscaneadosSeBorraUnoYElRestoVaALaBomba() throws Exception {
         Activity vales = vales();
+        long antes = Estacion.despachadores();
         clic(vales, "0", "0", "0", "1", "2", "0", "0", "0", "2", "7", "0", "0", "3", "4", "5");
         muestra(vales, "Monto vales: $150.0");
         clic(vales, "Escanear");
@@ -151,6 +152,7 @@ public class TransaccionTest {
         shadowOf((ListView) vales.findViewById(R.id.listview)).populateItems();
         clic(vales, "Eliminar");
         muestra(vales, "Monto vales: $200.00");
+        Estacion.esperar(() -> Estacion.despachadores() <= antes); // each lookup's and deletion's queue stopped
         clic(vales, "Continuar");
         clic(siguiente(), "Bomba 4");
         clic(siguiente(), "Diesel");
