@@ -21,9 +21,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.mysql.CGlobals;
 import com.example.mysql.R;
+import com.example.mysql.Servidor;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
@@ -129,13 +129,13 @@ public class BackGroundImpresion extends IntentService {
 
 
     /**
-     * Builds and prints the tickets on a new thread, then reports the transaction to the server
-     * from the calling thread. The report is sent as soon as the thread starts, without waiting
-     * for printing to finish or succeed.
+     * Builds and prints the tickets on a new thread and waits for it, so the next intent is handled
+     * once they are printed; then reports the transaction to the server, only if they were.
      */
-    private void print_selderix() {
+    private void print_selderix() throws InterruptedException {
 
-        new Thread() {
+        final boolean[] impreso = {false};
+        Thread hilo = new Thread() {
             public void run() {
                 super.run();
                 try {
@@ -148,9 +148,10 @@ public class BackGroundImpresion extends IntentService {
                     int gray = Integer.parseInt("0");
                     mPrintManager.initPrint();
                     int statu = mPrintManager.getStatus();
-                    // Any non-zero status ends the job before anything is queued, and clears the
-                    // flag so a later call can retry.
+                    // Any non-zero status ends the job before anything is queued, closes the
+                    // printer and clears the flag so a later call can retry.
                     if (statu != 0) {
+                        mPrintManager.close();
                         isPrintting = false;
                         return;
                     }
@@ -195,10 +196,9 @@ public class BackGroundImpresion extends IntentService {
                             bundle.putInt("align", 1);
                             bundle.putInt("width", 300);
                             bundle.putInt("height", 100);
-                            // This path prints CODE_39 barcodes. The paired-printer path renders
-                            // CODE_128 with bitmapBarcode, so the same data may not be accepted by
-                            // both.
-                            bundle.putSerializable("barcode_type", BarcodeFormat.CODE_39);
+                            // CODE_128, as the paired-printer path's bitmapBarcode: it holds the
+                            // ticket code's lowercase "t".
+                            bundle.putSerializable("barcode_type", BarcodeFormat.CODE_128);
                             mPrintManager.addBarCode(bundle, codigo_br_arr.get(i));
                             mPrintManager.feedLine(1);
                         }
@@ -262,17 +262,22 @@ public class BackGroundImpresion extends IntentService {
                     mPrintManager.close();
 
                     isPrintting = false;
+                    impreso[0] = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isPrintting = false;
+                    mPrintManager.close();
                 }
 
             }
-        }.start();
+        };
+        hilo.start();
+        hilo.join();
 
 
         // Zero means there is no transaction to report. A tipo of "transaccion_remota" selects the
         // remote endpoint; any other non-null value selects the local one.
-        if(id_transaccion != 0){
+        if(id_transaccion != 0 && impreso[0]){
             // metodo web para informar sobre la transaccion impresa
             if(tipo.equals("transaccion_remota")) marcar_transaccion_remota_impresa(id_transaccion);
             else marcar_transaccion_impresa(id_transaccion);
@@ -498,8 +503,8 @@ public class BackGroundImpresion extends IntentService {
                 return parametros;
             }
         };
-        // A new request queue is created for every report.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // A queue for this report alone: it stops once the report is answered.
+        RequestQueue requestQueue = Servidor.cola(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 3000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -724,7 +729,8 @@ public class BackGroundImpresion extends IntentService {
     }
 
     /**
-     * Draws a Code 128 barcode into a fixed 350 × 50 px bitmap. Returns null if encoding fails.
+     * Draws a Code 128 barcode into a 50 px high bitmap, 350 px wide or as wide as the code needs.
+     * Returns null if encoding fails.
      */
     Bitmap bitmapBarcode(String str){
         Writer mWriter = new Code128Writer();
@@ -733,6 +739,7 @@ public class BackGroundImpresion extends IntentService {
         int mHeight = 50;
         try{
             BitMatrix mMatrix = mWriter.encode(str,BarcodeFormat.CODE_128,mWidth, mHeight);
+            mWidth = mMatrix.getWidth();
             Bitmap bmps = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 
 
@@ -836,7 +843,7 @@ public class BackGroundImpresion extends IntentService {
                 return parametros;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Servidor.cola(this);
         requestQueue.add(stringRequest);
     }
 
