@@ -30,6 +30,7 @@ import com.example.mysql.CXXTEA;
 import com.example.mysql.Estructura.CResponse;
 import com.example.mysql.MainActivity;
 import com.example.mysql.R;
+import com.example.mysql.Servidor;
 import com.example.mysql.error_licencia;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -642,7 +643,7 @@ public class impresionTrasaccion extends IntentService {
                 System.out.println("CGlobals.modelo: "+CGlobals.modelo);
                 if(CGlobals.modelo==1) {
                     mPrintManager = PrinterProviderImpl.getInstance(this);
-                    print_selderix(cadena_total_arr,codigo_br_arr,codigo_qr1_arr,codigo_qr2_arr,cadena_firma_arr,cadena_pie_arr,ticket_copia);
+                    print_selderix(cadena_total_arr,codigo_br_arr,codigo_qr1_arr,codigo_qr2_arr,cadena_firma_arr,cadena_pie_arr,0);
                 }
                 else {
                     Printing printing = null;
@@ -907,12 +908,12 @@ public class impresionTrasaccion extends IntentService {
                                     codigo_qr2=toBase64(codigo_qr2);
                                 }
                                 cadena8="barq_"+codigo_qr2;
-                                codigo_qr1+=cadena8;
-                                codigo_qr1_arr.add(codigo_qr1);
+                                codigo_qr2=cadena8;
                                 impresion.add(cadena8);
                             }
                         }
                     }
+                    codigo_qr2_arr.add(codigo_qr2);
                     if (ticket_firma==1)
                     {
                         cadena8="\n\n\n\n________________________________\n";
@@ -1131,7 +1132,6 @@ public class impresionTrasaccion extends IntentService {
                         impresion.add(cadena8);
                         cadena8="<BC>Firma\n";
                         cadena_firma=cadena8;
-                        cadena_total=cadena8;
                         impresion.add(cadena8);
                     }
                     cadena_firma_arr.add(cadena_firma);
@@ -1203,7 +1203,7 @@ public class impresionTrasaccion extends IntentService {
             }
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        Servidor.cola(this).add(stringRequest);
     }
 
     private void marcar_transaccion_impresa(final String id_transaccion) {
@@ -1228,7 +1228,7 @@ public class impresionTrasaccion extends IntentService {
             }
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        Servidor.cola(this).add(stringRequest);
     }
 
     public String padLeft(String inputString, int length, String caracter ) {
@@ -1280,9 +1280,10 @@ public class impresionTrasaccion extends IntentService {
     }
 
     private void print_selderix(final List<String> cadena,final List<String> codigo_br,final List<String> codigo_qr1,final List<String> codigo_qr2,
-                             final List<String> cadena_firma,final List<String> cadena_pie,final int copia){
+                             final List<String> cadena_firma,final List<String> cadena_pie,final int copia) throws Exception {
         System.out.println("CGlobals.modelo: "+CGlobals.modelo);
-        new Thread(){
+        final boolean[] impreso = {false};
+        Thread hilo = new Thread(){
             @Override
             public void run() {
                 System.out.println("print_selderix");
@@ -1296,6 +1297,7 @@ public class impresionTrasaccion extends IntentService {
 
                     mPrintManager.initPrint();
                     if (mPrintManager.getStatus() != 0) {
+                        mPrintManager.close();
                         isPrintting = false;
                         return;
                     }
@@ -1325,8 +1327,9 @@ public class impresionTrasaccion extends IntentService {
                             format.putInt("align", 1);
                             format.putInt("width", 300);
                             format.putInt("height", 100);
-                            format.putSerializable("barcode_type", BarcodeFormat.CODE_39);
-                            mPrintManager.addBarCode(format, codigo_br.get(i));
+                            format.putSerializable("barcode_type", BarcodeFormat.CODE_128);
+                            // los códigos llevan el marcador de su línea ("barc_", "barq_"), que no se imprime
+                            mPrintManager.addBarCode(format, codigo_br.get(i).replace("barc_", ""));
                             mPrintManager.feedLine(3);
                         }
                         if(codigo_qr1.size()>0){
@@ -1334,7 +1337,7 @@ public class impresionTrasaccion extends IntentService {
                             format.putInt("align", 1);
                             format.putInt("offset", -1);
                             format.putInt("expectedHeight", 200);
-                            mPrintManager.addQrCode(format, codigo_qr1.get(i));
+                            mPrintManager.addQrCode(format, codigo_qr1.get(i).replace("barq_", ""));
                             mPrintManager.feedLine(3);
                         }
 
@@ -1366,7 +1369,7 @@ public class impresionTrasaccion extends IntentService {
                             format.putInt("align", 1);
                             format.putInt("offset", -1);
                             format.putInt("expectedHeight", 200);
-                            mPrintManager.addQrCode(format, codigo_qr2.get(i));
+                            mPrintManager.addQrCode(format, codigo_qr2.get(i).replace("barq_", ""));
                             mPrintManager.feedLine(3);
                         }
                         mPrintManager.feedLine(3);
@@ -1376,11 +1379,19 @@ public class impresionTrasaccion extends IntentService {
                     mPrintManager.close();
 
                     isPrintting = false;
+                    impreso[0] = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isPrintting = false;
+                    mPrintManager.close();
                 }
             }
-        }.start();
+        };
+        // quien llama marca el ticket como impreso al volver, así que se espera a la impresión
+        hilo.start();
+        hilo.join();
+        if (!impreso[0])
+            throw new Exception("No se imprimio el ticket");
     }
 
     private byte[] agregar_logo_cabecera(String cadena){
