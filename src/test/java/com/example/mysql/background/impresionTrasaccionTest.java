@@ -26,6 +26,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +98,11 @@ public class impresionTrasaccionTest {
         String pagina = imprimir("consultar_ticket_transaccion", 1, "estacion", "tipo_e", "1", "transaccion", "monto", "470.00",
                 "transaccion", "forma_pago", "01 - Efectivo");
         assertEquals(2, pagina.split("\\[image 200x200]", -1).length - 1);
+    }
+
+    @Test
+    public void ticketRemotoConFirmaConservaSuTexto() throws Exception {
+        String pagina = imprimir("consultar_ticket_transaccion_remota2", 1, "transaccion", "ticket_firma", "1", "transaccion", "ws_transaccion", "77");
+        assertTrue(pagina, pagina.contains("Control rmto:77\n"));
     }
 }
