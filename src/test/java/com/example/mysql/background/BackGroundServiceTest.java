@@ -6,7 +6,6 @@ import android.device.DeviceFiles;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.android.volley.NetworkDispatcher;
 import com.example.mysql.CGlobals;
 import com.example.mysql.Estacion;
 import com.example.mysql.Principal;
@@ -70,7 +69,7 @@ public class BackGroundServiceTest {
         assertEquals(Arrays.asList("t00100000500449"), ticket.getStringArrayListExtra("codigo_qr1_arr"));
 
         Estacion.esperar(() -> "Transaccion marcada".equals(aviso()) && DeviceFiles.lines("printer.out").size() > 0);
-        Estacion.esperar(() -> despachadores() <= antes); // the report's queue stops once answered
+        Estacion.esperar(() -> Estacion.despachadores() <= antes); // the report's queue stops once answered
         String impreso = String.join("\n", DeviceFiles.lines("printer.out"));
         // The logo, the text of the ticket without its tags, and its QR code.
         assertTrue(impreso, impreso.contains("[image 96x48]\n\n**Estacion de Servicio Ejemplo\nES 0101\n"));
@@ -85,7 +84,7 @@ public class BackGroundServiceTest {
         CGlobals.modelo = 1;
         long antes = venta();
         servicio();
-        assertTrue(despachadores() <= antes); // no request was sent
+        assertTrue(Estacion.despachadores() <= antes); // no request was sent
         assertTrue(DeviceFiles.lines("printer.out").isEmpty());
     }
 
@@ -116,11 +115,7 @@ public class BackGroundServiceTest {
         clic(siguiente(), "01 - Efectivo");
         clic(siguiente(), "Aceptar");
         assertEquals("Venta registrada: transaccion 5004, total $ 470.00", resultado());
-        return despachadores();
-    }
-
-    private static long despachadores() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+        return Estacion.despachadores();
     }
 
     @Test
