@@ -139,8 +139,8 @@ public class BackGroundImpresion extends IntentService {
             public void run() {
                 super.run();
                 try {
-                    // A second call on this instance returns here while an earlier print thread is
-                    // still running.
+                    // A call waits for its print thread (join below), so a later one finds the
+                    // flag cleared; it would return here only while an earlier thread still ran.
                     if (isPrintting) {
                         return;
                     }
