@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Invoices of a pump sale (A5) and of tickets (A6), and factura_ticket's checks of a ticket's code. */
+/** Invoices of a pump sale and of tickets, and factura_ticket's checks of a ticket's code. */
 @RunWith(RobolectricTestRunner.class)
 public class FacturaTest {
     private Object server;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The menu (A3) and the jobs that go from it straight to the pumps or to Proceso (A10-A15). */
+/** The menu and the jobs that go from it straight to the pumps or to Proceso. */
 @RunWith(RobolectricTestRunner.class)
 public class PrincipalTest {
     private Object server;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A tag's fuel (A7) and store products (A8), vouchers (A9), and the rules of their screens. */
+/** A tag's fuel and store products, vouchers, and the rules of their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TransaccionTest {
     private Object server;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A sale (A4) and the rules of its screens: FormaPago's forms, Monto, Cantidad's keypad. */
+/** A sale and the rules of its screens: FormaPago's forms, Monto, Cantidad's keypad. */
 @RunWith(RobolectricTestRunner.class)
 public class VentaTest {
     @Rule

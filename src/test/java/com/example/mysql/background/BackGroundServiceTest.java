@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A sale's ticket on the built-in printer chosen in the settings (A17), a printer out of paper, two tickets in a row, and a command whose result can't be had. */
+/** A sale's ticket on the built-in printer chosen in the settings, a printer out of paper, two tickets in a row, and a command whose result can't be had. */
 @RunWith(RobolectricTestRunner.class)
 public class BackGroundServiceTest {
     @Rule
