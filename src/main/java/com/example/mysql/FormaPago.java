@@ -139,7 +139,7 @@ public class FormaPago extends AppCompatActivity implements View.OnClickListener
                     @Override
                     public void onResponse(String response) {
 
-                        contenedor = (LinearLayout) findViewById(R.id.linear2);
+                        contenedor = findViewById(R.id.linear2);
                         int no_tiene_permiso_prod = 0;
                         int cont_forma_pago = 0;
                         try {
@@ -254,7 +254,7 @@ public class FormaPago extends AppCompatActivity implements View.OnClickListener
                                     }
                                 }
 
-                                titulo = (TextView) findViewById(R.id.textView5);
+                                titulo = findViewById(R.id.textView5);
 
                                 // The second pass changes the title so the operator knows another
                                 // payment is being added.

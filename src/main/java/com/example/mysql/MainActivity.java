@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        txtUsuario = (EditText) findViewById(R.id.txtUsuario);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
+        txtUsuario = findViewById(R.id.txtUsuario);
+        txtPassword = findViewById(R.id.txtPassword);
 
         String sesion = getSharedPreferences("preferenciasLogin", Context.MODE_PRIVATE).getString("sesion", "");
         if (!sesion.equals("")) {

@@ -76,24 +76,24 @@ public class configuracion extends AppCompatActivity {
 
         cargar_preferencias(this);
 
-        txt = (EditText)findViewById(R.id.txtUrl);
-        sw1 = (Switch)findViewById(R.id.swCodigoBarras);
-        sw2 = (Switch)findViewById(R.id.swimprimeQR);
-        swNfcEnable = (Switch)findViewById(R.id.swNfcEnable);
-        sw3 = (Switch)findViewById(R.id.swImprimeBluetooth);
+        txt = findViewById(R.id.txtUrl);
+        sw1 = findViewById(R.id.swCodigoBarras);
+        sw2 = findViewById(R.id.swimprimeQR);
+        swNfcEnable = findViewById(R.id.swNfcEnable);
+        sw3 = findViewById(R.id.swImprimeBluetooth);
         // Stays unclickable unless model position 2 is selected. The same applies to btnVincular
         // below.
         sw3.setClickable(false);
-        swMultiforma =(Switch)findViewById(R.id.swMultiforma);
-        btnVincular = (Button) findViewById(R.id.button2);
+        swMultiforma = findViewById(R.id.swMultiforma);
+        btnVincular = findViewById(R.id.button2);
         btnVincular.setClickable(false);
-        txtImpresora = (TextView) findViewById(R.id.txtNombreImpresora);
-        txtIdApp = (EditText)findViewById(R.id.txtIdAplicacion);
-        spinner = (Spinner) findViewById(R.id.cmbLogo);
-        cmbModelo = (Spinner) findViewById(R.id.cmbModelo);
-        txtBombas = (EditText)findViewById(R.id.txtBombasMuestra);
-        txtTicketTime = (EditText)findViewById(R.id.txtTicketTime);
-        txtFacturaTime = (EditText)findViewById(R.id.txtFacturaTime);
+        txtImpresora = findViewById(R.id.txtNombreImpresora);
+        txtIdApp = findViewById(R.id.txtIdAplicacion);
+        spinner = findViewById(R.id.cmbLogo);
+        cmbModelo = findViewById(R.id.cmbModelo);
+        txtBombas = findViewById(R.id.txtBombasMuestra);
+        txtTicketTime = findViewById(R.id.txtTicketTime);
+        txtFacturaTime = findViewById(R.id.txtFacturaTime);
 
         txt.setText(CGlobals.url);
         txtBombas.setText(CGlobals.bombas_muestra);
@@ -191,16 +191,16 @@ public class configuracion extends AppCompatActivity {
     public void aceptar(View view) throws IOException {
 
         // These look up the same view ids as the fields set in onCreate.
-        Switch sw1 = (Switch) findViewById(R.id.swCodigoBarras);
-        Switch sw2 = (Switch) findViewById(R.id.swimprimeQR);
-        Switch sw3 = (Switch) findViewById(R.id.swImprimeBluetooth);
-        Switch swNfcEnable = (Switch) findViewById(R.id.swNfcEnable);
-        Switch swMultiforma = (Switch) findViewById(R.id.swMultiforma);
-        EditText txt = (EditText) findViewById(R.id.txtUrl);
-        EditText txtIdAplicacion = (EditText) findViewById(R.id.txtIdAplicacion);
-        EditText txtBomb = (EditText) findViewById(R.id.txtBombasMuestra);
-        EditText txtTicketTime = (EditText)findViewById(R.id.txtTicketTime);
-        EditText txtFacturaTime = (EditText)findViewById(R.id.txtFacturaTime);
+        Switch sw1 = findViewById(R.id.swCodigoBarras);
+        Switch sw2 = findViewById(R.id.swimprimeQR);
+        Switch sw3 = findViewById(R.id.swImprimeBluetooth);
+        Switch swNfcEnable = findViewById(R.id.swNfcEnable);
+        Switch swMultiforma = findViewById(R.id.swMultiforma);
+        EditText txt = findViewById(R.id.txtUrl);
+        EditText txtIdAplicacion = findViewById(R.id.txtIdAplicacion);
+        EditText txtBomb = findViewById(R.id.txtBombasMuestra);
+        EditText txtTicketTime = findViewById(R.id.txtTicketTime);
+        EditText txtFacturaTime = findViewById(R.id.txtFacturaTime);
 
         if (sw1.isChecked() && sw2.isChecked()) {
             Toast.makeText(getApplicationContext(), "No se puede tener habilitados QR y Codigo de barras", Toast.LENGTH_LONG).show();
@@ -465,8 +465,8 @@ public class configuracion extends AppCompatActivity {
      * Barcode and QR are mutually exclusive. Turning one on turns the other off.
      */
     public void codigo_barras(View view) {
-        Switch sw1 = (Switch) findViewById(R.id.swCodigoBarras);
-        Switch sw2 = (Switch) findViewById(R.id.swimprimeQR);
+        Switch sw1 = findViewById(R.id.swCodigoBarras);
+        Switch sw2 = findViewById(R.id.swimprimeQR);
 
         if (sw1.isChecked() == true && sw2.isChecked() == true) {
             sw2.setChecked(false);
@@ -474,8 +474,8 @@ public class configuracion extends AppCompatActivity {
     }
 
     public void codigo_qr(View view) {
-        Switch sw1 = (Switch) findViewById(R.id.swCodigoBarras);
-        Switch sw2 = (Switch) findViewById(R.id.swimprimeQR);
+        Switch sw1 = findViewById(R.id.swCodigoBarras);
+        Switch sw2 = findViewById(R.id.swimprimeQR);
 
         if (sw2.isChecked() == true && sw1.isChecked() == true) {
             sw1.setChecked(false);

@@ -43,7 +43,7 @@ public class factura extends AppCompatActivity {
         // table, monto_total and possibly id_bomba.
         cargar_conceptos();
 
-        btnAceptar=(Button) findViewById(R.id.btnAceptarFactura);
+        btnAceptar=findViewById(R.id.btnAceptarFactura);
         btnAceptar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -54,7 +54,7 @@ public class factura extends AppCompatActivity {
                 int id_turno=0;
 
                 // La primera fila de la tabla es el encabezado
-                TableLayout tabla = (TableLayout) findViewById(R.id.tableLayoutFactura);
+                TableLayout tabla = findViewById(R.id.tableLayoutFactura);
                 // A child count of 1 or less means only the header row is present, so there is
                 // nothing to invoice.
                 if (tabla.getChildCount()<=1){
@@ -103,7 +103,7 @@ public class factura extends AppCompatActivity {
      */
     private void cargar_conceptos() {
 
-        tabla = (TableLayout) findViewById(R.id.tableLayoutFactura);
+        tabla = findViewById(R.id.tableLayoutFactura);
         // Clears earlier rows so the header always ends up as child 0, which the empty check in
         // the accept handler relies on.
         tabla.removeAllViews();
@@ -190,7 +190,7 @@ public class factura extends AppCompatActivity {
                 // If any concept has clase 1, the pumps button is hidden. It is never made visible
                 // again in this method.
                 if (CGlobals.conceptos.get(i).clase==1){
-                    btnBombas=(Button) findViewById(R.id.btnBombasFacturar);
+                    btnBombas=findViewById(R.id.btnBombasFacturar);
                     btnBombas.setVisibility(View.INVISIBLE);
                 }
 

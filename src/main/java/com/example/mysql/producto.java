@@ -209,7 +209,6 @@ public class producto extends AppCompatActivity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         //Recuperando información desde el botón
-        Button button = (Button)findViewById(v.getId());
         // The id is forwarded as a String, for example 12 becomes "12".
         String id_producto = String.valueOf(v.getId());
         System.out.println("on click id producto:"+id_producto);

@@ -96,7 +96,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transaccion_leer_vales);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         textView = findViewById(R.id.textView);
 
         // ArrayAdapter keeps lista_vales as its backing list, so the field must be changed in
@@ -110,10 +110,10 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         id_bomba = getIntent().getIntExtra("id_bomba",0);
-        txt_num_vale = (TextView) findViewById(R.id.lbltag);
+        txt_num_vale = findViewById(R.id.lbltag);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        containerCodigo = (RelativeLayout)findViewById(R.id.ContainerCodigo);
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcodeView);
+        containerCodigo = findViewById(R.id.ContainerCodigo);
+        barcodeView = findViewById(R.id.barcodeView);
         Collection<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.AZTEC, BarcodeFormat.CODABAR, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128, BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_8, BarcodeFormat.EAN_13, BarcodeFormat.ITF, BarcodeFormat.MAXICODE, BarcodeFormat.PDF_417, BarcodeFormat.QR_CODE, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.UPC_EAN_EXTENSION);
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         barcodeView.initializeFromIntent(getIntent());
@@ -121,7 +121,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
         // codigo_click shows and hides it.
         barcodeView.decodeContinuous(callback);
         barcodeView.setStatusText("");
-        switchFlashlightButton = (Button) findViewById(R.id.switch_flashlight);
+        switchFlashlightButton = findViewById(R.id.switch_flashlight);
         barcodeView.setTorchListener(this);
         beepManager = new BeepManager(this);
         containerCodigo.setVisibility(View.GONE);//OCULTAR CONTRAINER DE  CODIGO
@@ -179,7 +179,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
                     if(valida_vale(id_vale) == 1){
                         Toast.makeText(this,"Formato del Vale incorrecto", Toast.LENGTH_LONG).show();
                     }else {
-                        txt_num_vale = (TextView) findViewById(R.id.lbltag);
+                        txt_num_vale = findViewById(R.id.lbltag);
                         txt_num_vale.setText(id_vale);
                         obtener_vale(id_vale);
                     }
@@ -240,7 +240,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
     public void onClick(View view) {//FUNCION QUE CAPTURA LOS CARACTERES INGRESADOS
         // The button is looked up again by id so its label picks the action; labels other than
         // digits, "Ok" and "C" fall through and only reach the length check.
-        Button btnSeleccionado = (Button)findViewById(view.getId());
+        Button btnSeleccionado = findViewById(view.getId());
         String opc = btnSeleccionado.getText().toString();
         String cadena  = txt_num_vale.getText().toString();
 
@@ -346,7 +346,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
                                         monto_c = 0.0;
                                         lista_vales_cliente.clear();
 
-                                        monto_canjeado = (TextView)findViewById(R.id.lblcantidad_canjeada);
+                                        monto_canjeado = findViewById(R.id.lblcantidad_canjeada);
                                         monto_canjeado.setText("Monto vales: $"+ monto_c);
 
                                         SharedPreferences preferences = getSharedPreferences("listado_vales", Context.MODE_PRIVATE);
@@ -456,7 +456,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
                                         // The total is a double, so it can show extra decimals;
                                         // only the delete path formats it with two.
                                         monto_c= monto_c + monto_vale;
-                                        monto_canjeado = (TextView)findViewById(R.id.lblcantidad_canjeada);
+                                        monto_canjeado = findViewById(R.id.lblcantidad_canjeada);
                                         monto_canjeado.setText("Monto vales: $"+ monto_c);
 
                                         monto_r = monto_v - monto_c;
@@ -532,7 +532,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
                                 // Only the total changes here; lista_vales and lista_vales_cliente
                                 // are left as they are.
                                 monto_c= monto_c - monto_vale;
-                                monto_canjeado = (TextView)findViewById(R.id.lblcantidad_canjeada);
+                                monto_canjeado = findViewById(R.id.lblcantidad_canjeada);
                                 monto_canjeado.setText("Monto vales: $"+String.format("%.2f", monto_c));
 
                             }else

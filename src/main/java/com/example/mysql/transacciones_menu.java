@@ -20,8 +20,8 @@ public class transacciones_menu extends AppCompatActivity {
         setContentView(R.layout.activity_transacciones_menu);
         getSupportActionBar().hide();
 
-        btnTag = (Button)findViewById(R.id.btnTag);
-        btnVales = (Button)findViewById(R.id.btnVales);
+        btnTag = findViewById(R.id.btnTag);
+        btnVales = findViewById(R.id.btnVales);
     }
 
     @Override

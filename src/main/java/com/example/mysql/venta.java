@@ -62,7 +62,7 @@ public class venta extends AppCompatActivity {
 
 
 
-        btnPerifericos = (Button)findViewById(R.id.btnProductosFacturar);
+        btnPerifericos = findViewById(R.id.btnProductosFacturar);
 
         mostrar_botones();
 
@@ -78,7 +78,7 @@ public class venta extends AppCompatActivity {
             }
         });
 
-        btnAceptar = (Button)findViewById(R.id.btnAceptarFactura);
+        btnAceptar = findViewById(R.id.btnAceptarFactura);
         btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +90,7 @@ public class venta extends AppCompatActivity {
                 String conceptos_cantidades = "";
                 int id_turno = 0;
 
-                TableLayout tabla = (TableLayout) findViewById(R.id.tableLayoutFactura);
+                TableLayout tabla = findViewById(R.id.tableLayoutFactura);
 
                 // La primera fila de la tabla es la de titulos
                 if(tabla.getChildCount() <=1){
@@ -168,7 +168,7 @@ public class venta extends AppCompatActivity {
      */
     public void cargar_conceptos(){
 
-        tabla = (TableLayout) findViewById(R.id.tableLayoutFactura);
+        tabla = findViewById(R.id.tableLayoutFactura);
         tabla.removeAllViews();//Borrar los datos viejos de la tabla
 
         TableRow.LayoutParams layoutFila = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,TableRow.LayoutParams.WRAP_CONTENT, 1f);
@@ -287,7 +287,7 @@ public class venta extends AppCompatActivity {
                     if(CGlobals.conceptos.get(i).clase == 1){
                         // Once any concepto of clase 1 is listed, the pump button stays hidden for
                         // this screen.
-                        btnBombas = (Button)findViewById(R.id.btnBombasFacturar);
+                        btnBombas = findViewById(R.id.btnBombasFacturar);
                         btnBombas.setVisibility(View.INVISIBLE);
                     }
                     // The last nonzero id_bomba among the conceptos wins over the value passed in
@@ -305,7 +305,7 @@ public class venta extends AppCompatActivity {
      */
     private void mostrar_botones() {
 
-        Button btnProductos = (Button)findViewById(R.id.btnProductosFacturar);
+        Button btnProductos = findViewById(R.id.btnProductosFacturar);
 
         //=======================
         // C O N S I G N A C I O N

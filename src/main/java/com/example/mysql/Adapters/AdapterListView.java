@@ -46,8 +46,8 @@ public class AdapterListView extends ArrayAdapter<String> {
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(layout, parent, false);
             holder = new Holder();
-            holder.nombre_vale = (TextView)view.findViewById(R.id.nombre_vale);
-            holder.btn_eliminar = (Button)view.findViewById(R.id.btn_eliminar);
+            holder.nombre_vale = view.findViewById(R.id.nombre_vale);
+            holder.btn_eliminar = view.findViewById(R.id.btn_eliminar);
             view.setTag(holder);
         }
         else {
