@@ -46,17 +46,17 @@ import java.util.List;
  */
 public class configuracion extends AppCompatActivity {
 
-    Switch sw1;
-    Switch sw2;
-    EditText txt;
+    Switch swCodigoBarras;
+    Switch swImprimeQR;
+    EditText txtUrl;
     EditText txtIdApp;
     EditText txtBombas;
-    Switch sw3;
+    Switch swImprimeBluetooth;
     Switch swMultiforma;
     Switch swNfcEnable;
     TextView txtImpresora;
     Button btnVincular;
-    Spinner spinner;
+    Spinner cmbLogo;
     Spinner cmbModelo;
     EditText Edi;
     EditText txtTicketTime;
@@ -76,31 +76,31 @@ public class configuracion extends AppCompatActivity {
 
         cargar_preferencias(this);
 
-        txt = findViewById(R.id.txtUrl);
-        sw1 = findViewById(R.id.swCodigoBarras);
-        sw2 = findViewById(R.id.swimprimeQR);
+        txtUrl = findViewById(R.id.txtUrl);
+        swCodigoBarras = findViewById(R.id.swCodigoBarras);
+        swImprimeQR = findViewById(R.id.swimprimeQR);
         swNfcEnable = findViewById(R.id.swNfcEnable);
-        sw3 = findViewById(R.id.swImprimeBluetooth);
+        swImprimeBluetooth = findViewById(R.id.swImprimeBluetooth);
         // Stays unclickable unless model position 2 is selected. The same applies to btnVincular
         // below.
-        sw3.setClickable(false);
+        swImprimeBluetooth.setClickable(false);
         swMultiforma = findViewById(R.id.swMultiforma);
         btnVincular = findViewById(R.id.button2);
         btnVincular.setClickable(false);
         txtImpresora = findViewById(R.id.txtNombreImpresora);
         txtIdApp = findViewById(R.id.txtIdAplicacion);
-        spinner = findViewById(R.id.cmbLogo);
+        cmbLogo = findViewById(R.id.cmbLogo);
         cmbModelo = findViewById(R.id.cmbModelo);
         txtBombas = findViewById(R.id.txtBombasMuestra);
         txtTicketTime = findViewById(R.id.txtTicketTime);
         txtFacturaTime = findViewById(R.id.txtFacturaTime);
 
-        txt.setText(CGlobals.url);
+        txtUrl.setText(CGlobals.url);
         txtBombas.setText(CGlobals.bombas_muestra);
         swNfcEnable.setChecked(CGlobals.swNfcEnable == 1 ? true:false);
-        sw2.setChecked(CGlobals.imprime_qr == 1 ? true:false);
-        sw1.setChecked(CGlobals.imprime_cb == 1 ? true:false);
-        sw3.setChecked(CGlobals.imprime_bluetooth == 1 ? true:false);
+        swImprimeQR.setChecked(CGlobals.imprime_qr == 1 ? true:false);
+        swCodigoBarras.setChecked(CGlobals.imprime_cb == 1 ? true:false);
+        swImprimeBluetooth.setChecked(CGlobals.imprime_bluetooth == 1 ? true:false);
         swMultiforma.setChecked(CGlobals.swMultiforma == 1? true:false);
         txtIdApp.setText(String.valueOf(CGlobals.id_aplicacion));
 
@@ -115,10 +115,10 @@ public class configuracion extends AppCompatActivity {
 
         String[] opciones = {"Sin Logo", "Gaslight","Pemex", "Pemex2", "G500","G5002", "Mobil","BP", "BP2", "Gulf", "Shell", "Shell2", "Avia", "Valero", "Petroblue", "Akron", "Otro"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, opciones);
-        spinner.setAdapter(adapter);
+        cmbLogo.setAdapter(adapter);
         // CGlobals.logo is an index into opciones, so reordering the array changes which logo
         // stored settings select.
-        spinner.setSelection(CGlobals.logo);
+        cmbLogo.setSelection(CGlobals.logo);
 
         String[] modelos = {"Sin modelo", "Selderix IST9000s", "Scangle SP01 u otro"};
         ArrayAdapter<String> adapter_modelo = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, modelos);
@@ -132,15 +132,15 @@ public class configuracion extends AppCompatActivity {
                 // Positions 0 and 1 keep the locked state set earlier in onCreate.
                 switch(position){
                     case 0:
-                        sw3.setClickable(false);
+                        swImprimeBluetooth.setClickable(false);
                         btnVincular.setClickable(false);
                         break;
                     case 1:
-                        sw3.setClickable(false);
+                        swImprimeBluetooth.setClickable(false);
                         btnVincular.setClickable(false);
                         break;
                     case 2:
-                        sw3.setClickable(true);
+                        swImprimeBluetooth.setClickable(true);
                         btnVincular.setClickable(true);
                         break;
                 }
@@ -191,22 +191,22 @@ public class configuracion extends AppCompatActivity {
     public void aceptar(View view) throws IOException {
 
         // These look up the same view ids as the fields set in onCreate.
-        Switch sw1 = findViewById(R.id.swCodigoBarras);
-        Switch sw2 = findViewById(R.id.swimprimeQR);
-        Switch sw3 = findViewById(R.id.swImprimeBluetooth);
+        Switch swCodigoBarras = findViewById(R.id.swCodigoBarras);
+        Switch swImprimeQR = findViewById(R.id.swimprimeQR);
+        Switch swImprimeBluetooth = findViewById(R.id.swImprimeBluetooth);
         Switch swNfcEnable = findViewById(R.id.swNfcEnable);
         Switch swMultiforma = findViewById(R.id.swMultiforma);
-        EditText txt = findViewById(R.id.txtUrl);
+        EditText txtUrl = findViewById(R.id.txtUrl);
         EditText txtIdAplicacion = findViewById(R.id.txtIdAplicacion);
         EditText txtBomb = findViewById(R.id.txtBombasMuestra);
         EditText txtTicketTime = findViewById(R.id.txtTicketTime);
         EditText txtFacturaTime = findViewById(R.id.txtFacturaTime);
 
-        if (sw1.isChecked() && sw2.isChecked()) {
+        if (swCodigoBarras.isChecked() && swImprimeQR.isChecked()) {
             Toast.makeText(getApplicationContext(), "No se puede tener habilitados QR y Codigo de barras", Toast.LENGTH_LONG).show();
         }
 
-        if (sw1.isChecked()) {
+        if (swCodigoBarras.isChecked()) {
             CGlobals.imprime_cb = 1;
         } else {
             CGlobals.imprime_cb = 0;
@@ -218,13 +218,13 @@ public class configuracion extends AppCompatActivity {
             CGlobals.swNfcEnable = 0;
         }
 
-        if (sw2.isChecked()) {
+        if (swImprimeQR.isChecked()) {
             CGlobals.imprime_qr = 1;
         } else {
             CGlobals.imprime_qr = 0;
         }
 
-        if(sw3.isChecked()){
+        if(swImprimeBluetooth.isChecked()){
             CGlobals.imprime_bluetooth = 1;
         } else {
             CGlobals.imprime_bluetooth = 0;
@@ -252,7 +252,7 @@ public class configuracion extends AppCompatActivity {
         }
 
         // Bluetooth printing can only be saved while Printooth reports a paired printer.
-        if(sw3.isChecked() && !Printooth.INSTANCE.hasPairedPrinter()){
+        if(swImprimeBluetooth.isChecked() && !Printooth.INSTANCE.hasPairedPrinter()){
             Toast.makeText(getApplicationContext(), "Para impresion Bluetooth se requiere vincule una impresora", Toast.LENGTH_LONG).show();
             return;
         }
@@ -298,10 +298,10 @@ public class configuracion extends AppCompatActivity {
         CGlobals.TicketTime = tiempo_ticket;
         CGlobals.FacturaTime = tiempo_factura;
 
-        int h = spinner.getSelectedItemPosition();
-        CGlobals.logo = h;
+        int logo = cmbLogo.getSelectedItemPosition();
+        CGlobals.logo = logo;
         //  Si la opcion del combobox es Otro
-        if (h == 16){
+        if (logo == 16){
             try {
                 // crearImagen copies logo.PNG from the public Downloads folder into the app's own
                 // Downloads folder if it is not already there. rutaImagen is set even when neither
@@ -322,7 +322,7 @@ public class configuracion extends AppCompatActivity {
 
         // Stored as the raw field text, for example "1,3,5".
         CGlobals.bombas_muestra = txtBomb.getText().toString();
-        CGlobals.url = txt.getText().toString();
+        CGlobals.url = txtUrl.getText().toString();
         CGlobals.id_aplicacion = id_aplicacion;
 
         SharedPreferences preferences = getSharedPreferences("preferenciasConfig", Context.MODE_PRIVATE);
@@ -465,20 +465,20 @@ public class configuracion extends AppCompatActivity {
      * Barcode and QR are mutually exclusive. Turning one on turns the other off.
      */
     public void codigo_barras(View view) {
-        Switch sw1 = findViewById(R.id.swCodigoBarras);
-        Switch sw2 = findViewById(R.id.swimprimeQR);
+        Switch swCodigoBarras = findViewById(R.id.swCodigoBarras);
+        Switch swImprimeQR = findViewById(R.id.swimprimeQR);
 
-        if (sw1.isChecked() == true && sw2.isChecked() == true) {
-            sw2.setChecked(false);
+        if (swCodigoBarras.isChecked() == true && swImprimeQR.isChecked() == true) {
+            swImprimeQR.setChecked(false);
         }
     }
 
     public void codigo_qr(View view) {
-        Switch sw1 = findViewById(R.id.swCodigoBarras);
-        Switch sw2 = findViewById(R.id.swimprimeQR);
+        Switch swCodigoBarras = findViewById(R.id.swCodigoBarras);
+        Switch swImprimeQR = findViewById(R.id.swimprimeQR);
 
-        if (sw2.isChecked() == true && sw1.isChecked() == true) {
-            sw1.setChecked(false);
+        if (swImprimeQR.isChecked() == true && swCodigoBarras.isChecked() == true) {
+            swCodigoBarras.setChecked(false);
         }
     }
 
