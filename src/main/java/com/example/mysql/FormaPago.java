@@ -149,11 +149,11 @@ public class FormaPago extends AppCompatActivity implements View.OnClickListener
                             int estatus = respuestaJSON.getInt("estatus");
                             if (estatus == 0) {
                                 // JSON que se tiene que convertir en array
-                                JSONArray formas_pago_katen = new JSONArray(respuestaJSON.getString("respuesta"));
+                                JSONArray formas_pago_arr = new JSONArray(respuestaJSON.getString("respuesta"));
                                 // The list is emptied before refilling so onClick only matches
                                 // methods from this response.
                                 formas_pago.clear();
-                                for (int i = 0; i < formas_pago_katen.length(); i++) {
+                                for (int i = 0; i < formas_pago_arr.length(); i++) {
                                     // 1. Crear un botón con las propiedades necesarias
                                     Drawable d = getResources().getDrawable(R.drawable.botton_gaslight);
                                     // 2. El ancho de nuestro botón
@@ -162,7 +162,7 @@ public class FormaPago extends AppCompatActivity implements View.OnClickListener
                                             LinearLayout.LayoutParams.WRAP_CONTENT);
                                     // 3. Si queremos un margen debotón
                                     layout_boton.setMargins(10, 0, 10, 10);
-                                    JSONObject forma_pago_obj = formas_pago_katen.getJSONObject(i);
+                                    JSONObject forma_pago_obj = formas_pago_arr.getJSONObject(i);
                                     // Method 1000 is never offered when origen is "factura" or
                                     // "factura_ticket", and on a second pass (indicador_2_vuelta
                                     // == 1) both 1000 and 99 are left out.
@@ -190,7 +190,7 @@ public class FormaPago extends AppCompatActivity implements View.OnClickListener
                                             // Only products 1 to 3 have a permission flag; any
                                             // other value, including 0 when no fuel product was
                                             // passed, hides nothing.
-                                            switch (Integer.valueOf(conceptos_id_prod_car)){
+                                            switch (conceptos_id_prod_car){
                                                 case 1:
                                                     if (CGlobals.TicketProducto1 == 0 && forma_pago_obj.getInt("id") != 1000) {
                                                         // INVISIBLE keeps the button's space in the layout,
