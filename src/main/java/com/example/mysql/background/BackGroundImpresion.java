@@ -145,12 +145,11 @@ public class BackGroundImpresion extends IntentService {
                         return;
                     }
                     isPrintting = true;
-                    int gray = Integer.parseInt("0");
+                    int gray = 0;
                     mPrintManager.initPrint();
-                    int statu = mPrintManager.getStatus();
                     // Any non-zero status ends the job before anything is queued, closes the
                     // printer and clears the flag so a later call can retry.
-                    if (statu != 0) {
+                    if (mPrintManager.getStatus() != 0) {
                         mPrintManager.close();
                         isPrintting = false;
                         return;
@@ -392,9 +391,7 @@ public class BackGroundImpresion extends IntentService {
                         System.out.println("El archivo NO existe.");
                     }
 
-                    Bitmap bitmap = null;
-
-                    bitmap = BitmapFactory.decodeFile(TEMP_PHOTO_FILE.getAbsolutePath());
+                    Bitmap bitmap = BitmapFactory.decodeFile(TEMP_PHOTO_FILE.getAbsolutePath());
                     image = getBitmapBytes(bitmap);
                     break;
 
@@ -714,7 +711,7 @@ public class BackGroundImpresion extends IntentService {
             // pixels.
             for(int i = 0 ; i < mWidth ; i++) {
                 for (int j = 0; j<mHeight;j++){
-                    bmps.setPixel(i, j, mMatrix.get(i, j) ? 0xFF000000 : 0xFFFFFFFF);
+                    bmps.setPixel(i, j, mMatrix.get(i, j) ? black : white);
                 }
 
             }
@@ -745,7 +742,7 @@ public class BackGroundImpresion extends IntentService {
 
             for(int i = 0 ; i < mWidth ; i++) {
                 for (int j = 0; j < mHeight; j++) {
-                    bmps.setPixel(i, j, mMatrix.get(i, j) ? 0xFF000000 : 0xFFFFFFFF);
+                    bmps.setPixel(i, j, mMatrix.get(i, j) ? black : white);
                 }
             }
 
@@ -797,9 +794,7 @@ public class BackGroundImpresion extends IntentService {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            byte[] bytes = baos.toByteArray();
-
-            return bytes;
+            return baos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -813,8 +808,7 @@ public class BackGroundImpresion extends IntentService {
      */
     private Bitmap getLogoBitmap(Context context, int drawableID){
         BitmapDrawable draw = (BitmapDrawable) context.getResources().getDrawable(drawableID);
-        Bitmap logo = draw.getBitmap();
-        return  logo;
+        return draw.getBitmap();
     }
 
     /**

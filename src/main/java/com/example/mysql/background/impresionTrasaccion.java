@@ -316,7 +316,7 @@ public class impresionTrasaccion extends IntentService {
                     consultar_ticket_transaccion(id_tran);
                 }
                 if(tipo==2) {
-                    consultar_ticket_transaccion_remota2(id_tran);
+                    consultar_ticket_transaccion_remota(id_tran);
                 }
             }
             else
@@ -366,10 +366,10 @@ public class impresionTrasaccion extends IntentService {
                 int id_tran= Integer.valueOf(jsonTransaccion.getString("id_transaccion") );
                 int tipo= Integer.valueOf(jsonTransaccion.getString("tipo") );
                 if(tipo==1) {
-                    consultar_ticket_transaccion2(id_tran);
+                    consultar_ticket_imprimir(id_tran);
                 }
                 if(tipo==2) {
-                    consultar_ticket_transaccion_remota2(id_tran);
+                    consultar_ticket_transaccion_remota(id_tran);
                 }
             }
             else
@@ -393,7 +393,7 @@ public class impresionTrasaccion extends IntentService {
         return 0;
     }
 
-    private int consultar_ticket_transaccion2(int id_transaccion) {
+    private int consultar_ticket_imprimir(int id_transaccion) {
         Gson gson = new GsonBuilder().setLenient().create();
 
         Retrofit.Builder builder = new Retrofit.Builder()
@@ -485,7 +485,7 @@ public class impresionTrasaccion extends IntentService {
                         volu = Double.valueOf(detail.getString("volumen"));
                     }
                     if(odom>0) {
-                        double dif_odom = Double.valueOf(odom / volu);
+                        double dif_odom = odom / volu;
                         String rendimiento = String.format("%,.6f", dif_odom);
                         cadena7 += "Ren :" + rendimiento + "Km/L\n";
                     }
@@ -768,7 +768,7 @@ public class impresionTrasaccion extends IntentService {
                             volu = Double.valueOf(detail.getString("volumen"));
                         }
                         if(odom>0) {
-                            double dif_odom = Double.valueOf(odom / volu);
+                            double dif_odom = odom / volu;
                             String rendimiento = String.format("%,.6f", dif_odom);
                             cadena7 += "Ren :" + rendimiento + "Km/L\n";
                         }
@@ -971,7 +971,7 @@ public class impresionTrasaccion extends IntentService {
         return 1;
     }
 
-    private int consultar_ticket_transaccion_remota2(int id_transaccion) {
+    private int consultar_ticket_transaccion_remota(int id_transaccion) {
         Gson gson = new GsonBuilder().setLenient().create();
 
         Retrofit.Builder builder = new Retrofit.Builder()
@@ -1057,7 +1057,7 @@ public class impresionTrasaccion extends IntentService {
                         volu = Double.valueOf(detail.getString("volumen"));
                     }
                     if(odom>0) {
-                        double dif_odom = Double.valueOf(odom / volu);
+                        double dif_odom = odom / volu;
                         String rendimiento = String.format("%,.6f", dif_odom);
                         cadena6 += "Ren :" + rendimiento + "Km/L\n";
                     }
@@ -1254,13 +1254,12 @@ public class impresionTrasaccion extends IntentService {
         Long digitos_verificador=98-(code_verif*100)%97%97;
         String digitos=String.valueOf(digitos_verificador);
         digitos=String.format("%1$2s", digitos).replace(' ', '0');
-        String code=""+copia+id_bomba+id_transaccion+digitos;
-        return code;
+        return ""+copia+id_bomba+id_transaccion+digitos;
     }
 
     public static String toBase64(final String value) {
         return Base64.encodeToString(
-                (value == null ? "" : value).trim().getBytes(), 0);
+                (value == null ? "" : value).trim().getBytes(), Base64.DEFAULT);
     }
 
     public long milliseconds(String date)
@@ -1293,7 +1292,7 @@ public class impresionTrasaccion extends IntentService {
                     if (isPrintting) return;
                     isPrintting = true;
 
-                    int grayLevel = Integer.parseInt("0");
+                    int grayLevel = 0;
 
                     mPrintManager.initPrint();
                     if (mPrintManager.getStatus() != 0) {
@@ -1397,8 +1396,8 @@ public class impresionTrasaccion extends IntentService {
     private byte[] agregar_logo_cabecera(String cadena){
         Bitmap bitmap;
         byte[] b = new byte[0];
-        String a=cadena.substring(0,5);
-        if(!a.equals("LGOGL"))
+        String marca=cadena.substring(0,5);
+        if(!marca.equals("LGOGL"))
             return b;
         switch (CGlobals.logo)
         {
@@ -1492,16 +1491,14 @@ public class impresionTrasaccion extends IntentService {
 
     private Bitmap getLogoBitmap(Context context, int resousrce) {
         BitmapDrawable draw = (BitmapDrawable) context.getResources().getDrawable(resousrce);
-        Bitmap bitmap = draw.getBitmap();
-        return bitmap;
+        return draw.getBitmap();
     }
 
     public byte[] getBitmapBytes(Bitmap bitmap) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            byte[] imageData = baos.toByteArray();
-            return imageData;
+            return baos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

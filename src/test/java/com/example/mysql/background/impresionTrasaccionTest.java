@@ -89,7 +89,7 @@ public class impresionTrasaccionTest {
 
     @Test
     public void reimpresionConCopiaSeImprimeUnaVezSeMarcaYLaSiguienteTambien() throws Exception {
-        imprimir("consultar_ticket_transaccion2", 2, "transaccion", "ticket_copia", "1");
+        imprimir("consultar_ticket_imprimir", 2, "transaccion", "ticket_copia", "1");
     }
 
     @Test
@@ -102,7 +102,7 @@ public class impresionTrasaccionTest {
 
     @Test
     public void ticketRemotoConFirmaConservaSuTexto() throws Exception {
-        String pagina = imprimir("consultar_ticket_transaccion_remota2", 1, "transaccion", "ticket_firma", "1", "transaccion", "ws_transaccion", "77");
+        String pagina = imprimir("consultar_ticket_transaccion_remota", 1, "transaccion", "ticket_firma", "1", "transaccion", "ws_transaccion", "77");
         assertTrue(pagina, pagina.contains("Control rmto:77\n"));
     }
 }
