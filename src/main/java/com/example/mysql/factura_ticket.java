@@ -215,17 +215,17 @@ public class factura_ticket extends AppCompatActivity {
             // two-character type, and the rest is the station. The text after it must hold at
             // least 33 characters: a 14-digit web id, a 7-character amount at 14..20 and a
             // 12-character date-time at 21..32. Input without a 't' or shorter is an invalid QR.
-            String[] array_two = cadena.split("t");
-            if (array_two.length < 2 || array_two[0].length() < 2 || array_two[1].length() < 33) {
+            String[] partes = cadena.split("t");
+            if (partes.length < 2 || partes[0].length() < 2 || partes[1].length() < 33) {
                 Toast.makeText(this, "QR inválido", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String estacion = array_two[0].substring(0,array_two[0].length()-2);
-            String tipo = array_two[0].substring(Math.max(array_two[0].length() - 2, 0));
-            String webid = "t" + array_two[1].substring(0,14);
-            String monto_f = array_two[1].substring(14, 21);
-            String monto = array_two[1].substring(14, 21);
-            String fecha_hora = array_two[1].substring(21,33);
+            String estacion = partes[0].substring(0,partes[0].length()-2);
+            String tipo = partes[0].substring(Math.max(partes[0].length() - 2, 0));
+            String webid = "t" + partes[1].substring(0,14);
+            String monto_f = partes[1].substring(14, 21);
+            String monto = partes[1].substring(14, 21);
+            String fecha_hora = partes[1].substring(21,33);
             if (estacion.equals("")){
                 Toast.makeText(this, "QR inválido", Toast.LENGTH_SHORT).show();
             }
@@ -265,13 +265,13 @@ public class factura_ticket extends AppCompatActivity {
             if (cadena.length() > 20){
                 if (CGlobals.ImprimeQRG500 == 1 ) {
                     String Decodificada = Base64Decode(cadena);
-                    String[] array_two = Decodificada.split("\\|");
-                    Base64Cadena = array_two[3];
+                    String[] partes = Decodificada.split("\\|");
+                    Base64Cadena = partes[3];
                 }
             }
         }
-        // An 'a' prefix carries the transaction number directly, so "a123" gives 123. The check at
-        // 226 guarantees that charAt(0) has a character to read.
+        // An 'a' prefix carries the transaction number directly, so "a123" gives 123. The length
+        // check above guarantees that charAt(0) has a character to read.
         if (Base64Cadena.charAt(0) == 'a'){
             if  (Base64Cadena.length() <= 1){
                 Toast.makeText(this, "Longitud incorrecta de la cadena", Toast.LENGTH_SHORT).show();
@@ -474,8 +474,7 @@ public class factura_ticket extends AppCompatActivity {
         // string also matches.
         Pattern patron = Pattern.compile("^[a-zA-Z0-9\\+/]*={0,2}$");
         Matcher encaja = patron.matcher(target);
-        boolean mResult = encaja.matches();
-        return mResult;
+        return encaja.matches();
     }
 
     @Override
