@@ -77,61 +77,61 @@ public class especie extends AppCompatActivity {
 
         // Cantidad fija: se salta la selección y se pasa directo al odómetro
         if (par_fijo_control.equals("1")) {
-            Intent volumen = new Intent(getApplicationContext(), odometro.class);
-            volumen.putExtra("par_odometro",par_odometro);
-            volumen.putExtra("par_nip",par_nip);
-            volumen.putExtra("par_referencia",par_referencia);
-            volumen.putExtra("par_fijo_control",par_fijo_control);
-            volumen.putExtra("par_fijo_cantidad",par_fijo_cantidad);
-            volumen.putExtra("par_producto_control",par_producto_control);
-            volumen.putExtra("par_producto_id",par_producto_id);
-            volumen.putExtra("par_monto_max",par_monto_max);
-            volumen.putExtra("par_volumen_max",par_volumen_max);
-            volumen.putExtra("bomba",bomba);
-            volumen.putExtra("id_producto",id_producto);
+            Intent odometro = new Intent(getApplicationContext(), odometro.class);
+            odometro.putExtra("par_odometro",par_odometro);
+            odometro.putExtra("par_nip",par_nip);
+            odometro.putExtra("par_referencia",par_referencia);
+            odometro.putExtra("par_fijo_control",par_fijo_control);
+            odometro.putExtra("par_fijo_cantidad",par_fijo_cantidad);
+            odometro.putExtra("par_producto_control",par_producto_control);
+            odometro.putExtra("par_producto_id",par_producto_id);
+            odometro.putExtra("par_monto_max",par_monto_max);
+            odometro.putExtra("par_volumen_max",par_volumen_max);
+            odometro.putExtra("bomba",bomba);
+            odometro.putExtra("id_producto",id_producto);
             // In fixed mode, especie takes the same code as par_fijo_control ("1"), and the fixed
             // amount is sent as "cantidad".
-            volumen.putExtra("especie","1");
-            volumen.putExtra("cantidad",par_fijo_cantidad);
-            volumen.putExtra("id_tag",id_tag);
-            volumen.putExtra("id_chofer",id_chofer);
-            volumen.putExtra("par_periferico_control",par_periferico_control);
-            volumen.putExtra("par_capacidad_tanque",par_capacidad_tanque);
-            volumen.putExtra("origen",origen);
-            volumen.putExtra("par_inventario_producto_uno",par_inventario_producto_uno);
-            volumen.putExtra("par_inventario_producto_dos",par_inventario_producto_dos);
-            volumen.putExtra("par_inventario_producto_tres",par_inventario_producto_tres);
-            volumen.putExtra("par_inventario_producto",par_inventario_producto);
-            startActivity(volumen);
+            odometro.putExtra("especie","1");
+            odometro.putExtra("cantidad",par_fijo_cantidad);
+            odometro.putExtra("id_tag",id_tag);
+            odometro.putExtra("id_chofer",id_chofer);
+            odometro.putExtra("par_periferico_control",par_periferico_control);
+            odometro.putExtra("par_capacidad_tanque",par_capacidad_tanque);
+            odometro.putExtra("origen",origen);
+            odometro.putExtra("par_inventario_producto_uno",par_inventario_producto_uno);
+            odometro.putExtra("par_inventario_producto_dos",par_inventario_producto_dos);
+            odometro.putExtra("par_inventario_producto_tres",par_inventario_producto_tres);
+            odometro.putExtra("par_inventario_producto",par_inventario_producto);
+            startActivity(odometro);
             finish();
         }
         // Same hand-off as the "1" branch, but with especie "2". The next screen reads the fixed
         // amount as a money amount rather than a volume.
         if (par_fijo_control.equals("2")) {
-            Intent volumen = new Intent(getApplicationContext(), odometro.class);
-            volumen.putExtra("par_odometro",par_odometro);
-            volumen.putExtra("par_nip",par_nip);
-            volumen.putExtra("par_referencia",par_referencia);
-            volumen.putExtra("par_fijo_control",par_fijo_control);
-            volumen.putExtra("par_fijo_cantidad",par_fijo_cantidad);
-            volumen.putExtra("par_producto_control",par_producto_control);
-            volumen.putExtra("par_producto_id",par_producto_id);
-            volumen.putExtra("par_monto_max",par_monto_max);
-            volumen.putExtra("par_volumen_max",par_volumen_max);
-            volumen.putExtra("bomba",bomba);
-            volumen.putExtra("id_producto",id_producto);
-            volumen.putExtra("especie","2");
-            volumen.putExtra("cantidad",par_fijo_cantidad);
-            volumen.putExtra("id_tag",id_tag);
-            volumen.putExtra("id_chofer",id_chofer);
-            volumen.putExtra("par_periferico_control",par_periferico_control);
-            volumen.putExtra("par_capacidad_tanque",par_capacidad_tanque);
-            volumen.putExtra("origen",origen);
-            volumen.putExtra("par_inventario_producto_uno",par_inventario_producto_uno);
-            volumen.putExtra("par_inventario_producto_dos",par_inventario_producto_dos);
-            volumen.putExtra("par_inventario_producto_tres",par_inventario_producto_tres);
-            volumen.putExtra("par_inventario_producto",par_inventario_producto);
-            startActivity(volumen);
+            Intent odometro = new Intent(getApplicationContext(), odometro.class);
+            odometro.putExtra("par_odometro",par_odometro);
+            odometro.putExtra("par_nip",par_nip);
+            odometro.putExtra("par_referencia",par_referencia);
+            odometro.putExtra("par_fijo_control",par_fijo_control);
+            odometro.putExtra("par_fijo_cantidad",par_fijo_cantidad);
+            odometro.putExtra("par_producto_control",par_producto_control);
+            odometro.putExtra("par_producto_id",par_producto_id);
+            odometro.putExtra("par_monto_max",par_monto_max);
+            odometro.putExtra("par_volumen_max",par_volumen_max);
+            odometro.putExtra("bomba",bomba);
+            odometro.putExtra("id_producto",id_producto);
+            odometro.putExtra("especie","2");
+            odometro.putExtra("cantidad",par_fijo_cantidad);
+            odometro.putExtra("id_tag",id_tag);
+            odometro.putExtra("id_chofer",id_chofer);
+            odometro.putExtra("par_periferico_control",par_periferico_control);
+            odometro.putExtra("par_capacidad_tanque",par_capacidad_tanque);
+            odometro.putExtra("origen",origen);
+            odometro.putExtra("par_inventario_producto_uno",par_inventario_producto_uno);
+            odometro.putExtra("par_inventario_producto_dos",par_inventario_producto_dos);
+            odometro.putExtra("par_inventario_producto_tres",par_inventario_producto_tres);
+            odometro.putExtra("par_inventario_producto",par_inventario_producto);
+            startActivity(odometro);
             finish();
         }
 
@@ -212,57 +212,57 @@ public class especie extends AppCompatActivity {
         btnLleno.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent volumen=null;
+                Intent intent=null;
                 // A preset call skips the odometer screen and goes straight to Proceso. It carries
                 // only pump, product, driver and inventory extras, so Proceso gets default values
                 // for everything else.
                 if(origen.equals("preset")){
-                    volumen = new Intent(getApplicationContext(), Proceso.class);
-                    volumen.putExtra("bomba",bomba);
-                    volumen.putExtra("id_producto",id_producto);
-                    volumen.putExtra("especie","1");
+                    intent = new Intent(getApplicationContext(), Proceso.class);
+                    intent.putExtra("bomba",bomba);
+                    intent.putExtra("id_producto",id_producto);
+                    intent.putExtra("especie","1");
                     // Fixed quantity used for a full tank when the call comes from a preset.
-                    volumen.putExtra("cantidad","400");
-                    volumen.putExtra("origen","preset");
-                    volumen.putExtra("id_chofer",id_chofer);
-                    volumen.putExtra("par_inventario_producto_uno",par_inventario_producto_uno);
-            volumen.putExtra("par_inventario_producto_dos",par_inventario_producto_dos);
-            volumen.putExtra("par_inventario_producto_tres",par_inventario_producto_tres);
-            volumen.putExtra("par_inventario_producto",par_inventario_producto);
+                    intent.putExtra("cantidad","400");
+                    intent.putExtra("origen","preset");
+                    intent.putExtra("id_chofer",id_chofer);
+                    intent.putExtra("par_inventario_producto_uno",par_inventario_producto_uno);
+            intent.putExtra("par_inventario_producto_dos",par_inventario_producto_dos);
+            intent.putExtra("par_inventario_producto_tres",par_inventario_producto_tres);
+            intent.putExtra("par_inventario_producto",par_inventario_producto);
                 }else{
-                    volumen = new Intent(getApplicationContext(), odometro.class);
-                    volumen.putExtra("par_odometro",par_odometro);
-                    volumen.putExtra("par_nip",par_nip);
-                    volumen.putExtra("par_referencia",par_referencia);
-                    volumen.putExtra("par_fijo_control",par_fijo_control);
-                    volumen.putExtra("par_fijo_cantidad",par_fijo_cantidad);
-                    volumen.putExtra("par_producto_control",par_producto_control);
-                    volumen.putExtra("par_producto_id",par_producto_id);
-                    volumen.putExtra("par_monto_max",par_monto_max);
-                    volumen.putExtra("par_volumen_max",par_volumen_max);
-                    volumen.putExtra("bomba",bomba);
-                    volumen.putExtra("id_producto",id_producto);
-                    volumen.putExtra("id_tag",id_tag);
-                    volumen.putExtra("id_chofer",id_chofer);
-                    volumen.putExtra("especie","3");
-                    volumen.putExtra("origen",origen);
-                    volumen.putExtra("par_inventario_producto_uno",par_inventario_producto_uno);
-                    volumen.putExtra("par_inventario_producto_dos",par_inventario_producto_dos);
-                    volumen.putExtra("par_inventario_producto_tres",par_inventario_producto_tres);
-                    volumen.putExtra("par_inventario_producto",par_inventario_producto);
+                    intent = new Intent(getApplicationContext(), odometro.class);
+                    intent.putExtra("par_odometro",par_odometro);
+                    intent.putExtra("par_nip",par_nip);
+                    intent.putExtra("par_referencia",par_referencia);
+                    intent.putExtra("par_fijo_control",par_fijo_control);
+                    intent.putExtra("par_fijo_cantidad",par_fijo_cantidad);
+                    intent.putExtra("par_producto_control",par_producto_control);
+                    intent.putExtra("par_producto_id",par_producto_id);
+                    intent.putExtra("par_monto_max",par_monto_max);
+                    intent.putExtra("par_volumen_max",par_volumen_max);
+                    intent.putExtra("bomba",bomba);
+                    intent.putExtra("id_producto",id_producto);
+                    intent.putExtra("id_tag",id_tag);
+                    intent.putExtra("id_chofer",id_chofer);
+                    intent.putExtra("especie","3");
+                    intent.putExtra("origen",origen);
+                    intent.putExtra("par_inventario_producto_uno",par_inventario_producto_uno);
+                    intent.putExtra("par_inventario_producto_dos",par_inventario_producto_dos);
+                    intent.putExtra("par_inventario_producto_tres",par_inventario_producto_tres);
+                    intent.putExtra("par_inventario_producto",par_inventario_producto);
                     // With extendido == 1 the full-tank quantity is "9999", otherwise it is "999".
                     // Any other value of extendido also gives "999".
                     if (extendido==1)
-                        volumen.putExtra("cantidad","9999");
+                        intent.putExtra("cantidad","9999");
                     else
-                        volumen.putExtra("cantidad","999");
-                    volumen.putExtra("par_periferico_control",par_periferico_control);
-                volumen.putExtra("par_capacidad_tanque",par_capacidad_tanque);
+                        intent.putExtra("cantidad","999");
+                    intent.putExtra("par_periferico_control",par_periferico_control);
+                intent.putExtra("par_capacidad_tanque",par_capacidad_tanque);
 
                 }
 
-                // volumen is assigned in both branches above, so it is never null here.
-                startActivity(volumen);
+                // intent is assigned in both branches above, so it is never null here.
+                startActivity(intent);
                 finish();
             }
         });
@@ -272,8 +272,8 @@ public class especie extends AppCompatActivity {
      * screen fresh and closes this one.
      */
     public void cancelar(View vista){
-        Intent bombas = new Intent(getApplicationContext(),Principal.class);
-        startActivity(bombas);
+        Intent principal = new Intent(getApplicationContext(),Principal.class);
+        startActivity(principal);
         finish();
     }
 

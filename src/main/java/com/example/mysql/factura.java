@@ -213,8 +213,8 @@ public class factura extends AppCompatActivity {
         finish();
     }
     public void cancelar(View v){
-        Intent bombas = new Intent(this,Principal.class);
-        startActivity(bombas);
+        Intent principal = new Intent(this,Principal.class);
+        startActivity(principal);
         finish();
     }
     public void perifericos(View v){
