@@ -202,8 +202,8 @@ public class producto extends AppCompatActivity implements View.OnClickListener 
         };
 
         //Crear una cola de procesamiento
-        RequestQueue request = Servidor.cola(this);
-        request.add(stringRequest);
+        RequestQueue requestQueue = Servidor.cola(this);
+        requestQueue.add(stringRequest);
     }
 
     @Override

@@ -207,14 +207,14 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
     public void continuar(View view){//FUNCION QUE PERMITE AVANZAR A OTRA INTERFAZ
         // The check is on the running total, not the list size.
         if(monto_c > 0){
-            Intent bombas1 = new Intent(this,bombas.class);
-            bombas1.putExtra("origen","transaccion_vale");
+            Intent bombas = new Intent(this,bombas.class);
+            bombas.putExtra("origen","transaccion_vale");
             // Index 0 is safe here because a positive total means at least one vale was accepted.
             // It is also the only client allowed in the list.
-            bombas1.putExtra("id_cliente",lista_vales_cliente.get(0));
-            bombas1.putExtra("lista_vales",lista_vales);
-            bombas1.putExtra("monto_canjeado",monto_c);
-            startActivity(bombas1);
+            bombas.putExtra("id_cliente",lista_vales_cliente.get(0));
+            bombas.putExtra("lista_vales",lista_vales);
+            bombas.putExtra("monto_canjeado",monto_c);
+            startActivity(bombas);
             finish();
         }else{
             Toast toast1 = Toast.makeText(getApplicationContext(), "Debes tener vales agregados para poder continuar",Toast.LENGTH_SHORT);
@@ -412,7 +412,7 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
                                 double monto_vale = Double.parseDouble(resp_serv[0]);
                                 int id_cliente = Integer.parseInt(resp_serv[1]);
 
-                                int y=0, cont_cliente = 0;
+                                int repetidos=0, cont_cliente = 0;
                                 int x = 0;
 
 
@@ -435,11 +435,11 @@ public class transaccion_leer_vales extends AppCompatActivity implements View.On
                                     // different leading zeros counts as a new entry.
                                     for(x=0;x<lista_vales.size();x++){
                                         if(vale.equals(lista_vales.get(x))){
-                                            y++;
+                                            repetidos++;
                                         }
                                     }
 
-                                    if(y > 0 )
+                                    if(repetidos > 0 )
                                     {
                                         Toast toast1 = Toast.makeText(getApplicationContext(),
                                                 "El vale ya esta en la lista", Toast.LENGTH_SHORT);
