@@ -57,7 +57,7 @@ class EmvExample {
         });
         api.setContext(RuntimeEnvironment.getApplication());
         api.LogOutEnable(1);
-        System.out.println("S15 parameters: AIDs " + api.updateAID(ContantPara.Operation.CLEAR, null)
+        System.out.println("parameters: AIDs " + api.updateAID(ContantPara.Operation.CLEAR, null)
                 + " " + api.updateAID(ContantPara.Operation.ADD, table("CardType", "IcCard", "AID", "A0000000031010"))
                 + " " + api.updateAID(ContantPara.Operation.ADD, table("CardType", "IcCard", "AID", "A0000000041010"))
                 + " " + api.updateAID(ContantPara.Operation.ADD, table("CardType", "PICC", "AID", "A0000000041010", "KernelID", "2", "CvmLimit", "50000"))
@@ -66,7 +66,7 @@ class EmvExample {
                 + " " + api.updateCAPK(ContantPara.Operation.ADD, table("Rid", "A000000333", "Index", "01", "ArithInd", "04", "Exponent", "", "Modulus", "7D2ED56B81A9B95C4E35BD7A11D04F09E5C0E8D4A1F20B6C7E8893D0A4B1C2D37D2ED56B81A9B95C4E35BD7A11D04F09E5C0E8D4A1F20B6C7E8893D0A4B1C2D3"))
                 + ", terminal " + api.updateTerminalParamters(null, "9F1A0204845F2A0204849F3303E0F8C89F3501229F40056000F0A0019F1C085445524D303030319F150255419F160F4741534F4C494E45524130303030319F4E0F4553544143494F4E2043454E54524F9F01060000001234569F1E085053303030313233")
                 + ", exception file " + api.updateExceptFile(1, "5A084000000000000002"));
-        System.out.println("S15 queries: AIDs ICC " + api.getAIDList(ContantPara.CardSlot.ICC) + " PICC " + api.getAIDList(ContantPara.CardSlot.PICC)
+        System.out.println("queries: AIDs ICC " + api.getAIDList(ContantPara.CardSlot.ICC) + " PICC " + api.getAIDList(ContantPara.CardSlot.PICC)
                 + "\n  details " + api.getEmvAIDDetail() + " " + api.getNfcAIDDetail()
                 + "\n  CAPKs ICC " + api.getCAPKDetail(ContantPara.CardSlot.ICC).size() + " PICC " + api.getCAPKList(ContantPara.CardSlot.PICC).size()
                 + "\n  versions " + api.getEMVjarVers() + " / " + api.getEMVLibVers(ContantPara.CardSlot.ICC) + " / " + api.getEMVLibVers(ContantPara.CardSlot.PICC) + " / " + api.getNFCLibVers((byte) 2));
@@ -77,7 +77,7 @@ class EmvExample {
             Hashtable<String, Object> params = new Hashtable<>();
             params.put("Amount", amounts[i]);
             params.put("TransType", 0);
-            System.out.println("S15 transaction " + (i + 1) + ", amount " + amounts[i]);
+            System.out.println("transaction " + (i + 1) + ", amount " + amounts[i]);
             api.startKernel(params);
             if (response[0] == null) api.abortKernel();
             System.out.println("  result " + results.poll(10, TimeUnit.SECONDS) + " (1 approved, 2 declined, 3 terminated), device type " + api.getDeviceType()
@@ -86,12 +86,12 @@ class EmvExample {
                     + "\n  PSE " + api.GetPSEAid() + ", tags " + api.getTlvByTagLists(Arrays.asList("4F", "8A")) + ", scripts " + api.getIssuerScriptResult() + ", card out " + api.CheckCardIsOut(100));
         }
 
-        // S16: the host's RSA key, its new DUKPT key sent in EX under the random key of EW.
+        // The host's RSA key, its new DUKPT key sent in EX under the random key of EW.
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair host = generator.generateKeyPair();
         RSAPublicKey pub = (RSAPublicKey) host.getPublic();
-        System.out.println("S16 DownLoadRSAPublicKey " + api.DownLoadRSAPublicKey(pub.getModulus().toString(16), pub.getPublicExponent().toString(16)));
+        System.out.println("DownLoadRSAPublicKey " + api.DownLoadRSAPublicKey(pub.getModulus().toString(16), pub.getPublicExponent().toString(16)));
         System.out.println("  ES " + api.GetTokenES());
         String ew = api.GetTokenEW();
         System.out.println("  EW (" + ew.length() + ") " + ew);
@@ -108,12 +108,12 @@ class EmvExample {
         System.out.println("  EZ " + api.GetTokenEZ(1, new byte[10]));
         System.out.println("  L1 ICC " + api.GetL1Version(ContantPara.CardSlot.ICC) + " PICC " + api.GetL1Version(ContantPara.CardSlot.PICC));
 
-        // S17: the JNI kernels' Java side ran in the contactless transactions above; their natives need the terminal.
+        // The JNI kernels' Java side ran in the contactless transactions above; their natives need the terminal.
         for (Runnable call : new Runnable[]{PayPassApiJni::NativeInitialKernel, MirApiJni::NativeInitialKernel}) {
             try {
                 call.run();
             } catch (UnsatisfiedLinkError e) {
-                System.out.println("S17 native: " + e);
+                System.out.println("native: " + e);
             }
         }
     }

@@ -30,8 +30,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
- * SdkExample.scanner(): decode engine (S13), licence helper (S14), scan dialog (S11) and scanner
- * in a view (S12). The camera's frames come from camera.in; the engine is unlicensed, so the scans
+ * SdkExample.scanner(): decode engine, licence helper, scan dialog and scanner
+ * in a view. The camera's frames come from camera.in; the engine is unlicensed, so the scans
  * end in their time-out or cancel.
  */
 class ScannerExample {
@@ -43,21 +43,21 @@ class ScannerExample {
             Files.write(frame.toPath(), new byte[64 * 48]);
         }
 
-        // S13 decode engine
+        // decode engine
         DecodeEngine.setPath(DeviceFiles.file("decodeEngine").getPath());
         DecodeEngine.init(activity, "ACTIVATION-CODE");
         StringBuilder types = new StringBuilder();
         for (SymbologySettingItem item : DecodeEngine.GetCodeTypeList()) {
             types.append(item.getName()).append("; ");
         }
-        System.out.println("S13 code types: " + types);
-        System.out.println("S13 QR CODE off / on, NO SUCH on: " + DecodeEngine.setCodeTypeOff("QR CODE") + " / "
+        System.out.println("code types: " + types);
+        System.out.println("QR CODE off / on, NO SUCH on: " + DecodeEngine.setCodeTypeOff("QR CODE") + " / "
                 + DecodeEngine.setCodeTypeOn("QR CODE") + ", " + DecodeEngine.setCodeTypeOn("NO SUCH"));
-        System.out.println("S13 startDecode(frame.raw 64x48): " + DecodeEngine.startDecode(Files.readAllBytes(frame.toPath()), 64, 48)
+        System.out.println("startDecode(frame.raw 64x48): " + DecodeEngine.startDecode(Files.readAllBytes(frame.toPath()), 64, 48)
                 + ", engine " + DecodeEngine.getDecodeLibVersion());
         DecodeEngine.kill();
 
-        // S14 licence helper: the licence file is lic.data of the device folder, put on the terminal's storage
+        // licence helper: the licence file is lic.data of the device folder, put on the terminal's storage
         File given = DeviceFiles.file("lic.data");
         if (!given.exists()) {
             Files.write(given.toPath(), "any licence bytes".getBytes());
@@ -65,50 +65,50 @@ class ScannerExample {
         File lic = new File(Environment.getExternalStorageDirectory(), "decodeEngine/lic.data");
         lic.getParentFile().mkdirs();
         Files.copy(given.toPath(), lic.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        System.out.println("S14 licence file there: " + LicenseHelper.checkFileExists());
+        System.out.println("licence file there: " + LicenseHelper.checkFileExists());
         LicenseHelper.syncLicenseStrore();
-        System.out.println("S14 synced to the key store; to the store again: " + LicenseHelper.updateLicenseToCAStrore());
+        System.out.println("synced to the key store; to the store again: " + LicenseHelper.updateLicenseToCAStrore());
         lic.delete();
-        System.out.println("S14 file deleted; back from the store: " + LicenseHelper.updateLicensFromCAStrore()
+        System.out.println("file deleted; back from the store: " + LicenseHelper.updateLicensFromCAStrore()
                 + " -> \"" + new String(Files.readAllBytes(lic.toPath())) + "\"");
 
-        // S11 scan dialog: one time-out, one exit button, one stopScan
+        // scan dialog: one time-out, one exit button, one stopScan
         DeviceFiles.append("camera.in", "64 48 " + frame.getPath());
         Bundle data = new Bundle();
         data.putString("title", "Escanee el código");
         data.putString("upPromptString", "Ponga el código dentro del marco");
         data.putString("downPromptString", "Se cierra solo a los 3 s");
         InnerScannerImpl dialogScanner = new InnerScannerImpl(activity);
-        dialogScanner.startScan(activity, data, 1, 3, listener("S11 time-out run"));
+        dialogScanner.startScan(activity, data, 1, 3, listener("time-out run"));
         idle(0);
         idle(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("S11 dialog showing: " + dialog.isShowing() + ", picture " + png(dialog));
+        System.out.println("dialog showing: " + dialog.isShowing() + ", picture " + png(dialog));
         idle(3000);
-        dialogScanner.startScan(activity, data, 1, 30, listener("S11 exit-button run"));
+        dialogScanner.startScan(activity, data, 1, 30, listener("exit-button run"));
         idle(0);
         idle(200);
         ShadowDialog.getLatestDialog().findViewById(R.id.scan_exit).performClick();
         idle(0);
-        dialogScanner.startScan(activity, data, 0, 30, listener("S11 stopScan run"));
+        dialogScanner.startScan(activity, data, 0, 30, listener("stopScan run"));
         idle(0);
         idle(200);
         dialogScanner.stopScan();
         idle(0);
 
-        // S12 scanner in the caller's view
+        // scanner in the caller's view
         FrameLayout view = new FrameLayout(activity);
         activity.setContentView(view);
         Bundle viewData = new Bundle();
         viewData.putInt("timeOut", 3);
         InnerScannerCustomImpl viewScanner = new InnerScannerCustomImpl(activity);
-        viewScanner.startScan(activity, view, viewData, listener("S12 time-out run"));
+        viewScanner.startScan(activity, view, viewData, listener("time-out run"));
         idle(0);
-        System.out.println("S12 views in the caller's view: " + view.getChildCount());
+        System.out.println("views in the caller's view: " + view.getChildCount());
         viewScanner.switchFlash(true);
         idle(3000);
-        System.out.println("S12 views after: " + view.getChildCount());
-        viewScanner.startScan(activity, view, viewData, listener("S12 stopScan run"));
+        System.out.println("views after: " + view.getChildCount());
+        viewScanner.startScan(activity, view, viewData, listener("stopScan run"));
         idle(0);
         viewScanner.switchFlash(true);
         viewScanner.stopScan();

@@ -203,95 +203,95 @@ public class SdkExample {
         com.selderix.sdk.pinpad.PinPadProviderImpl pp = com.selderix.sdk.pinpad.PinPadProviderImpl.getInstance();
         java.util.function.Function<String, byte[]> h = com.selderix.sdk.utils.BytesUtil::hexString2Bytes;
         java.util.function.Function<byte[], String> x = com.selderix.sdk.utils.BytesUtil::bytes2HexString;
-        // S6 keys (3DES): TEK 00112233445566778899AABBCCDDEEFF, main key 89ABCDEF01234567FEDCBA9876543210,
+        // keys (3DES): TEK 00112233445566778899AABBCCDDEEFF, main key 89ABCDEF01234567FEDCBA9876543210,
         // PIN key 5E6F7A8B9C0D1E2F3A4B5C6D7E8F9011, data key C1D0F8FB4958670DBA40AB1F3752EF0D, MAC key
         // 0123456789ABCDEFFEDCBA9876543210 in a TR-31 block; each encrypted under the key above it.
         pp.setKeyAlgorithm(0);
-        System.out.println("S6 loadTEK: " + pp.loadTEK(1, h.apply("00112233445566778899AABBCCDDEEFF"), h.apply("FB097599")));
-        System.out.println("S6 loadEncryptMainKey: " + pp.loadEncryptMainKey(1, 2, h.apply("CDA7E1762F318921691C586546C2CBE1"), h.apply("AD7614FE")));
-        System.out.println("S6 loadMainKey: " + pp.loadMainKey(3, h.apply("89ABCDEF01234567FEDCBA9876543210"), h.apply("AD7614FE")));
-        System.out.println("S6 loadWorkKey PIN: " + pp.loadWorkKey(2, 2, 2, h.apply("90C8A02700035667576C119CA9F4CCE7"), h.apply("B2C693B4")));
-        System.out.println("S6 loadWorkKey data: " + pp.loadWorkKey(3, 2, 3, h.apply("6A6B1822717E1DB0D956991B46B74B85"), h.apply("2DAF031D")));
-        System.out.println("S6 loadWorkKey, wrong check value: " + pp.loadWorkKey(3, 2, 4, h.apply("6A6B1822717E1DB0D956991B46B74B85"), h.apply("00000000"))
+        System.out.println("loadTEK: " + pp.loadTEK(1, h.apply("00112233445566778899AABBCCDDEEFF"), h.apply("FB097599")));
+        System.out.println("loadEncryptMainKey: " + pp.loadEncryptMainKey(1, 2, h.apply("CDA7E1762F318921691C586546C2CBE1"), h.apply("AD7614FE")));
+        System.out.println("loadMainKey: " + pp.loadMainKey(3, h.apply("89ABCDEF01234567FEDCBA9876543210"), h.apply("AD7614FE")));
+        System.out.println("loadWorkKey PIN: " + pp.loadWorkKey(2, 2, 2, h.apply("90C8A02700035667576C119CA9F4CCE7"), h.apply("B2C693B4")));
+        System.out.println("loadWorkKey data: " + pp.loadWorkKey(3, 2, 3, h.apply("6A6B1822717E1DB0D956991B46B74B85"), h.apply("2DAF031D")));
+        System.out.println("loadWorkKey, wrong check value: " + pp.loadWorkKey(3, 2, 4, h.apply("6A6B1822717E1DB0D956991B46B74B85"), h.apply("00000000"))
                 + ", last error " + pp.getLastErrorCode());
         android.os.Bundle tr31 = new android.os.Bundle();
         tr31.putInt("mKeyNo", 2);
         tr31.putInt("sKeyNo", 1);
         tr31.putString("keyBlock", "C0072M3TC00N000016431AE383AAC863F6AB8EE48A444BF0176755AA1FAF24DC0E1431EC");
-        System.out.println("S6 downloadKeyTR31 MAC key: " + pp.downloadKeyTR31(0, 1, tr31));
-        System.out.println("S6 isKeyExist main 2 / PIN 2 / data 4: " + pp.isKeyExist(0, 2) + " / " + pp.isKeyExist(2, 2) + " / " + pp.isKeyExist(3, 4));
+        System.out.println("downloadKeyTR31 MAC key: " + pp.downloadKeyTR31(0, 1, tr31));
+        System.out.println("isKeyExist main 2 / PIN 2 / data 4: " + pp.isKeyExist(0, 2) + " / " + pp.isKeyExist(2, 2) + " / " + pp.isKeyExist(3, 4));
         byte[] modulus = new byte[512];
         int[] modulusLen = new int[1], exponent = new int[1];
-        System.out.println("S6 getRSAPublicKeyModel (the terminal's key, rsa_key.pem): " + pp.getRSAPublicKeyModel(modulus, modulusLen, exponent)
+        System.out.println("getRSAPublicKeyModel (the terminal's key, rsa_key.pem): " + pp.getRSAPublicKeyModel(modulus, modulusLen, exponent)
                 + ", " + modulusLen[0] + " bytes, exponent " + exponent[0] + ", modulus " + x.apply(java.util.Arrays.copyOf(modulus, modulusLen[0])));
-        System.out.println("S6 deleteKey main 3: " + pp.deleteKey(0, 3) + ", then isKeyExist: " + pp.isKeyExist(0, 3) + ", last error " + pp.getLastErrorCode());
+        System.out.println("deleteKey main 3: " + pp.deleteKey(0, 3) + ", then isKeyExist: " + pp.isKeyExist(0, 3) + ", last error " + pp.getLastErrorCode());
         pp.setKeyAlgorithm(1);
-        System.out.println("S6 SM4 main key 30: " + pp.loadMainKey(30, h.apply("0123456789ABCDEFFEDCBA9876543210"), h.apply("2677F46B"))
+        System.out.println("SM4 main key 30: " + pp.loadMainKey(30, h.apply("0123456789ABCDEFFEDCBA9876543210"), h.apply("2677F46B"))
                 + ", SM4 MAC key 30: " + pp.loadWorkKey(1, 30, 30, h.apply("C13AB06BA5F0218262B413ABB7C155BC"), h.apply("09CBE15D")));
         pp.setKeyAlgorithm(2);
-        System.out.println("S6 AES main key 40: " + pp.loadMainKey(40, h.apply("000102030405060708090A0B0C0D0E0F"), h.apply("C6A13B37"))
+        System.out.println("AES main key 40: " + pp.loadMainKey(40, h.apply("000102030405060708090A0B0C0D0E0F"), h.apply("C6A13B37"))
                 + ", AES MAC key 40: " + pp.loadWorkKey(1, 40, 40, h.apply("1AB729BB895C3BBACAD01C3BDD830DC1"), h.apply("7DF76B0C"))
                 + ", AES sees the 3DES main key 2: " + pp.isKeyExist(0, 2));
 
-        // S7 encrypt / decrypt, diversification, MAC in each mode
+        // encrypt / decrypt, diversification, MAC in each mode
         pp.setKeyAlgorithm(0);
         byte[] data = h.apply("00112233445566778899AABBCCDDEEFF"), enc = new byte[16], dec = new byte[16];
-        System.out.println("S7 encrypt data key: " + pp.calculateDes(0, 1, 3, 3, data, enc) + " " + x.apply(enc));
-        System.out.println("S7 decrypt data key: " + pp.calculateDes(1, 1, 3, 3, enc, dec) + " " + x.apply(dec));
+        System.out.println("encrypt data key: " + pp.calculateDes(0, 1, 3, 3, data, enc) + " " + x.apply(enc));
+        System.out.println("decrypt data key: " + pp.calculateDes(1, 1, 3, 3, enc, dec) + " " + x.apply(dec));
         byte[] div = new byte[8];
-        System.out.println("S7 diversifiedKey PIN 2 -> 5: " + pp.diversifiedKey(2, 2, 5, "0011223344556677FFEEDDCCBBAA9988")
+        System.out.println("diversifiedKey PIN 2 -> 5: " + pp.diversifiedKey(2, 2, 5, "0011223344556677FFEEDDCCBBAA9988")
                 + ", zeros under key 5: " + pp.calculateDes(0, 1, 2, 5, new byte[8], div) + " " + x.apply(div));
         byte[] msg = "Now is the time for all ".getBytes(), block = java.util.Arrays.copyOf(msg, 8);
         for (int mode : new int[]{0, 1, 2, 16, 17}) {
-            System.out.println("S7 3DES MAC mode " + mode + ": " + x.apply(pp.calcMAC(1, mode == 2 ? block : msg, mode)));
+            System.out.println("3DES MAC mode " + mode + ": " + x.apply(pp.calcMAC(1, mode == 2 ? block : msg, mode)));
         }
         pp.setKeyAlgorithm(1);
         for (int mode : new int[]{0, 2, 16}) {
-            System.out.println("S7 SM4 MAC mode " + mode + ": " + x.apply(pp.calcMAC(30, mode == 2 ? java.util.Arrays.copyOf(msg, 16) : msg, mode)));
+            System.out.println("SM4 MAC mode " + mode + ": " + x.apply(pp.calcMAC(30, mode == 2 ? java.util.Arrays.copyOf(msg, 16) : msg, mode)));
         }
         pp.setKeyAlgorithm(2);
         for (int mode : new int[]{0, 2, 7, 16}) {
-            System.out.println("S7 AES MAC mode " + mode + ": " + x.apply(pp.calcMAC(40, mode == 2 ? java.util.Arrays.copyOf(msg, 16) : msg, mode)));
+            System.out.println("AES MAC mode " + mode + ": " + x.apply(pp.calcMAC(40, mode == 2 ? java.util.Arrays.copyOf(msg, 16) : msg, mode)));
         }
 
-        // S8 DUKPT: BDK 0123456789ABCDEFFEDCBA9876543210, KSN FFFF9876543210E00000 (ANSI X9.24-1's)
+        // DUKPT: BDK 0123456789ABCDEFFEDCBA9876543210, KSN FFFF9876543210E00000 (ANSI X9.24-1's)
         pp.setKeyAlgorithm(0);
         byte[] ksn = new byte[10], out = new byte[16];
         int[] outLen = new int[1], ksnLen = new int[1];
-        System.out.println("S8 downloadKeyDukpt: " + pp.downloadKeyDukpt(1, h.apply("0123456789ABCDEFFEDCBA9876543210"), 16, h.apply("FFFF9876543210E00000"), 10, null, 0));
-        System.out.println("S8 DukptGetKsn: " + pp.DukptGetKsn(1, ksn) + " " + x.apply(ksn));
-        System.out.println("S8 encryptWithPEK 041274EDCBA9876F: " + pp.encryptWithPEK(3, 1, h.apply("041274EDCBA9876F"), 8, out, outLen, ksn, ksnLen)
+        System.out.println("downloadKeyDukpt: " + pp.downloadKeyDukpt(1, h.apply("0123456789ABCDEFFEDCBA9876543210"), 16, h.apply("FFFF9876543210E00000"), 10, null, 0));
+        System.out.println("DukptGetKsn: " + pp.DukptGetKsn(1, ksn) + " " + x.apply(ksn));
+        System.out.println("encryptWithPEK 041274EDCBA9876F: " + pp.encryptWithPEK(3, 1, h.apply("041274EDCBA9876F"), 8, out, outLen, ksn, ksnLen)
                 + " " + x.apply(java.util.Arrays.copyOf(out, outLen[0])) + " ksn " + x.apply(ksn));
-        System.out.println("S8 calculateMACOfDUKPTExtend: " + pp.calculateMACOfDUKPTExtend(1, msg, msg.length, out, outLen, ksn, ksnLen)
+        System.out.println("calculateMACOfDUKPTExtend: " + pp.calculateMACOfDUKPTExtend(1, msg, msg.length, out, outLen, ksn, ksnLen)
                 + " " + x.apply(java.util.Arrays.copyOf(out, outLen[0])) + " ksn " + x.apply(ksn));
-        System.out.println("S8 DukptEncryptDataIV CBC: " + pp.DukptEncryptDataIV(0, 1, 1, new byte[8], 8, data, 16, out, outLen, ksn, ksnLen)
+        System.out.println("DukptEncryptDataIV CBC: " + pp.DukptEncryptDataIV(0, 1, 1, new byte[8], 8, data, 16, out, outLen, ksn, ksnLen)
                 + " " + x.apply(out) + " ksn " + x.apply(ksn));
-        System.out.println("S8 loadDukptBlob (IPEK 6AC292FAA1315B4D858AB3A3D7D5933A + KSN): " + pp.loadDukptBlob(2,
+        System.out.println("loadDukptBlob (IPEK 6AC292FAA1315B4D858AB3A3D7D5933A + KSN): " + pp.loadDukptBlob(2,
                 h.apply("6AC292FAA1315B4D858AB3A3D7D5933A" + "FFFF9876543210E00000"), 26) + ", encryptWithPEK: "
                 + pp.encryptWithPEK(3, 2, h.apply("041274EDCBA9876F"), 8, out, outLen, ksn, ksnLen) + " " + x.apply(java.util.Arrays.copyOf(out, 8)));
         byte[] aesKsn = new byte[12];
-        System.out.println("S8 DukptAesInitial (BDK FEDCBA9876543210F1F1F1F1F1F1F1F1, KSN 123456789012345600000000): "
+        System.out.println("DukptAesInitial (BDK FEDCBA9876543210F1F1F1F1F1F1F1F1, KSN 123456789012345600000000): "
                 + pp.DukptAesInitial(3, h.apply("FEDCBA9876543210F1F1F1F1F1F1F1F1"), 16, null, 0, 2, h.apply("123456789012345600000000"), 12));
-        System.out.println("S8 DukptAesUpdateKsn: " + pp.DukptAesUpdateKsn(3, aesKsn) + " " + x.apply(aesKsn)
+        System.out.println("DukptAesUpdateKsn: " + pp.DukptAesUpdateKsn(3, aesKsn) + " " + x.apply(aesKsn)
                 + ", DukptAesGetKsn: " + pp.DukptAesGetKsn(3, aesKsn) + " " + x.apply(aesKsn));
-        System.out.println("S8 DukptAesEncryptDataIV ECB: " + pp.DukptAesEncryptDataIV(0, 3, 0, 2, new byte[16], 16, data, 16, out, outLen, aesKsn, ksnLen)
+        System.out.println("DukptAesEncryptDataIV ECB: " + pp.DukptAesEncryptDataIV(0, 3, 0, 2, new byte[16], 16, data, 16, out, outLen, aesKsn, ksnLen)
                 + " " + x.apply(out) + " ksn " + x.apply(aesKsn));
 
-        // S9 PIN entry (PAN 4012345678909), the keys from pinpad.in
+        // PIN entry (PAN 4012345678909), the keys from pinpad.in
         com.selderix.sdk.pinpad.listener.PinInputListener listener = new com.selderix.sdk.pinpad.listener.PinInputListener() {
-            public void onInput(int len, int type) { System.out.println("S9   digits entered: " + len); }
-            public void onConfirm(byte[] pinBlock, boolean isNonePin) { System.out.println("S9   confirm: " + (pinBlock == null ? null : new String(pinBlock)) + ", no PIN: " + isNonePin); }
-            public void onConfirm_dukpt(byte[] pinBlock, byte[] ksn) { System.out.println("S9   confirm: " + new String(pinBlock) + ", ksn " + x.apply(ksn)); }
-            public void onCancel() { System.out.println("S9   cancel"); }
-            public void onTimeOut() { System.out.println("S9   time-out"); }
-            public void onError(int errorCode) { System.out.println("S9   error " + errorCode); }
+            public void onInput(int len, int type) { System.out.println("  digits entered: " + len); }
+            public void onConfirm(byte[] pinBlock, boolean isNonePin) { System.out.println("  confirm: " + (pinBlock == null ? null : new String(pinBlock)) + ", no PIN: " + isNonePin); }
+            public void onConfirm_dukpt(byte[] pinBlock, byte[] ksn) { System.out.println("  confirm: " + new String(pinBlock) + ", ksn " + x.apply(ksn)); }
+            public void onCancel() { System.out.println("  cancel"); }
+            public void onTimeOut() { System.out.println("  time-out"); }
+            public void onError(int errorCode) { System.out.println("  error " + errorCode); }
         };
         String[] entries = {"getPinBlockEx, PIN key 2", "GetDukptPinBlock, key set 2", "GetDukptAesPinBlock, key set 3", "getPinBlockEx", "getPinBlockEx"};
         for (int i = 0; i < entries.length; i++) {
             android.os.Bundle param = new android.os.Bundle();
             param.putInt("PINKeyNo", i == 2 ? 3 : 2);
             param.putString("cardNo", "4012345678909");
-            System.out.println("S9 " + entries[i]);
+            System.out.println(entries[i]);
             if (i == 1) {
                 pp.GetDukptPinBlock(param, listener);
             } else if (i == 2) {

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 
-/** S15: parameters, queries and a transaction through EmvNfcKernelApi, then its parameter routing. */
+/** Parameters, queries and a transaction through EmvNfcKernelApi, then its parameter routing. */
 @RunWith(RobolectricTestRunner.class)
 public class EmvNfcKernelApiTest {
     static final String CARD = "ICC A0000000031010,A0000000041010 5A08476173900101011957134761739001010119D25122011143804400000F9F170103";

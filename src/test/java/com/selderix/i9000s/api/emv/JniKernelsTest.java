@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** S17: the native kernels' callbacks reach the listener EmvNfcKernelApi was given; their natives need the terminal. */
+/** The native kernels' callbacks reach the listener EmvNfcKernelApi was given; their natives need the terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class JniKernelsTest {
     @Rule

@@ -26,7 +26,7 @@ import java.util.zip.CRC32;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** S16: the host's RSA key in, EW out, the host's DUKPT key back in EX, then EZ and ES; then EX's checks. */
+/** The host's RSA key in, EW out, the host's DUKPT key back in EX, then EZ and ES; then EX's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyExchangeTokensTest {
     static final String BDK = "0123456789ABCDEFFEDCBA9876543210";
