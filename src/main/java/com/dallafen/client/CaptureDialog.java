@@ -365,11 +365,11 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
                 int length = symbologyData.getByteCount();
                 // Bytes are widened to unsigned values for ChineseHandle; for example, byte -61
                 // becomes 195.
-                int[] temp_value = new int[byteBarcodeData.length];
+                int[] unsignedBytes = new int[byteBarcodeData.length];
                 for (int i = 0; i < byteBarcodeData.length; i++) {
-                    temp_value[i] = byteBarcodeData[i] & 0xFF;
+                    unsignedBytes[i] = byteBarcodeData[i] & 0xFF;
                 }
-                String result = ChineseHandle.chineseBarcode(temp_value);
+                String result = ChineseHandle.chineseBarcode(unsignedBytes);
                 // When the bytes are null, nothing is posted and the callback is not called.
                 Message message = Message.obtain(target, R.id.decode_succeeded);
                 Bundle bundle = new Bundle();

@@ -204,12 +204,12 @@ public class InnerScannerCustomImpl implements DecoderLibrary.DecoderLibraryCall
             // The reported length is the engine's byte count, not the length of the converted
             // string.
             int length = symbologyData.getByteCount();
-            int[] temp_value = new int[byteBarcodeData.length];
+            int[] unsignedBytes = new int[byteBarcodeData.length];
             for (int i = 0; i < byteBarcodeData.length; i++) {
                 // Masks signed bytes to 0..255, so byte -61 becomes 195.
-                temp_value[i] = byteBarcodeData[i] & 0xff;
+                unsignedBytes[i] = byteBarcodeData[i] & 0xff;
             }
-            String result = ChineseHandle.chineseBarcode(temp_value);
+            String result = ChineseHandle.chineseBarcode(unsignedBytes);
             logfile.printLog(TAG + "+==result: " + result);
             Message message = Message.obtain(mHandler, MSG_SCAN_SUCCESS);
             Bundle data = new Bundle();
