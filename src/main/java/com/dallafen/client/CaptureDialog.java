@@ -213,7 +213,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
         }
         lightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 if (mDecodeLibrary != null) {
                     mDecodeLibrary.switchTorch(checked);
                 }
