@@ -188,18 +188,18 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
         mView = inflater.inflate(R.layout.dialog_capture, null);
         setContentView(mView);
 
-        captureView = (LinearLayout) findViewById(R.id.capture_preview_scan);
-        viewfinderView = (ViewfinderView) mView.findViewById(R.id.viewfinder_view);
-        lightCheckBox = (CheckBox) mView.findViewById(R.id.light);
+        captureView = findViewById(R.id.capture_preview_scan);
+        viewfinderView = mView.findViewById(R.id.viewfinder_view);
+        lightCheckBox = mView.findViewById(R.id.light);
 
-        titleTextView = (TextView) mView.findViewById(R.id.title_tv);
-        upTextView = (TextView) mView.findViewById(R.id.up_tv);
-        downTextView = (TextView) mView.findViewById(R.id.down_tv);
+        titleTextView = mView.findViewById(R.id.title_tv);
+        upTextView = mView.findViewById(R.id.up_tv);
+        downTextView = mView.findViewById(R.id.down_tv);
         titleTextView.setText(title);
         upTextView.setText(upString);
         downTextView.setText(downString);
-        exitScan = (Button) mView.findViewById(R.id.scan_exit);
-        switchScan = (Button) mView.findViewById(R.id.scan_switch);
+        exitScan = mView.findViewById(R.id.scan_exit);
+        switchScan = mView.findViewById(R.id.scan_switch);
         exitScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
