@@ -139,9 +139,9 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         // Holds the display height in pixels, which is used as the window's y offset.
-        int titleBarHeight = wm.getDefaultDisplay().getHeight();
+        int displayHeight = wm.getDefaultDisplay().getHeight();
         lp.x = 0;
-        lp.y = titleBarHeight;
+        lp.y = displayHeight;
         win.setAttributes(lp);
         //view隐藏虚拟按键
         win.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
