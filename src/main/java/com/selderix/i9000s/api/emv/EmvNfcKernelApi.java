@@ -85,9 +85,9 @@ public class EmvNfcKernelApi {
         } else if (operation == ContantPara.Operation.ADD) {
             // A CardType of exactly "IcCard" goes to the contact kernel. Any other non-null value
             // goes to the contactless kernel, and a missing CardType fails.
-            String str = aidParams.get("CardType");
-            if (str == null) return false;
-            if (str.equals("IcCard")) {
+            String cardType = aidParams.get("CardType");
+            if (cardType == null) return false;
+            if (cardType.equals("IcCard")) {
                 return mEmvApi.updateAID(aidParams);
             } else {
                 return mNfcApi.updateAID(aidParams);
