@@ -423,9 +423,9 @@ public class RFCardHandlerImpl {
         if (mWorkHandlerThread != null) {
             logfile.printLog(TAG + "===stopSearch release");
             if (mWorkHandler != null) {
-                // Message 2 is MESSAGE_STOP_WORK. It is queued before quitSafely, which still
+                // MESSAGE_STOP_WORK is queued before quitSafely, which still
                 // delivers messages already due, so polling is stopped before the looper ends.
-                Message m = Message.obtain(mWorkHandler, 2);
+                Message m = Message.obtain(mWorkHandler, WorkHandler.MESSAGE_STOP_WORK);
                 mWorkHandler.sendMessage(m);
             }
             mWorkHandlerThread.getLooper().quitSafely();
