@@ -508,10 +508,10 @@ public class Ped {
     /**
      * Logs every key of the bundle, with card data hidden. Key matching ignores case.
      */
-    public static void getBundleStringLogOut(String tag, Bundle intent) {
-        if (intent != null) {
+    public static void getBundleStringLogOut(String tag, Bundle bundle) {
+        if (bundle != null) {
             try {
-                Set<String> ketSet = intent.keySet();
+                Set<String> ketSet = bundle.keySet();
                 Map<String, Object> map = new HashMap<>();
 
                 for (String key : ketSet) {
@@ -523,12 +523,12 @@ public class Ped {
                                 || TextUtils.equals("CARD_NO", key.toUpperCase())
                                 || TextUtils.equals("CARDNO", key.toUpperCase())
                         ) {
-                            map.put(key, logfile.getPan(intent.get(key).toString()));
+                            map.put(key, logfile.getPan(bundle.get(key).toString()));
                         } else if (TextUtils.equals("TRACK2", key.toUpperCase())
                                 || TextUtils.equals("EXPIRED_DATE", key.toUpperCase())) {
                             map.put(key, "");
                         } else {
-                            map.put(key, intent.get(key));
+                            map.put(key, bundle.get(key));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
