@@ -116,8 +116,8 @@ public class PinPadProviderImpl {
         }else{
             logfile.printLog(TAG + "loadEncryptMainKey() ->checkValue:"+Funs.bytesToHexString(checkValue));
         }
-        int algorithm = (mAlg==2) ? 13 : 4;
-        int ret = Ped.getInstance().Selderix_PCIWriteMKey(algorithm, smk_id, tek_id, encrypMk.length, encrypMk, checkValue,true,mAlg);
+        int mainKeyType = (mAlg==2) ? 13 : 4;
+        int ret = Ped.getInstance().Selderix_PCIWriteMKey(mainKeyType, smk_id, tek_id, encrypMk.length, encrypMk, checkValue,true,mAlg);
         logfile.printLog(TAG + "Selderix_PCIWriteMKey:"+ret);
         lastErrorCode=ret;
         return ( 0 == ret ) ? true : false;
@@ -145,8 +145,8 @@ public class PinPadProviderImpl {
             return false;
         }
 
-        int algorithm = (mAlg==2) ? 13 : 4;
-        int ret = Ped.getInstance().Selderix_PCIWriteMKey(algorithm, smk_id, 0, mk.length, mk, checkValue,false,mAlg);
+        int mainKeyType = (mAlg==2) ? 13 : 4;
+        int ret = Ped.getInstance().Selderix_PCIWriteMKey(mainKeyType, smk_id, 0, mk.length, mk, checkValue,false,mAlg);
         logfile.printLog(TAG + "Selderix_PCIWriteMKey:"+ret);
         lastErrorCode=ret;
         return (0 == ret) ? true : false;
