@@ -280,13 +280,13 @@ public class InsertCardHandlerImpl {
                 logfile.printLog(TAG + "===mICReader is NULL");
                 return false;
             }
-            int ret1 = mICReader.deactivate();
-            logfile.printLog(TAG + "===deactivate:" + ret1);
-            int ret2 = mICReader.close();
-            logfile.printLog(TAG + "===close:" + ret2);
+            int deactivateRet = mICReader.deactivate();
+            logfile.printLog(TAG + "===deactivate:" + deactivateRet);
+            int closeRet = mICReader.close();
+            logfile.printLog(TAG + "===close:" + closeRet);
             mICReader = null;
             IS_USER_POWER_UP = false;
-            if (ret2 == 0) {
+            if (closeRet == 0) {
                 isSuccess = true;
             }
         } else if (cardSlot >= 1 && cardSlot <= 8) {
@@ -294,13 +294,13 @@ public class InsertCardHandlerImpl {
                 logfile.printLog(TAG + "===mPSAMRreader1 is NULL");
                 return false;
             }
-            int ret3 = mPSAMRreader.deactivate();
-            logfile.printLog(TAG + "===deactivate:" + ret3);
-            int ret4 = mPSAMRreader.close();
-            logfile.printLog(TAG + "===close:" + ret4);
+            int deactivateRet = mPSAMRreader.deactivate();
+            logfile.printLog(TAG + "===deactivate:" + deactivateRet);
+            int closeRet = mPSAMRreader.close();
+            logfile.printLog(TAG + "===close:" + closeRet);
             mPSAMRreader = null;
             IS_PSAM_POWER_UP = false;
-            if (ret4 == 0) {
+            if (closeRet == 0) {
                 isSuccess = true;
             }
         }
