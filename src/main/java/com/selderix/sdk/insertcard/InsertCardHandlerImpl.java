@@ -225,7 +225,6 @@ public class InsertCardHandlerImpl {
     public synchronized boolean isCardIn() throws RemoteException {
         try{
             lock.lock();
-            boolean isSuccess = false;
             logfile.printLog(TAG + "===isCardIn");
             if(mICReader == null || !IS_USER_POWER_UP){
                 powerDown((byte) 0);
@@ -233,14 +232,13 @@ public class InsertCardHandlerImpl {
                 int ret = mICReader.open((byte) 0, (byte) 1, VOLT_3);
                 logfile.printLog(TAG + "===open:" + ret);
             }
-            int ret1 = mICReader.detect();
-            logfile.printLog(TAG + "===detect:" + ret1);
+            int detectRet = mICReader.detect();
+            logfile.printLog(TAG + "===detect:" + detectRet);
             // close the reader again unless a card session is active
             if(mICReader == null || !IS_USER_POWER_UP){
                 powerDown((byte) 0);
             }
-            isSuccess = ret1 == 0?true : false;
-            return isSuccess;
+            return detectRet == 0 ? true : false;
         }finally{
             lock.unlock();
         }
