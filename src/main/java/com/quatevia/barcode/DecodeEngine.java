@@ -184,8 +184,7 @@ public class DecodeEngine {
      */
     public static String getDecodeLibVersion(){
     	ImageScanner imageScanner = new ImageScanner();
-    	String version = imageScanner.getVersionName();
-    	return version;
+    	return imageScanner.getVersionName();
     }
 
     /**
