@@ -220,8 +220,7 @@ public class MagCardReaderImpl {
                             cardInfo.putString("TRACK1", track1);
                         }
                         int len2 = stripInfo[len + 3] & 0xFF;
-                        String track2;
-                        track2 = "";
+                        String track2 = "";
                         if (len2 != 0) {
                             track2 = new String(stripInfo, len + 4, len2);
                         }
