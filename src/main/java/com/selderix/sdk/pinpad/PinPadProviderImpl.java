@@ -426,14 +426,14 @@ public class PinPadProviderImpl {
      * least one element, because ResLen[0] is read for the log before the try.
      */
     public int genKeyHashValue( int KeyUsage, int KeyNo, byte[] DataIn, int DataInLen, byte[] ResponseData, byte[] ResLen){
-        SEManager mSEManager = new SEManager();
+        SEManager manager = new SEManager();
         int ret = -1;
         logfile.printLog(TAG + "genKeyHashValue, DataInLen:" + DataInLen +
                 ", ResLen:" + ResLen[0]);
         try {
             Class clazz = Class.forName("android.device.SEManager");
             Method method = clazz.getMethod("genKeyHashValue", int.class,int.class, byte[].class, int.class, byte[].class, byte[].class);
-            ret=(int)method.invoke(mSEManager,KeyUsage,KeyNo,DataIn,DataInLen,ResponseData,ResLen);
+            ret=(int)method.invoke(manager,KeyUsage,KeyNo,DataIn,DataInLen,ResponseData,ResLen);
             logfile.printLog(TAG + "genKeyHashValue:" + ret);
         } catch (Exception e) {
             e.printStackTrace();
