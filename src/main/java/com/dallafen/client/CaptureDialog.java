@@ -188,18 +188,18 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
         mView = inflater.inflate(R.layout.dialog_capture, null);
         setContentView(mView);
 
-        captureView = (LinearLayout) findViewById(R.id.capture_preview_scan);
-        viewfinderView = (ViewfinderView) mView.findViewById(R.id.viewfinder_view);
-        lightCheckBox = (CheckBox) mView.findViewById(R.id.light);
+        captureView = findViewById(R.id.capture_preview_scan);
+        viewfinderView = mView.findViewById(R.id.viewfinder_view);
+        lightCheckBox = mView.findViewById(R.id.light);
 
-        titleTextView = (TextView) mView.findViewById(R.id.title_tv);
-        upTextView = (TextView) mView.findViewById(R.id.up_tv);
-        downTextView = (TextView) mView.findViewById(R.id.down_tv);
+        titleTextView = mView.findViewById(R.id.title_tv);
+        upTextView = mView.findViewById(R.id.up_tv);
+        downTextView = mView.findViewById(R.id.down_tv);
         titleTextView.setText(title);
         upTextView.setText(upString);
         downTextView.setText(downString);
-        exitScan = (Button) mView.findViewById(R.id.scan_exit);
-        switchScan = (Button) mView.findViewById(R.id.scan_switch);
+        exitScan = mView.findViewById(R.id.scan_exit);
+        switchScan = mView.findViewById(R.id.scan_switch);
         exitScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
         }
         lightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 if (mDecodeLibrary != null) {
                     mDecodeLibrary.switchTorch(checked);
                 }
@@ -365,11 +365,11 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
                 int length = symbologyData.getByteCount();
                 // Bytes are widened to unsigned values for ChineseHandle; for example, byte -61
                 // becomes 195.
-                int[] temp_value = new int[byteBarcodeData.length];
+                int[] unsignedBytes = new int[byteBarcodeData.length];
                 for (int i = 0; i < byteBarcodeData.length; i++) {
-                    temp_value[i] = byteBarcodeData[i] & 0xFF;
+                    unsignedBytes[i] = byteBarcodeData[i] & 0xFF;
                 }
-                String result = ChineseHandle.chineseBarcode(temp_value);
+                String result = ChineseHandle.chineseBarcode(unsignedBytes);
                 // When the bytes are null, nothing is posted and the callback is not called.
                 Message message = Message.obtain(target, R.id.decode_succeeded);
                 Bundle bundle = new Bundle();

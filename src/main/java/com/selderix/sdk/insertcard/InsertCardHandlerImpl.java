@@ -225,7 +225,6 @@ public class InsertCardHandlerImpl {
     public synchronized boolean isCardIn() throws RemoteException {
         try{
             lock.lock();
-            boolean isSuccess = false;
             logfile.printLog(TAG + "===isCardIn");
             if(mICReader == null || !IS_USER_POWER_UP){
                 powerDown((byte) 0);
@@ -233,14 +232,13 @@ public class InsertCardHandlerImpl {
                 int ret = mICReader.open((byte) 0, (byte) 1, VOLT_3);
                 logfile.printLog(TAG + "===open:" + ret);
             }
-            int ret1 = mICReader.detect();
-            logfile.printLog(TAG + "===detect:" + ret1);
+            int detectRet = mICReader.detect();
+            logfile.printLog(TAG + "===detect:" + detectRet);
             // close the reader again unless a card session is active
             if(mICReader == null || !IS_USER_POWER_UP){
                 powerDown((byte) 0);
             }
-            isSuccess = ret1 == 0?true : false;
-            return isSuccess;
+            return detectRet == 0 ? true : false;
         }finally{
             lock.unlock();
         }
@@ -280,13 +278,13 @@ public class InsertCardHandlerImpl {
                 logfile.printLog(TAG + "===mICReader is NULL");
                 return false;
             }
-            int ret1 = mICReader.deactivate();
-            logfile.printLog(TAG + "===deactivate:" + ret1);
-            int ret2 = mICReader.close();
-            logfile.printLog(TAG + "===close:" + ret2);
+            int deactivateRet = mICReader.deactivate();
+            logfile.printLog(TAG + "===deactivate:" + deactivateRet);
+            int closeRet = mICReader.close();
+            logfile.printLog(TAG + "===close:" + closeRet);
             mICReader = null;
             IS_USER_POWER_UP = false;
-            if (ret2 == 0) {
+            if (closeRet == 0) {
                 isSuccess = true;
             }
         } else if (cardSlot >= 1 && cardSlot <= 8) {
@@ -294,13 +292,13 @@ public class InsertCardHandlerImpl {
                 logfile.printLog(TAG + "===mPSAMRreader1 is NULL");
                 return false;
             }
-            int ret3 = mPSAMRreader.deactivate();
-            logfile.printLog(TAG + "===deactivate:" + ret3);
-            int ret4 = mPSAMRreader.close();
-            logfile.printLog(TAG + "===close:" + ret4);
+            int deactivateRet = mPSAMRreader.deactivate();
+            logfile.printLog(TAG + "===deactivate:" + deactivateRet);
+            int closeRet = mPSAMRreader.close();
+            logfile.printLog(TAG + "===close:" + closeRet);
             mPSAMRreader = null;
             IS_PSAM_POWER_UP = false;
-            if (ret4 == 0) {
+            if (closeRet == 0) {
                 isSuccess = true;
             }
         }

@@ -116,8 +116,8 @@ public class PinPadProviderImpl {
         }else{
             logfile.printLog(TAG + "loadEncryptMainKey() ->checkValue:"+Funs.bytesToHexString(checkValue));
         }
-        int algorithm = (mAlg==2) ? 13 : 4;
-        int ret = Ped.getInstance().Selderix_PCIWriteMKey(algorithm, smk_id, tek_id, encrypMk.length, encrypMk, checkValue,true,mAlg);
+        int mainKeyType = (mAlg==2) ? 13 : 4;
+        int ret = Ped.getInstance().Selderix_PCIWriteMKey(mainKeyType, smk_id, tek_id, encrypMk.length, encrypMk, checkValue,true,mAlg);
         logfile.printLog(TAG + "Selderix_PCIWriteMKey:"+ret);
         lastErrorCode=ret;
         return ( 0 == ret ) ? true : false;
@@ -145,8 +145,8 @@ public class PinPadProviderImpl {
             return false;
         }
 
-        int algorithm = (mAlg==2) ? 13 : 4;
-        int ret = Ped.getInstance().Selderix_PCIWriteMKey(algorithm, smk_id, 0, mk.length, mk, checkValue,false,mAlg);
+        int mainKeyType = (mAlg==2) ? 13 : 4;
+        int ret = Ped.getInstance().Selderix_PCIWriteMKey(mainKeyType, smk_id, 0, mk.length, mk, checkValue,false,mAlg);
         logfile.printLog(TAG + "Selderix_PCIWriteMKey:"+ret);
         lastErrorCode=ret;
         return (0 == ret) ? true : false;
@@ -426,14 +426,14 @@ public class PinPadProviderImpl {
      * least one element, because ResLen[0] is read for the log before the try.
      */
     public int genKeyHashValue( int KeyUsage, int KeyNo, byte[] DataIn, int DataInLen, byte[] ResponseData, byte[] ResLen){
-        SEManager mSEManager = new SEManager();
+        SEManager manager = new SEManager();
         int ret = -1;
         logfile.printLog(TAG + "genKeyHashValue, DataInLen:" + DataInLen +
                 ", ResLen:" + ResLen[0]);
         try {
             Class clazz = Class.forName("android.device.SEManager");
             Method method = clazz.getMethod("genKeyHashValue", int.class,int.class, byte[].class, int.class, byte[].class, byte[].class);
-            ret=(int)method.invoke(mSEManager,KeyUsage,KeyNo,DataIn,DataInLen,ResponseData,ResLen);
+            ret=(int)method.invoke(manager,KeyUsage,KeyNo,DataIn,DataInLen,ResponseData,ResLen);
             logfile.printLog(TAG + "genKeyHashValue:" + ret);
         } catch (Exception e) {
             e.printStackTrace();
